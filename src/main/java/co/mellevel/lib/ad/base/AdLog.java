@@ -1,0 +1,7 @@
+package co.mellevel.lib.ad.base;
+
+public class AdLog {
+
+    public static void log(String content) {
+    }
+}

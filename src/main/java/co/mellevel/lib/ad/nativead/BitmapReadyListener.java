@@ -1,0 +1,7 @@
+package co.mellevel.lib.ad.nativead;
+
+import android.graphics.Bitmap;
+
+public interface BitmapReadyListener {
+    void onBitmapLoaded(NativeAdBase adBase, Bitmap bitmap);
+}

@@ -1,0 +1,179 @@
+package co.mellevel.lib.ad.nativead;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.duapps.ad.a_2;
+import com.duapps.ad.c_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import co.mellevel.lib.ad.util.AdHelper;
+import co.mellevel.lib.stat.StatAgent;
+
+import org.json.JSONArray;
+
+public class DuNativeAd extends NativeAdBase {
+    private com.duapps.ad.e nativeAd;
+    private int slotId;
+    private JSONArray adList;
+
+    private volatile boolean loading = false;
+    private c_2 adListener = new c_2() {
+        @Override
+        public void a(com.duapps.ad.e duAd, a_2 error) {
+            reportLoadFailed(DuNativeAd.this, error.a());
+            loading = false;
+            if (listener != null) {
+                listener.onError();
+            }
+            loadNextSerial();
+        }
+
+        @Override
+        public void a(com.duapps.ad.e duAd) {
+            loadedTime = System.currentTimeMillis();
+            reportLoaded(DuNativeAd.this, loadedTime - loadStartTime);
+            loading = false;
+            iconBitmap = null;
+            imageBitmap = null;
+            bindAdInfo();
+            if (listener != null) {
+                listener.onLoaded();
+            }
+        }
+
+        @Override
+        public void b(com.duapps.ad.e duAd) {
+            reportClick(DuNativeAd.this);
+            if (listener != null) {
+                listener.onClick();
+            }
+        }
+    };
+
+    public DuNativeAd(Context context, int adId) {
+        this.context = context;
+        slotId = adId;
+    }
+
+    private void createAd() {
+        try {
+            if (nativeAd != null) {
+                nativeAd.b();
+                nativeAd.a((c_2) null);
+            }
+            loadStartTime = 0;
+            loadedTime = 0;
+            iconBitmap = null;
+            imageBitmap = null;
+            iconListener = null;
+            imageListener = null;
+            nativeAd = new com.duapps.ad.e(context, slotId, 1);
+            nativeAd.a(adListener);
+        } catch (Exception e) {
+            if (!TextUtils.isEmpty(e.getMessage())) {
+                StatAgent.onEvent(context, "sdk100_du_native_ad_init_exception", e.getMessage());
+            }
+        }
+    }
+
+    public void setAdList(JSONArray adList) {
+        this.adList = adList;
+    }
+
+    public JSONArray getAdList() {
+        return adList;
+    }
+
+    @Override
+    public String getAdType() {
+        return "native_du";
+    }
+
+    @Override
+    public String getAdId() {
+        return String.valueOf(slotId);
+    }
+
+    @Override
+    public void load() {
+        if (nativeAd == null) {
+            createAd();
+        }
+
+        if (isExpired()) {
+            createAd();
+        }
+
+        try {
+            if (nativeAd != null) {
+                nativeAd.c();
+                loading = true;
+                AdHelper.logAdEvent(context, "sdk100_load_", getPlacement(), getAdType());
+                Map<String, String> map = new HashMap<>();
+                map.put("country", AdHelper.getCountryCode(context));
+                StatAgent.onEvent(context, "sdk100_ad_user", map);
+                AdHelper.recordDailyAdLoad(context);
+                loadStartTime = System.currentTimeMillis();
+                loadedTime = 0;
+            }
+        } catch (Exception e) {
+            if (!TextUtils.isEmpty(e.getMessage())) {
+                StatAgent.onEvent(context, "sdk100_du_native_ad_load_exception", e.getMessage());
+            }
+            loading = false;
+        }
+    }
+
+    @Override
+    public boolean show() {
+        return false;
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return nativeAd != null && nativeAd.a() && !isExpired();
+    }
+
+    @Override
+    public boolean isLoading() {
+        return loading;
+    }
+
+    @Override
+    public void bindView(View adView) {
+        if (nativeAd != null) {
+            reportImpression(this);
+            nativeAd.a(adView);
+        }
+    }
+
+    @Override
+    public void unbindView() {
+        if (nativeAd != null) {
+            nativeAd.b();
+        }
+    }
+
+    @Override
+    public void reload() {
+        createAd();
+        load();
+    }
+
+    private void bindAdInfo() {
+        title = nativeAd.d();
+        description = nativeAd.e();
+        ctaText = nativeAd.i();
+        iconUrl = nativeAd.f();
+        imageUrl = nativeAd.g();
+        rating = nativeAd.h();
+
+        loadIcon();
+        loadImage();
+    }
+
+}

@@ -1,0 +1,8 @@
+package co.mellevel.lib.net;
+
+public class AuthorizeException extends Exception {
+    
+    public AuthorizeException() {
+    }
+
+}

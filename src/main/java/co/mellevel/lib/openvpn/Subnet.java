@@ -1,0 +1,53 @@
+package co.mellevel.lib.openvpn;
+
+import java.util.Locale;
+
+class Subnet {
+
+    private String networkAddress;
+    private int prefixLength;
+
+    public Subnet(String strIpAddress, String strNetmask) {
+        int ipAddr = 0;
+        String[] ipaddr = strIpAddress.split("\\.");
+        for(String v : ipaddr) {
+            ipAddr = ipAddr << 8 | (Integer.valueOf(v) & 0xFF);
+        }
+
+        int netmaskInt = 0;
+        ipaddr = strNetmask.split("\\.");
+        for(String v : ipaddr) {
+            netmaskInt = netmaskInt << 8 | (Integer.valueOf(v) & 0xFF);
+        }
+
+        int bits = 32;
+        int temp = netmaskInt;
+        while (bits > 0) {
+            if ((temp & 0x1) == 0) {
+                bits--;
+                temp >>= 1;
+            } else {
+                break;
+            }
+        }
+        this.prefixLength = bits;
+
+        int networkIp = ipAddr & netmaskInt;
+        String str = "%d.%d.%d.%d";
+        Object[] objects = {(networkIp >> 24) & 0xFF, (networkIp >> 16) & 0xFF, (networkIp >> 8) & 0xFF, networkIp & 0xFF};
+        this.networkAddress = String.format(Locale.US, str, objects);
+    }
+
+    public String getNetworkAddress() {
+        return networkAddress;
+    }
+
+    public int getPrefixLength() {
+        return prefixLength;
+    }
+
+    @Override
+    public String toString() {
+        return getNetworkAddress() + "/" + getPrefixLength();
+    }
+}

@@ -1,0 +1,5 @@
+package co.mellevel.lib.rate;
+
+public interface FeedbackListener {
+    public void onFeedback();
+}

@@ -1,0 +1,4 @@
+package co.mellevel.lib.vip.billing;
+
+public class InvalidPurchaseException extends IllegalStateException {
+}

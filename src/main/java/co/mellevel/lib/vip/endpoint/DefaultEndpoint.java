@@ -1,0 +1,4 @@
+package co.mellevel.lib.vip.endpoint;
+
+public class DefaultEndpoint extends BaseEndpoint {
+}

@@ -1,0 +1,24 @@
+package co.mellevel.lib.vip.model;
+
+import co.mellevel.lib.stat.model.BaseModel;
+
+public class VpnBonus extends BaseModel {
+	private long bonusSeconds;
+	private long bonusBytes;
+
+	public long getBonusBytes() {
+		return bonusBytes;
+	}
+
+	public long getBonusSeconds() {
+		return bonusSeconds;
+	}
+
+	@Override
+	public String toString() {
+		return "VpnBonus{" +
+				"bonusBytes=" + bonusBytes +
+				", bonusSeconds=" + bonusSeconds +
+				'}';
+	}
+}
