@@ -156,6 +156,11 @@ public class AdDisplayer {
             return this;
         }
 
+        public Builder setTag(String tag) {
+            this.tag = tag;
+            return this;
+        }
+
         /**
          * Include ids and exclude ids are exclusive; setting include ids clears the exclude ids.
          */

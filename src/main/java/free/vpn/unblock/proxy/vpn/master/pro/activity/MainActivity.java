@@ -50,6 +50,7 @@ import co.mellevel.lib.utils.BroadcastActions;
 import co.mellevel.lib.utils.NodeCache;
 import co.mellevel.lib.utils.TaskExecutor;
 import co.mellevel.lib.utils.VpnPreferences;
+import co.mellevel.lib.vip.activity.VipWelcomeActivity;
 import co.mellevel.lib.vip.billing.BillingAgent;
 import co.mellevel.lib.vip.receiver.VipOrderVerifiedReceiver;
 
@@ -86,13 +87,13 @@ public class MainActivity extends BaseActivity
     private VpnManager vpnAgent;
     private boolean appWallTouched;
     private SplashDialogFragment splashFragment;
-    @BindView
+    @BindView(R.id.splash_layout)
     FrameLayout splashLayout;
-    @BindView
+    @BindView(R.id.drawer_layout)
     DrawerLayout drawerLayout;
-    @BindView
+    @BindView(R.id.navigation_view)
     NavigationView navigationView;
-    @BindView
+    @BindView(R.id.vpn_status_view)
     VpnStatusView vpnStatusView;
     ActionBarDrawerToggle drawerToggle;
     ProgressDialog scanDialog;

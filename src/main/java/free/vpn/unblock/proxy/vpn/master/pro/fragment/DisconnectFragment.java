@@ -79,8 +79,8 @@ public class DisconnectFragment extends BaseDialogFragment {
         if (vpnDisconnectAd == null) {
             nativeAdView.setVisibility(View.INVISIBLE);
         } else {
-            nativeAdView.setAdLayout(R.layout.layout_native_ad_view);
-            nativeAdView.showAd("disconnect", (NativeAdBase) vpnDisconnectAd);
+            nativeAdView.initViews(R.layout.layout_native_ad_view);
+            nativeAdView.bindAd("disconnect", (NativeAdBase) vpnDisconnectAd);
         }
 
     }

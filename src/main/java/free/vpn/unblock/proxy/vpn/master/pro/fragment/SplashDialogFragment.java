@@ -44,6 +44,7 @@ import co.mellevel.lib.ad.nativead.HomeAppAd;
 import co.mellevel.lib.ad.nativead.NativeAdBase;
 import co.mellevel.lib.rate.anim.RateLogger;
 import co.mellevel.lib.stat.config.RemoteConfigManager;
+import co.mellevel.lib.utils.AppPrefs;
 
 import com.pridefen.ads.core.CTAdvanceNative;
 import com.facebook.ads.AdChoicesView;
@@ -52,7 +53,6 @@ import com.facebook.ads.NativeAd;
 import free.vpn.unblock.proxy.vpn.master.pro.R;
 import free.vpn.unblock.proxy.vpn.master.pro.activity.MainActivity;
 import free.vpn.unblock.proxy.vpn.master.pro.util.DeviceUtil;
-import free.vpn.unblock.proxy.vpn.master.pro.util.PrefsUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -314,7 +314,7 @@ public class SplashDialogFragment extends DialogFragment implements View.OnClick
 
             if (!"native_fb".equals(currentAd.getAdType())
                     && !"native_advanced_admob".equals(currentAd.getAdType())) {
-                PrefsUtil.putString(context, "native_platform_shown", currentAd.getAdType());
+                AppPrefs.putString2(context, "native_platform_shown", currentAd.getAdType());
             }
 
         }
@@ -566,9 +566,9 @@ public class SplashDialogFragment extends DialogFragment implements View.OnClick
             return;
         }
 
-        long lastShowUpdateMillis = PrefsUtil.getLong(context, "key_last_show_update_millis");
+        long lastShowUpdateMillis = AppPrefs.getLong2(context, "key_last_show_update_millis");
         if (!DateUtils.isToday(lastShowUpdateMillis)) {
-            PrefsUtil.putInt(context, "show_update_times", 0);
+            AppPrefs.putInt2(context, "show_update_times", 0);
         }
 
         JSONObject updateJson = appConfig.optJSONObject("update");
@@ -585,13 +585,13 @@ public class SplashDialogFragment extends DialogFragment implements View.OnClick
                     desc.append(i + 1).append(". ").append(descJsonArray.optString(i)).append("\n");
                 }
             }
-            int status = PrefsUtil.getInt(context, "show_update_times");
+            int status = AppPrefs.getInt2(context, "show_update_times", 0);
             if (enable && !DeviceUtil.isVersionAtLeast(context, latestVersion)
                     && (System.currentTimeMillis() - lastShowUpdateMillis) / 1000 / 60 / 60 - interval >= 0
                     && status < maxTimes) {
                 showUpdateDialog(desc.toString());
-                PrefsUtil.putLong(context, "key_last_show_update_millis", System.currentTimeMillis());
-                PrefsUtil.putInt(context, "show_update_times", ++status);
+                AppPrefs.putLong2(context, "key_last_show_update_millis", System.currentTimeMillis());
+                AppPrefs.putInt2(context, "show_update_times", ++status);
             }
         }
     }

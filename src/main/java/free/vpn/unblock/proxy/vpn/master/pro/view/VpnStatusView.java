@@ -56,33 +56,33 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class VpnStatusView extends ConstraintLayout {
-    @BindView
+    @BindView(R.id.earth_iv)
     ImageView earthIv;
-    @BindView
+    @BindView(R.id.earth_pendant_iv)
     ImageView earthPendantIv;
-    @BindView
+    @BindView(R.id.shadow_iv)
     ImageView shadowIv;
-    @BindView
+    @BindView(R.id.top_helmet_iv)
     ImageView topHelmetIv;
-    @BindView
+    @BindView(R.id.left_helmet_iv)
     ImageView leftHelmetIv;
-    @BindView
+    @BindView(R.id.right_helmet_iv)
     ImageView rightHelmetIv;
-    @BindView
+    @BindView(R.id.connect_iv)
     ImageView connectIv;
-    @BindView
+    @BindView(R.id.eye_iv)
     ImageView eyeIv;
-    @BindView
+    @BindView(R.id.connecting_progress)
     ProgressBar connectingProgress;
-    @BindView
+    @BindView(R.id.buy_vip_entrance_layout)
     FrameLayout bugVipEntranceLayout;
-    @BindView
+    @BindView(R.id.status_tips_tv)
     ImageView statusTipsTv;
-    @BindView
+    @BindView(R.id.connected_tips_tv)
     ImageView connectedTipsTv;
-    @BindView
+    @BindView(R.id.connected_ad_layout)
     FrameLayout connectedAdLayout;
-    @BindView
+    @BindView(R.id.server_location_tv)
     TextView serverLocationTv;
 
     private Animator progressAnimator;
@@ -385,14 +385,14 @@ public class VpnStatusView extends ConstraintLayout {
     }
 
     private void showInvalidServerTip() {
-        ToastUtil.getInstance().show(context, R.string.error_tips_server_invalid);
+        ToastUtil.getInstance().showToast(context, R.string.error_tips_server_invalid);
     }
 
     private void showConnectErrorTip() {
-        ToastUtil.getInstance().show(context, R.string.error_tips_server_invalid);
+        ToastUtil.getInstance().showToast(context, R.string.error_tips_server_invalid);
     }
 
-    @OnClick
+    @OnClick({R.id.server_location_tv, R.id.earth_iv, R.id.connect_iv, R.id.buy_vip_entrance_layout})
     public void onViewClicked(View view) {
         switch (view.getId()) {
             case R.id.earth_iv:
@@ -439,8 +439,8 @@ public class VpnStatusView extends ConstraintLayout {
     }
 
     public void setCheckedLocation(VpnNode node) {
-        String countryCode = AppPrefs.getInstance().getCountryCode();
-        String city = AppPrefs.getInstance().getCity();
+        String countryCode = AppPrefs.getInstance().getCheckedCountry();
+        String city = AppPrefs.getInstance().getCheckedArea();
         if (node == null) {
             node = vpnManager.getSelectedNode();
         } else {
@@ -449,7 +449,7 @@ public class VpnStatusView extends ConstraintLayout {
         }
         String pre;
         if (node != null) pre = node.isVip() ? "VIP - " : "";
-        else pre = AppPrefs.getInstance().isVipServer() ? "VIP - " : "";
+        else pre = AppPrefs.getInstance().isKeyCheckedServer() ? "VIP - " : "";
 
         String optimal = context.getString(R.string.optimal_location);
 
@@ -496,7 +496,7 @@ public class VpnStatusView extends ConstraintLayout {
     public void showNativeAd(NativeAdBase nativeAd) {
         if (nativeAd == null || NodeCache.isSessionActive() || !vpnManager.isVpnRunning()) return;
         NativeAdView nativeAdView = new NativeAdView(context);
-        nativeAdView.inflateLayout(R.layout.layout_native_ad_view);
+        nativeAdView.initViews(R.layout.layout_native_ad_view);
         nativeAdView.bindAd("", nativeAd);
         connectedAdLayout.removeAllViews();
         connectedAdLayout.addView(nativeAdView);
