@@ -151,6 +151,11 @@ public class AdDisplayer {
             return this;
         }
 
+        public Builder setTag(String tag) {
+            this.tag = tag;
+            return this;
+        }
+
         public Builder setReload(boolean reload) {
             this.reload = reload;
             return this;

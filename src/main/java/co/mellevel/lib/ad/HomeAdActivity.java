@@ -45,7 +45,7 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
                     }
 
                     if (adData.listener != null) {
-                        adData.listener.onShown();
+                        adData.listener.onAdShown();
                     }
                     adData.setOpened(true);
                     return;
@@ -99,7 +99,7 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
         if (adData != null) {
             adData.destroy();
             if (adData.listener != null) {
-                adData.listener.onClosed();
+                adData.listener.onAdClosed();
             }
             adData.setOpened(false);
             adData.reload();

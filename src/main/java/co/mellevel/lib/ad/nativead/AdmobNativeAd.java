@@ -91,7 +91,7 @@ public class AdmobNativeAd extends NativeAdBase {
                         loading = false;
                         reportLoadFailed(AdmobNativeAd.this, errorCode);
                         if (listener != null) {
-                            listener.onError();
+                            listener.onAdLoadFailed();
                         }
                         loadNextSerial();
                     }
@@ -101,7 +101,7 @@ public class AdmobNativeAd extends NativeAdBase {
                         super.onAdLeftApplication();
                         reportClick(AdmobNativeAd.this);
                         if (listener != null) {
-                            listener.onClicked();
+                            listener.onAdClicked();
                         }
                         if (adView != null) {
                             adView.findViewById(R.id.progressForwarding).setVisibility(View.VISIBLE);
@@ -122,7 +122,7 @@ public class AdmobNativeAd extends NativeAdBase {
                         loadedTime = System.currentTimeMillis();
                         reportLoaded(AdmobNativeAd.this, -1L);
                         if (listener != null) {
-                            listener.onLoaded();
+                            listener.onAdLoaded();
                         }
                     }
                 })
@@ -240,10 +240,10 @@ public class AdmobNativeAd extends NativeAdBase {
 
     public void showAd(ViewGroup adContainer, @LayoutRes int appInstallAdLayId, @LayoutRes int contentAdLayId, ViewGroup.LayoutParams params) {
         if (appInstallAdLayId == 0) {
-            appInstallAdLayId = R.layout.admob_ad_install;
+            appInstallAdLayId = R.layout.admob_advanced_install;
         }
         if (contentAdLayId == 0) {
-            contentAdLayId = R.layout.admob_ad_content;
+            contentAdLayId = R.layout.admob_advanced_content;
         }
         if (nativeAd == null) {
             return;

@@ -128,7 +128,7 @@ public class CtNativeAd extends NativeAdBase {
                             advanceNative = (CTAdvanceNative) ctNative;
                             bindAdData();
                             if (listener != null) {
-                                listener.onLoaded();
+                                listener.onAdLoaded();
                             }
                         }
                     }
@@ -151,7 +151,7 @@ public class CtNativeAd extends NativeAdBase {
                         loading = false;
                         adLoaded = false;
                         if (listener != null) {
-                            listener.onError();
+                            listener.onAdLoadFailed();
                         }
                         loadNextSerial();
                     }
@@ -175,7 +175,7 @@ public class CtNativeAd extends NativeAdBase {
                     public void onAdviewClicked(CTNative ctNative) {
                         reportClick(CtNativeAd.this);
                         if (listener != null) {
-                            listener.onClicked();
+                            listener.onAdClicked();
                         }
                     }
 

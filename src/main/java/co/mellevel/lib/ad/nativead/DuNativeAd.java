@@ -27,7 +27,7 @@ public class DuNativeAd extends NativeAdBase {
             reportLoadFailed(DuNativeAd.this, error.a());
             loading = false;
             if (listener != null) {
-                listener.onError();
+                listener.onAdLoadFailed();
             }
             loadNextSerial();
         }
@@ -41,7 +41,7 @@ public class DuNativeAd extends NativeAdBase {
             imageBitmap = null;
             bindAdInfo();
             if (listener != null) {
-                listener.onLoaded();
+                listener.onAdLoaded();
             }
         }
 
@@ -49,7 +49,7 @@ public class DuNativeAd extends NativeAdBase {
         public void b(com.duapps.ad.e duAd) {
             reportClick(DuNativeAd.this);
             if (listener != null) {
-                listener.onClick();
+                listener.onAdClicked();
             }
         }
     };

@@ -44,7 +44,7 @@ public class FacebookNativeAd extends NativeAdBase {
 
             loading = false;
             if (listener != null) {
-                listener.onError();
+                listener.onAdLoadFailed();
             }
             loadNextSerial();
         }
@@ -59,7 +59,7 @@ public class FacebookNativeAd extends NativeAdBase {
             imageBitmap = null;
             bindAdInfo();
             if (listener != null) {
-                listener.onLoaded();
+                listener.onAdLoaded();
             }
         }
 
@@ -67,7 +67,7 @@ public class FacebookNativeAd extends NativeAdBase {
         public void onAdClicked(Ad ad) {
             reportClick(FacebookNativeAd.this);
             if (listener != null) {
-                listener.onClick();
+                listener.onAdClicked();
             }
         }
 

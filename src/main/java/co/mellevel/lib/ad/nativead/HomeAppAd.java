@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import co.mellevel.lib.ad.AdManager;
-import co.mellevel.lib.ad.base.BaseAdListener;
+import co.mellevel.lib.ad.base.AdListener;
 import co.mellevel.lib.ad.interstitial.HomeInterstitialAd;
 import co.mellevel.lib.ad.util.AdHelper;
 import co.mellevel.lib.stat.StatAgent;
@@ -117,7 +117,7 @@ public class HomeAppAd extends NativeAdBase {
                 }
                 StatAgent.onEvent(context, eventName, map);
                 if (listener != null) {
-                    listener.onClick();
+                    listener.onAdClicked();
                 }
             }
         }
@@ -252,6 +252,14 @@ public class HomeAppAd extends NativeAdBase {
             resetState();
             load();
         }
+    }
+
+    public void setOpened(boolean opened) {
+        AdManager.initialized = opened;
+    }
+
+    public void destroy() {
+        unbindView();
     }
 
     public void setDisabled(boolean disabled) {
@@ -438,7 +446,7 @@ public class HomeAppAd extends NativeAdBase {
             iconBitmap = BitmapFactory.decodeFile(path);
         } else {
             new File(dir).mkdirs();
-            downloadIcon(path);
+            loadIcon(path);
             ensureCallback();
         }
     }
@@ -446,10 +454,10 @@ public class HomeAppAd extends NativeAdBase {
     private synchronized void ensureCallback() {
         // without an external listener, a failed load still resets the state
         if (listener == null) {
-            listener = new BaseAdListener() {
+            listener = new AdListener() {
                 @Override
-                public void onError() {
-                    super.onError();
+                public void onAdLoadFailed() {
+                    super.onAdLoadFailed();
                     resetState();
                 }
             };
@@ -474,7 +482,7 @@ public class HomeAppAd extends NativeAdBase {
             }
         } else {
             new File(dir).mkdirs();
-            downloadImage(path);
+            loadImage(path);
             ensureCallback();
         }
     }

@@ -93,7 +93,7 @@ public abstract class NativeAdBase extends BaseAd {
 
                         if (imageLoaded) {
                             if (listener != null) {
-                                listener.onLoaded();
+                                listener.onAdLoaded();
                             }
                         }
                     }
@@ -108,7 +108,7 @@ public abstract class NativeAdBase extends BaseAd {
                             StatAgent.onEvent(context, "sdk101_home_app_pic_load_error", e.getMessage());
                         }
                         if (listener != null) {
-                            listener.onError();
+                            listener.onAdLoadFailed();
                         }
                     } else {
                         iconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ad_load_icon);
@@ -157,7 +157,7 @@ public abstract class NativeAdBase extends BaseAd {
 
                         if (iconLoaded) {
                             if (listener != null) {
-                                listener.onLoaded();
+                                listener.onAdLoaded();
                             }
                         }
                     }
@@ -172,7 +172,7 @@ public abstract class NativeAdBase extends BaseAd {
                             StatAgent.onEvent(context, "sdk101_home_app_pic_load_error", e.getMessage());
                         }
                         if (listener != null) {
-                            listener.onError();
+                            listener.onAdLoadFailed();
                         }
                     } else {
                         try {

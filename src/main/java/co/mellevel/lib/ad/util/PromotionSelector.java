@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class PromotionSelector {
     public static JSONObject selectPromotion(Context context) {
-        JSONObject configObject = RemoteConfigManager.getJsonConfig("promotion_config");
+        JSONObject configObject = RemoteConfigManager.getConfigJson("promotion_config");
         JSONObject promotion = null;
         try {
             if (configObject != null) {

@@ -204,8 +204,8 @@ public class SplashDialogFragment extends DialogFragment implements View.OnClick
 
         nativeAd.setListener(new AdListener() {
             @Override
-            public void onAdClick() {
-                super.onAdClick();
+            public void onAdClicked() {
+                super.onAdClicked();
 
                 cancelFlicker();
                 flickerView.setVisibility(View.INVISIBLE);

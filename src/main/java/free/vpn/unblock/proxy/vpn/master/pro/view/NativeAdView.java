@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import co.mellevel.lib.ad.base.AdEventListener;
-import co.mellevel.lib.ad.base.SimpleAdEventListener;
+import co.mellevel.lib.ad.base.AdListener;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
 import co.mellevel.lib.ad.nativead.BitmapLoadListener;
 import co.mellevel.lib.ad.nativead.BitmapReadyListener;
@@ -53,7 +53,7 @@ public class NativeAdView extends LinearLayout {
         this.clickListener = listener;
     }
 
-    private AdEventListener adEventListener = new SimpleAdEventListener() {
+    private AdEventListener adEventListener = new AdListener() {
         @Override
         public void onAdClicked() {
             clicked = true;

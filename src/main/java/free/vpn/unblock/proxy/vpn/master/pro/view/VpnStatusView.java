@@ -29,7 +29,7 @@ import butterknife.OnClick;
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.VpnNode;
 import co.mellevel.lib.ad.nativead.NativeAdBase;
-import co.mellevel.lib.ad.AdCache;
+import co.mellevel.lib.ad.AdDisplayer;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.rate.OnFeedbackListener;
 import co.mellevel.lib.rate.RateFragment;
@@ -98,7 +98,7 @@ public class VpnStatusView extends ConstraintLayout {
                     connectedTipsTv.setVisibility(GONE);
                     break;
                 case 102:
-                    NativeAdBase nativeAd = (NativeAdBase) AdCache.getAd(context, "vpn_connected_native", false, false);
+                    NativeAdBase nativeAd = (NativeAdBase) AdDisplayer.getAdWithOptions(context, "vpn_connected_native", false, false);
                     if (nativeAd == null) {
                         if (!AppContext.getInstance().isAdDisabled()) {
                             handler.sendEmptyMessageDelayed(102, 300);
@@ -335,7 +335,7 @@ public class VpnStatusView extends ConstraintLayout {
                 RateFragment rateDialog = RateManager.getRateFragment(context, "conn_succ");
                 LogUtil.log("pro", "rateFragment=" + rateDialog);
                 if (rateDialog == null) {
-                    NativeAdBase nativeAd = (NativeAdBase) AdCache.peekAd(context, "vpn_connected_native");
+                    NativeAdBase nativeAd = (NativeAdBase) AdDisplayer.getAdWithOptions(context, "vpn_connected_native", false, false);
                     if (nativeAd == null) {
                         handler.sendEmptyMessageDelayed(102, 300);
                     } else {
@@ -434,7 +434,7 @@ public class VpnStatusView extends ConstraintLayout {
     }
 
     private void requestDisconnect() {
-        if (AdCache.peekAd(context, "vpn_disconnected") == null) AdManager.showAd(context, "vpn_disconnected");
+        if (AdDisplayer.getAdWithOptions(context, "vpn_disconnected", false, false) == null) AdManager.showAd(context, "vpn_disconnected");
         disconnectListener.onDisconnectAd();
     }
 
