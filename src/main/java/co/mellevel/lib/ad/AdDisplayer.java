@@ -151,13 +151,13 @@ public class AdDisplayer {
             return this;
         }
 
-        public Builder setReload(boolean reload) {
-            this.reload = reload;
+        public Builder setTag(String tag) {
+            this.tag = tag;
             return this;
         }
 
-        public Builder setTag(String tag) {
-            this.tag = tag;
+        public Builder setReload(boolean reload) {
+            this.reload = reload;
             return this;
         }
 
