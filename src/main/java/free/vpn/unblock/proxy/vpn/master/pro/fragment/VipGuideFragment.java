@@ -84,7 +84,7 @@ public class VipGuideFragment extends BaseDialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 BillingAgent billingAgent = BillingAgent.getInstance(activity);
-                billingAgent.purchase("vpn_sub_1month_trial", "subs");
+                billingAgent.startPurchase("subs", "vpn_sub_1month_trial", "vip_guide");
                 VpnState.reconnecting = false;
                 StatAgent.onEvent(context, "gmail_agreement", "agree");
             }
