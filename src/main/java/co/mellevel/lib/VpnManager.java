@@ -95,7 +95,7 @@ public class VpnManager {
             } else if (step == 102) {
                 long lastPingTime = VpnPreferences.getInstance().getPartPingServerTime();
                 if (NodeCache.currentSession != null
-                        && NodeCache.currentSession.connectTimeout != ConnectionStatus.UNSET
+                        && NodeCache.currentSession.userId != ConnectionStatus.UNSET
                         && !ServerListThread.isRunning()
                         && (lastPingTime <= 0 || System.currentTimeMillis() - lastPingTime >= 5 * 60 * 1000)) {
                     TaskExecutor.getInstance().execute(new ServerListThread(appContext));
@@ -508,7 +508,7 @@ public class VpnManager {
                     handler.post(new ConnectedNotifyTask());
                     AppTypeInfo appTypeInfo = null;
                     try {
-                        appTypeInfo = AppTypeHelper.getAppTypeInfo();
+                        appTypeInfo = AppTypeHelper.getInfo();
                     } catch (AppTypeNotFoundException e) {
                         e.printStackTrace();
                         return;
@@ -769,7 +769,7 @@ public class VpnManager {
                 if (currentServer.vip && !NodeCache.isSessionActive()) {
                     HashMap<String, String> para = new HashMap<>();
                     para.put("country", VpnUtils.getCountryCode(appContext));
-                    para.put("user_id", String.valueOf(NodeCache.currentSession.retryCount));
+                    para.put("user_id", String.valueOf(NodeCache.currentSession.userId));
                     para.put("server", String.valueOf(currentServer.name));
                     StatAgent.onEvent(appContext, "non_vip_on_vip", para);
                 }
@@ -940,7 +940,7 @@ public class VpnManager {
 
     public void fetchUserInfo() {
         String userName = VpnUtils.getTestUser();
-        if (NodeCache.currentSession == null || userName.equals("testuser2cc245c4-e790-4e42") || TextUtils.isEmpty(userName) || (NodeCache.currentSession.retryCount == 0 && NodeCache.currentSession.connectTimeout == 0)) {
+        if (NodeCache.currentSession == null || userName.equals("testuser2cc245c4-e790-4e42") || TextUtils.isEmpty(userName) || NodeCache.currentSession.userId == 0) {
             TaskExecutor.getInstance().execute(new ActivationThread(appContext));
         }
     }

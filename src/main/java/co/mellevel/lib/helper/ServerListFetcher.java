@@ -52,7 +52,7 @@ public class ServerListFetcher implements AppTypeInfo {
 
             JSONObject jObj = new JSONObject();
             jObj.put("app_type", AppTypeHelper.getAppType().getCode());
-            jObj.put("user_id", NodeCache.currentSession == null ? "null" : NodeCache.currentSession.connectTimeout);
+            jObj.put("user_id", NodeCache.currentSession == null ? "null" : NodeCache.currentSession.userId);
             jObj.put("user_name", VpnPreferences.getInstance().getAccount());
             jObj.put("user_passwd", VpnPreferences.getInstance().getPassword());
             jObj.put("country", country);
@@ -136,9 +136,8 @@ public class ServerListFetcher implements AppTypeInfo {
     @Override
     public ConnectionStatus parseUser(JSONObject activateResp) throws JSONException {
         ConnectionStatus user = new ConnectionStatus();
-        user.retryCount = activateResp.getInt("user_id");
-        user.connectTimeout = activateResp.getInt("user_id");
-        user.ip = activateResp.getString("token");
+        user.userId = activateResp.getInt("user_id");
+        user.token = activateResp.getString("token");
         return user;
     }
 
@@ -159,8 +158,8 @@ public class ServerListFetcher implements AppTypeInfo {
         try {
             Port port = (Port) server.getServers().get(index);
             result.put("app_type", VpnUtils.getMetaDataInt(context, "app_type"));
-            result.put("user_id", NodeCache.currentSession.connectTimeout);
-            result.put("token", NodeCache.currentSession.ip);
+            result.put("user_id", NodeCache.currentSession.userId);
+            result.put("token", NodeCache.currentSession.token);
             result.put("user_country", VpnUtils.getCountryCode(context));
             result.put("host", server.name);
             result.put("port", port.port);
@@ -213,5 +212,41 @@ public class ServerListFetcher implements AppTypeInfo {
     @Override
     public String getOfflineConfigName() {
         return "offline_serv.conf";
+    }
+
+    @Override
+    public boolean isVipApp() {
+        return true;
+    }
+
+    @Override
+    public List<ServerInfo> filterServers(List<ServerInfo> servers) {
+        List<ServerInfo> result = new ArrayList<>();
+        for (ServerInfo server : servers) {
+            if (server.getServers() != null && server.getServers().size() > 0) {
+                result.add(server);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public String getConfigKey() {
+        return getOfflineConfigName();
+    }
+
+    @Override
+    public boolean isSpecialType() {
+        return true;
+    }
+
+    @Override
+    public String getApiHost() {
+        return ServerHostManager.getCurrentServerHost();
+    }
+
+    @Override
+    public String getBackupApiHost() {
+        return ServerHostManager.selectBackupHost();
     }
 }

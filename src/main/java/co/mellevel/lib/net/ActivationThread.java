@@ -62,7 +62,7 @@ public class ActivationThread extends Thread {
     }
 
     public static boolean needsActivation(Context context) {
-        if (NodeCache.currentSession == null || NodeCache.currentSession.retryCount == 0) {
+        if (NodeCache.currentSession == null || NodeCache.currentSession.userId == 0) {
             return true;
         }
         VpnPreferences preferences = VpnPreferences.getInstance();
@@ -112,7 +112,7 @@ public class ActivationThread extends Thread {
             }
         } while (activateStatus == null);
 
-        if (activateStatus.connectTimeout == ConnectionStatus.UNSET) {
+        if (activateStatus.userId == ConnectionStatus.UNSET) {
             Intent intent = new Intent(BroadcastActions.getActivateBroadcastAction());
             intent.putExtra("illegal_user", true);
             context.sendBroadcast(intent);
@@ -120,7 +120,7 @@ public class ActivationThread extends Thread {
         }
         VpnManager.peekInstance().trackEvent("vpn_1_active_succ", "times", String.valueOf(loop));
         VpnManager.peekInstance().trackEvent("vpn_1_active_finish");
-        if (activateStatus.connectTimeout == 0 && activateStatus.retryCount == 0) {
+        if (activateStatus.userId == 0) {
             VpnManager.peekInstance().trackEvent("vpn_1_active_invalid");
         }
         boolean result = false;

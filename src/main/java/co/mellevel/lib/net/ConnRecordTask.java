@@ -78,7 +78,7 @@ public class ConnRecordTask implements Runnable {
     private JSONObject buildRecord(ConnectionStatus status, int serverIndex) {
         JSONObject info;
         try {
-            info = AppTypeHelper.getAppTypeInfo().buildConnRecord(context, status, serverGroup, serverIndex);
+            info = AppTypeHelper.getInfo().buildPingJson(context, status, serverGroup, serverIndex);
             if (info != null) {
                 if (mtu != -1) {
                     info.put("mtu", mtu);

@@ -189,7 +189,7 @@ public class JsonHttpClient {
     private boolean isAppUrl(String url) {
         boolean result = false;
         try {
-            AppTypeInfo info = AppTypeHelper.getAppTypeInfo();
+            AppTypeInfo info = AppTypeHelper.getInfo();
             result = url.contains(info.getApiHost()) || url.contains(info.getBackupApiHost());
         } catch (AppTypeNotFoundException e) {
             e.printStackTrace();

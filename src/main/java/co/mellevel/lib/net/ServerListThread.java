@@ -106,7 +106,7 @@ public class ServerListThread extends Thread {
     private List<ServerInfo> fetchServerList() {
         List<ServerInfo> list = null;
         if (NodeCache.currentSession != null
-                && NodeCache.currentSession.connectTimeout == ConnectionStatus.UNSET) {
+                && NodeCache.currentSession.userId == ConnectionStatus.UNSET) {
             logEventWithExtra("vpn_2_get_server_list_error", "reason", "Auth Exception");
             VpnUtils.saveServerList(context, new ArrayList());
         } else {

@@ -44,6 +44,6 @@ public class NodeCache {
     }
 
     public static boolean hasPingRecord() {
-        return currentSession != null && currentSession.connectTimeout != 0;
+        return currentSession != null && currentSession.userId != 0;
     }
 }

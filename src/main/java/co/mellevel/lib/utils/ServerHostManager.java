@@ -21,7 +21,7 @@ public class ServerHostManager {
     private static String buildUrl(String host, ApiPath pathType) {
         AppTypeInfo appTypeInfo = null;
         try {
-            appTypeInfo = AppTypeHelper.getAppTypeInfo();
+            appTypeInfo = AppTypeHelper.getInfo();
         } catch (AppTypeNotFoundException e) {
             e.printStackTrace();
         }
@@ -34,13 +34,13 @@ public class ServerHostManager {
                 host += "";
                 break;
             case REMAIN:
-                host += appTypeInfo.getRemainPath();
+                host += appTypeInfo.getRemainsPath();
                 break;
             case CONN_RECORD:
-                host += appTypeInfo.getConnRecordPath();
+                host += appTypeInfo.getConnReportPath();
                 break;
             case SERVER_PING:
-                host += appTypeInfo.getServerPingPath();
+                host += appTypeInfo.getPingReportPath();
                 break;
             case INVITEE_BONUS:
                 host += "/service/invitee_bonus/";
@@ -49,7 +49,7 @@ public class ServerHostManager {
                 host += "/service/inviter_bonus/";
                 break;
             case SERVERS_LIST_OPT:
-                host += appTypeInfo.getServersListOptPath();
+                host += appTypeInfo.getServerListPath();
                 break;
             default:
                 break;

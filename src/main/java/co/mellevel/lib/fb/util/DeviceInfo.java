@@ -52,7 +52,7 @@ public class DeviceInfo {
         return version;
     }
 
-    private static String getNetworkType2(Context context) {
+    public static String getNetworkType2(Context context) {
         String type = "No_Network";
         ConnectivityManager connectionManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connectionManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -102,7 +102,7 @@ public class DeviceInfo {
         return type;
     }
 
-    private static String getCountryCode(Context context) {
+    public static String getCountryCode(Context context) {
         String country = "";
         if (context == null) return country;
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

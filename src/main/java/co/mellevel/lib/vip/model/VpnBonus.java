@@ -1,8 +1,8 @@
 package co.mellevel.lib.vip.model;
 
-import co.mellevel.lib.stat.model.BaseModel;
+import co.mellevel.lib.stat.bean.BaseBean;
 
-public class VpnBonus extends BaseModel {
+public class VpnBonus extends BaseBean {
 	private long bonusSeconds;
 	private long bonusBytes;
 

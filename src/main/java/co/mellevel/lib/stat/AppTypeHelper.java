@@ -1,0 +1,8 @@
+package co.mellevel.lib.stat;
+
+public class AppTypeHelper {
+
+    public static AppTypeConfig getAppType() {
+        return AppTypeConfig.getInstance();
+    }
+}

@@ -1,0 +1,8 @@
+package co.mellevel.lib.stat;
+
+public class AppTypeProvider {
+
+    public static AppTypeConfig getAppType() {
+        return AppTypeConfig.getInstance();
+    }
+}
