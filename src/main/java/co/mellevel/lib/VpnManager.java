@@ -125,6 +125,7 @@ public class VpnManager {
         handler = new Handler();
         listeners = new ArrayList<>();
         VpnPreferences.init(context);
+        AppTypeConfig.init(context);
         setTimeoutSeconds(20);
         BroadcastActions.init(context);
         ServerHostManager.init(context);
@@ -362,7 +363,7 @@ public class VpnManager {
         @Override
         public void run() {
             for (VpnStateListener listener : listeners) {
-                listener.onPrepared();
+                listener.onConnectStart();
             }
 
             StatAgent.onEventPair(appContext, "vpn_4_connect_prepare", "country", VpnUtils.getCountryCode(appContext));
@@ -376,7 +377,7 @@ public class VpnManager {
             Intent intent = VpnService.prepare(appContext);
             if (intent != null) {
                 for (VpnStateListener listener : listeners) {
-                    listener.onPermissionRequired(intent);
+                    listener.onIntentReceived(intent);
                 }
             }
         }
@@ -406,7 +407,7 @@ public class VpnManager {
             synchronized (listenerLock) {
                 for (VpnStateListener listener : listeners) {
                     String err = VpnErrorMessages.getErrorMessage(errorCode);
-                    listener.onError(errorCode, err);
+                    listener.onConnectError(errorCode, err);
                 }
             }
 
@@ -423,7 +424,7 @@ public class VpnManager {
             VpnNode node = VpnUtils.toVpnNode(currentServer);
             synchronized (listenerLock) {
                 for (VpnStateListener listener : listeners) {
-                    listener.onConnecting(node);
+                    listener.onNodeSelected(node);
                 }
             }
             ActivateTracker.trackWithValue(appContext, "vpn_4_connect_start_include_cancel", "host", currentServer.name);
@@ -437,7 +438,7 @@ public class VpnManager {
 
             VpnNode node = VpnUtils.toVpnNode(currentServer);
             for (VpnStateListener listener : listeners) {
-                listener.onConnected(node);
+                listener.onNodeConnected(node);
             }
 
             if (currentServer != null) {
@@ -457,7 +458,7 @@ public class VpnManager {
 
             VpnNode node = VpnUtils.toVpnNode(currentServer);
             for (VpnStateListener listener : listeners) {
-                listener.onDisconnected(node);
+                listener.onNodeDisconnected(node);
             }
         }
     }
@@ -818,7 +819,7 @@ public class VpnManager {
             Port port = currentServer.getServers().get(configIndex);
             usingFallbackServer = false;
             for (VpnStateListener listener : listeners) {
-                if (listener.onTryNextPort(port.port, port.protocol)) {
+                if (listener.onNodeError(port.port, port.protocol)) {
                     handler.postDelayed(new ReconnectTask(), 1000);
                     return true;
                 }
@@ -829,7 +830,7 @@ public class VpnManager {
         currentServer = nextServer();
         if (currentServer != null) {
             for (VpnStateListener listener : listeners) {
-                if (listener.onTryNextServer(VpnUtils.toVpnNode(currentServer))) {
+                if (listener.onNodeTestRequired(VpnUtils.toVpnNode(currentServer))) {
                     handler.postDelayed(new ReconnectTask(), 1000);
                     return true;
                 }

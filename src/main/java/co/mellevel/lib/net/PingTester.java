@@ -2,8 +2,8 @@ package co.mellevel.lib.net;
 
 import android.util.Log;
 
-import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.model.Port;
+import co.mellevel.lib.model.ServerInfo;
 import co.mellevel.lib.openvpn.OpenVpnService;
 
 import java.io.Closeable;
@@ -36,7 +36,7 @@ public class PingTester {
     static Random random = new Random(System.currentTimeMillis());
 
 
-    private List<VpnServer> servers;
+    private List<ServerInfo> servers;
     private List<PingTarget> udpTargets = new ArrayList<PingTarget>();
     private List<PingTarget> tcpTargets = new ArrayList<PingTarget>();
 
@@ -48,18 +48,18 @@ public class PingTester {
      *
      * @param servers 服务器列表
      */
-    public void setServers(List<VpnServer> servers) {
+    public void setServers(List<ServerInfo> servers) {
         this.servers = servers;
-        for (VpnServer s : this.servers) {
-            if (s.getPorts() != null) {
-                addTargets(s, s.getPorts());
+        for (ServerInfo s : this.servers) {
+            if (s.getServers() != null) {
+                addTargets(s, s.getServers());
             }
         }
     }
 
-    private void addTargets(VpnServer server, List<Port> ports) {
+    private void addTargets(ServerInfo server, List<Port> ports) {
         for (Port p : ports) {
-            p.setPingResult(0, 0L);
+            p.updateLoad(0, 0L);
             if ("udp".equals(p.protocol)) {
                 addUdpTarget(server, p);
             } else if ("tcp".equals(p.protocol)) {
@@ -81,14 +81,14 @@ public class PingTester {
         if (target == null || target.endpoint == null) {
             return;
         }
-        target.endpoint.setPingResult(target.getLossPercent(), target.getAverageRtt());
+        target.endpoint.updateLoad(target.getLossPercent(), target.getAverageRtt());
     }
 
     /**
      * 结束测试：排序各服务器的端口，并报告尚未报告的端口结果。
      */
     private void finish() {
-        for (VpnServer s : servers) {
+        for (ServerInfo s : servers) {
             sortEndpoints(s);
         }
         for (PingTarget target : udpTargets) {
@@ -109,21 +109,21 @@ public class PingTester {
         }
     }
 
-    private void sortEndpoints(VpnServer server) {
+    private void sortEndpoints(ServerInfo server) {
         server.refreshPorts();
-        if (server.getPorts() == null || server.getPorts().size() == 0) {
+        if (server.getServers() == null || server.getServers().size() == 0) {
             server.delay = -1;
             return;
         }
-        Collections.sort(server.getPorts());
-        server.delay = (int) ((Port) server.getPorts().get(0)).delay;
+        Collections.sort(server.getServers());
+        server.delay = (int) ((Port) server.getServers().get(0)).delay;
     }
 
-    private void addUdpTarget(VpnServer server, Port port) {
+    private void addUdpTarget(ServerInfo server, Port port) {
         udpTargets.add(new PingTarget(server, port, 5));
     }
 
-    private void addTcpTarget(VpnServer server, Port port) {
+    private void addTcpTarget(ServerInfo server, Port port) {
         tcpTargets.add(new PingTarget(server, port, 2));
     }
 
@@ -239,7 +239,7 @@ public class PingTester {
                     break;
                 }
                 bb.flip();
-                long nonce = parseNonce(decryptPayload(bb, target.endpoint.xorKey, 0));
+                long nonce = parseNonce(decryptPayload(bb, target.endpoint.key, 0));
                 bb.clear();
                 if (debug) {
                     Log.v(TAG,
@@ -287,7 +287,7 @@ public class PingTester {
                             if (debug) {
                                 Log.v(TAG, "readed:" + readed + " bytes\n" + toHex(bb.array(), bb.limit()));
                             }
-                            nonce = parseNonce(decryptPayload(bb, target.endpoint.xorKey, 2));
+                            nonce = parseNonce(decryptPayload(bb, target.endpoint.key, 2));
                             bb.clear();
                             if (debug) {
                                 Log.v(TAG,
@@ -352,14 +352,14 @@ public class PingTester {
     }
 
     private class PingTarget {
-        private VpnServer server;
+        private ServerInfo server;
         private Port endpoint;
 
         private Map<Long, PingSample> samples = new HashMap<>();
         private boolean done;
         private long lastSendTime;
 
-        public PingTarget(VpnServer server, Port endpoint, int count) {
+        public PingTarget(ServerInfo server, Port endpoint, int count) {
             this.server = server;
             this.endpoint = endpoint;
             while (samples.size() < count) {
@@ -375,8 +375,8 @@ public class PingTester {
                 return;
             }
             ByteBuffer out = buildPacket(nonce);
-            if (endpoint.xorKey != null) {
-                xorWithKey(out, endpoint.xorKey, 0);
+            if (endpoint.key != null) {
+                xorWithKey(out, endpoint.key, 0);
             }
             samples.get(nonce).sentTime = System.currentTimeMillis();
             if (debug) {

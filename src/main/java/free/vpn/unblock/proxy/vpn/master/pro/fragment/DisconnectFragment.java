@@ -89,7 +89,7 @@ public class DisconnectFragment extends BaseDialogFragment {
     public void onViewClicked(View view) {
         switch (view.getId()) {
             case R.id.disconnect_done_tv:
-                VpnManager.peekInstance().disconnect();
+                VpnManager.peekInstance().stop();
                 // falls through: the dialog is dismissed after disconnecting
             case R.id.disconnect_cancel_tv:
                 dismiss();

@@ -473,7 +473,7 @@ public class SplashDialogFragment extends DialogFragment implements View.OnClick
         super.onCreate(savedInstanceState);
         context = getContext();
         if (!DeviceUtil.isNetworkConnected(context)) {
-            VpnManager.getInstance().trackEvent("vpn_0_network_not_available");
+            VpnManager.peekInstance().trackEvent("vpn_0_network_not_available");
         }
 
         new AdDisplayer.Builder(context).setPlacement("splash").build().show();

@@ -1,0 +1,42 @@
+package co.mellevel.lib.utils;
+
+import android.content.Context;
+import android.text.format.DateUtils;
+
+import co.mellevel.lib.stat.StatAgent;
+
+/**
+ * Keeps the first start time of the VPN core and reports its daily start, with the user's age in days, once a day.
+ */
+public class AdTools {
+    private static AdTools instance;
+    private final Context context;
+
+    private AdTools(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static synchronized AdTools getInstance(Context context) {
+        if (instance == null) {
+            instance = new AdTools(context);
+        }
+        return instance;
+    }
+
+    /**
+     * @param daily report the start only once a day
+     */
+    public void start2(boolean daily) {
+        long now = System.currentTimeMillis();
+        long firstStart = AppPrefs.getLong2(context, "vpn_first_start_time");
+        if (firstStart == 0) {
+            firstStart = now;
+            AppPrefs.putLong2(context, "vpn_first_start_time", now);
+        }
+        if (daily && VpnUtils.isSameDay(AppPrefs.getLong2(context, "vpn_last_start_report"))) {
+            return;
+        }
+        AppPrefs.putLong2(context, "vpn_last_start_report", now);
+        StatAgent.onEventPair(context, "vpn_0_start", "days", String.valueOf((now - firstStart) / DateUtils.DAY_IN_MILLIS));
+    }
+}
