@@ -35,7 +35,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
         inflater = LayoutInflater.from(context);
 
         try {
-            String content = RemoteConfigManager.getStringConfig("faq.json");
+            String content = RemoteConfigManager.getConfigString("faq.json");
             JSONObject jFaq = new JSONObject(content);
             JSONArray faq = jFaq.optJSONArray(locale);
             for (int i = 0; i < faq.length(); i++) {

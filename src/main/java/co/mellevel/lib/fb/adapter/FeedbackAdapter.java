@@ -49,11 +49,11 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
                     StatAgent.logEvent(context, "fb_contact_us");
                     Intent intent = new Intent(Intent.ACTION_SENDTO);
                     String message = context.getString(R.string.ac_fb_format_email_content,
-                            DeviceInfo.getDeviceInfo(context, userId));
+                            DeviceInfo.getDebugInfo(context, userId));
                     intent.putExtra(Intent.EXTRA_SUBJECT, "Android-Feedback");
                     intent.putExtra(Intent.EXTRA_TEXT, message);
 
-                    String feedEmail = DeviceInfo.getConfigValue(context, "ac_fb_email");
+                    String feedEmail = DeviceInfo.getMetaData(context, "ac_fb_email");
                     String[] emailArray = feedEmail.split(" ");
                     Uri data = Uri.parse("mailto:" + emailArray[0]);
                     intent.setData(data);

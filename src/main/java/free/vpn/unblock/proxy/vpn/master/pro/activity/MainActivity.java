@@ -567,7 +567,7 @@ public class MainActivity extends BaseActivity
                     .putExtra("from", "navigation_menu"));
         } else if (id == R.id.item_rate) {
             // Go to rate.
-            RateLogger.openStore(context, getPackageName());
+            RateLogger.openMarket(context, getPackageName());
         } else if (id == R.id.item_help) {
             // Go to help.
             Intent intent = new Intent(context, ACFeedbackActivity.class);

@@ -616,7 +616,7 @@ public class SplashDialogFragment extends DialogFragment implements View.OnClick
         v.findViewById(R.id.tv_update_sure).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RateLogger.openAppStore(context, context.getPackageName());
+                RateLogger.openMarket(context, context.getPackageName());
                 if (updateDialog != null && updateDialog.isShowing()) {
                     updateDialog.dismiss();
                 }

@@ -31,8 +31,8 @@ import co.mellevel.lib.VpnNode;
 import co.mellevel.lib.ad.nativead.NativeAdBase;
 import co.mellevel.lib.ad.AdCache;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
-import co.mellevel.lib.rate.OnFeedbackListener;
-import co.mellevel.lib.rate.RateFragment;
+import co.mellevel.lib.rate.FeedbackListener;
+import co.mellevel.lib.rate.RateDialog;
 import co.mellevel.lib.rate.RateManager;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.utils.NodeCache;
@@ -111,9 +111,9 @@ public class VpnStatusView extends ConstraintLayout {
                     break;
                 case 103:
                     // 显示评分成功之后的好评率调查对话框
-                    RateFragment rateDialog = RateManager.getRateFragment(context, "conn_succ");
+                    RateDialog rateDialog = RateManager.createRateDialog(context, "conn_succ");
                     if (rateDialog != null) {
-                        rateDialog.setOnFeedbackListener(new OnFeedbackListener() {
+                        rateDialog.setFeedbackListener(new FeedbackListener() {
                             @Override
                             public void onFeedback() {
                                 context.startActivity(new Intent(context, ACFeedbackActivity.class));
@@ -332,7 +332,7 @@ public class VpnStatusView extends ConstraintLayout {
         topAnimation.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                RateFragment rateDialog = RateManager.getRateFragment(context, "conn_succ");
+                RateDialog rateDialog = RateManager.createRateDialog(context, "conn_succ");
                 LogUtil.log("pro", "rateFragment=" + rateDialog);
                 if (rateDialog == null) {
                     NativeAdBase nativeAd = (NativeAdBase) AdCache.peekAd(context, "vpn_connected_native");
