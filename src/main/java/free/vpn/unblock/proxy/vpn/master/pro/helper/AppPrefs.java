@@ -6,33 +6,32 @@ import free.vpn.unblock.proxy.vpn.master.pro.core.AppContext;
 
 public class AppPrefs {
     private static AppPrefs instance;
-    private final Context context;
-
-    private AppPrefs(Context context) {
-        this.context = context;
-    }
 
     public static AppPrefs getInstance() {
         if (instance == null) {
-            instance = new AppPrefs(AppContext.getInstance());
+            instance = new AppPrefs();
         }
         return instance;
     }
 
+    private Context context() {
+        return AppContext.getInstance();
+    }
+
     private int getInt(String key) {
-        return co.mellevel.lib.utils.AppPrefs.getInt2(context, key, 0);
+        return co.mellevel.lib.utils.AppPrefs.getInt2(context(), key, 0);
     }
 
     private void putInt(String key, int value) {
-        co.mellevel.lib.utils.AppPrefs.putInt2(context, key, value);
+        co.mellevel.lib.utils.AppPrefs.putInt2(context(), key, value);
     }
 
     private String getString(String key) {
-        return co.mellevel.lib.utils.AppPrefs.getString2(context, key);
+        return co.mellevel.lib.utils.AppPrefs.getString2(context(), key);
     }
 
     private void putString(String key, String value) {
-        co.mellevel.lib.utils.AppPrefs.putString2(context, key, value);
+        co.mellevel.lib.utils.AppPrefs.putString2(context(), key, value);
     }
 
     public int getFailedTimes() {
