@@ -1,0 +1,92 @@
+package co.mellevel.lib.fb.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import co.mellevel.lib.fb.R;
+import co.mellevel.lib.stat.config.RemoteConfigManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class ACFeedbackActivityTest {
+
+    @Before
+    public void setUp() {
+        RemoteConfigManager.getInstance(RuntimeEnvironment.getApplication(), 0);
+    }
+
+    private ACFeedbackActivity open(Intent intent) {
+        ACFeedbackActivity activity = Robolectric.buildActivity(ACFeedbackActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private RecyclerView.ViewHolder formRow(ACFeedbackActivity activity, int position) {
+        RecyclerView form = activity.findViewById(R.id.rv_feedback);
+        form.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return form.findViewHolderForAdapterPosition(position);
+    }
+
+    @Test
+    public void showsFaqAndFormWithDefaultItemChosen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ACFeedbackActivity.class)
+                .putExtra("default_expand_item", "Can't become VIP after payment.")
+                .putExtra("fb_source", 9);
+        ACFeedbackActivity activity = open(intent);
+
+        ExpandableListView faq = activity.findViewById(R.id.elv_faq);
+        assertEquals(3, faq.getExpandableListAdapter().getGroupCount());
+        assertEquals("Why can't I connect?", faq.getExpandableListAdapter().getGroup(0));
+        faq.expandGroup(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView answer = faq.findViewById(R.id.tv_faq_answer);
+        assertTrue(answer.getText().toString().startsWith("Check your network"));
+
+        RecyclerView form = activity.findViewById(R.id.rv_feedback);
+        assertEquals(7, form.getAdapter().getItemCount()); // header, 5 problems, footer
+        RecyclerView.ViewHolder vip = formRow(activity, 3);
+        assertTrue(((CheckBox) vip.itemView.findViewById(R.id.cb_question)).isChecked());
+        assertTrue(vip.itemView.findViewById(R.id.layout_expand).getHeight() > 0);
+        RecyclerView.ViewHolder slow = formRow(activity, 2);
+        assertFalse(((CheckBox) slow.itemView.findViewById(R.id.cb_question)).isChecked());
+        assertEquals(0, slow.itemView.findViewById(R.id.layout_expand).getHeight());
+        slow.itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(((CheckBox) slow.itemView.findViewById(R.id.cb_question)).isChecked());
+        assertTrue(slow.itemView.findViewById(R.id.layout_expand).getHeight() > 0);
+    }
+
+    @Test
+    public void emptyRequiredEmailIsRefused() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ACFeedbackActivity.class)
+                .putExtra("email_required", true);
+        ACFeedbackActivity activity = open(intent);
+        formRow(activity, 1).itemView.performClick();
+        EditText email = formRow(activity, 6).itemView.findViewById(R.id.et_email);
+        assertEquals(activity.getString(R.string.fb_text_required), email.getHint().toString());
+
+        activity.findViewById(R.id.btn_fb_send).performClick();
+        assertEquals(activity.getString(R.string.fb_text_required), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+}
