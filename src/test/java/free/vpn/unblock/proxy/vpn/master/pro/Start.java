@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 import standin.OpenVpnExecutable;
 import standin.StandIns;
@@ -50,6 +51,7 @@ public class Start {
         StandIns.start();
         Application app = RuntimeEnvironment.getApplication();
         OpenVpnExecutable.install(new File(app.getApplicationInfo().dataDir, "lib"));
+        ShadowVpnService.setPrepareResult(null);    // the user has granted the VPN permission in the system dialog
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
