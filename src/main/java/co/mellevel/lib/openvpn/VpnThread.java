@@ -144,13 +144,13 @@ public class VpnThread extends Thread {
     }
 
     private void establish(String localIp) {
-        if (tun != null || localIp.isEmpty()) {
+        if (tun != null || stopped || localIp.isEmpty()) {
             return;
         }
         try {
             builder.setSession(profileName);
-            builder.addAddress(localIp, 24);
-            builder.addRoute("0.0.0.0", 0);
+            builder.addAddress(InetAddress.getByName(localIp), 24);
+            builder.addRoute(InetAddress.getByName("0.0.0.0"), 0);
             int mtu = AppPrefs.getInt2(service, "valid_mtu", -1);
             if (mtu > 0) {
                 builder.setMtu(mtu);
@@ -160,7 +160,7 @@ public class VpnThread extends Thread {
                 callback.onError(ERROR_FATAL, "VPN permission not granted");
                 stopThread();
             }
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             callback.onError(ERROR_FATAL, "establish tun failed: " + e.getMessage());
             stopThread();
         }
