@@ -16,6 +16,7 @@ import co.mellevel.lib.utils.VpnPreferences;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -36,6 +37,7 @@ public class CoreTestEnv {
 
     public static Application start() throws Exception {
         StandIns.start(new File("src/main/AndroidManifest.xml"));
+        OpenVpnService.stopVpn();
         for (Class<?> type : new Class<?>[]{VpnManager.class, VpnPreferences.class, OpenVpnService.class, RemoteConfigManager.class}) {
             setStatic(type, "instance", null);
         }
@@ -59,11 +61,18 @@ public class CoreTestEnv {
         return app;
     }
 
-    /** Runs the main looper until the condition holds, as the app's main thread would. */
+    /**
+     * Runs the main looper (its clock following the real one) and the services the app starts until the condition
+     * holds, as the app's main thread and Android would.
+     */
     public static void waitFor(String what, Callable<Boolean> condition, long timeoutMillis) throws Exception {
         long deadline = System.currentTimeMillis() + timeoutMillis;
+        long last = System.currentTimeMillis();
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            runStartedService(RuntimeEnvironment.getApplication());
             if (condition.call()) {
                 return;
             }
@@ -73,9 +82,11 @@ public class CoreTestEnv {
     }
 
     /** Runs the service the app started, as Android would. */
-    public static OpenVpnService runStartedService(Application app) {
+    private static void runStartedService(Application app) {
         Intent intent = shadowOf(app).getNextStartedService();
-        return intent == null ? null : Robolectric.buildService(OpenVpnService.class, intent).create().startCommand(0, 1).get();
+        if (intent != null) {
+            Robolectric.buildService(OpenVpnService.class, intent).create().startCommand(0, 1);
+        }
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws IOException {

@@ -3,33 +3,60 @@ package co.mellevel.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 
+import co.mellevel.lib.model.ConnectionStatus;
+import co.mellevel.lib.model.Port;
+import co.mellevel.lib.model.ServerInfo;
+import co.mellevel.lib.model.SimplePort;
+import co.mellevel.lib.net.ServerListThread;
 import co.mellevel.lib.openvpn.OpenVpnService;
+import co.mellevel.lib.receiver.VpnActivateReceiver;
+import co.mellevel.lib.utils.BroadcastActions;
+import co.mellevel.lib.utils.FileUtils;
 import co.mellevel.lib.utils.NodeCache;
+import co.mellevel.lib.utils.ServerHostManager;
+import co.mellevel.lib.utils.VpnUtils;
 
+import java.io.File;
+import java.net.DatagramSocket;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowVpnService;
+
+import standin.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVpnBuilder.class)
 public class VpnManagerTest {
     private Application app;
+    private VpnManager manager;
     private final List<String> events = new CopyOnWriteArrayList<>();
 
     private final VpnStateListener listener = new VpnStateListener() {
         public void onConnectStart() { events.add("prepared"); }
         public void onConnectError(int errorCode, String errorMsg) { events.add("error " + errorCode); }
-        public boolean onNodeError(int port, String protocol) { events.add("next port " + protocol + ":" + port); return true; }
+        public boolean onNodeError(int port, String protocol) { events.add("next port " + port); return true; }
         public void onNodeSelected(VpnNode node) { events.add("connecting " + node.getHost()); }
         public void onNodeConnected(VpnNode node) { events.add("connected " + node.getHost()); }
         public void onNodeDisconnected(VpnNode node) { events.add("disconnected " + node.getHost()); }
@@ -41,29 +68,167 @@ public class VpnManagerTest {
     @Before
     public void setUp() throws Exception {
         app = CoreTestEnv.start();
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+    }
+
+    @After
+    public void tearDown() {
+        System.out.println("EVENTS " + events);
+        OpenVpnService.stopVpn();
+    }
+
+    private void startManager() throws Exception {
+        manager = VpnManager.getInstance(app);
+        manager.addListener(listener);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add("status " + intent.getIntExtra("status", -1));
+            }
+        }, new IntentFilter(BroadcastActions.getStatusBroadcastAction()), Context.RECEIVER_NOT_EXPORTED);
+        CoreTestEnv.waitFor("server list", () -> events.contains("prepared"), 30000);
+    }
+
+    /** Connects as the app does: the first try asks for the VPN permission, the user grants it, the app retries. */
+    private void connect(VpnNode node) throws Exception {
+        connect(node, node.getHost());
+    }
+
+    private void connect(VpnNode node, final String connectedHost) throws Exception {
+        manager.connect(node);
+        CoreTestEnv.waitFor("permission request", () -> events.contains("permission"), 5000);
+        ShadowVpnService.setPrepareResult(null);
+        events.clear();
+        manager.connect(node);
+        CoreTestEnv.waitFor("connected", () -> events.contains("connected " + connectedHost), 40000);
     }
 
     @Test
-    public void connectThenDisconnect() throws Exception {
-        final VpnManager manager = VpnManager.getInstance(app);
-        co.mellevel.lib.receiver.VpnActivateReceiver.register(app, step -> events.add("step " + step));
-        app.registerReceiver(new android.content.BroadcastReceiver() {
-            public void onReceive(android.content.Context c, Intent i) { events.add("status " + i.getIntExtra("status", -1) + " " + i.getStringExtra("error")); }
-        }, new android.content.IntentFilter(co.mellevel.lib.utils.BroadcastActions.getStatusBroadcastAction()), android.content.Context.RECEIVER_NOT_EXPORTED);
-        manager.addListener(listener);
-        CoreTestEnv.waitFor("server list", () -> events.contains("prepared"), 20000);
-        System.out.println("NODES " + manager.getServerList() + " session " + NodeCache.currentSession);
+    public void startActivatesTheUserAndPreparesTheBundledServers() throws Exception {
+        final List<Integer> steps = new CopyOnWriteArrayList<>();
+        BroadcastActions.init(app);
+        VpnActivateReceiver.register(app, step -> steps.add(step));
+        startManager();
+        CoreTestEnv.waitFor("activation", () -> steps.contains(102), 10000);
+
+        assertEquals("http://127.0.0.1:18080", ServerHostManager.getCurrentServerHost());
+        assertTrue(steps.contains(101) && steps.contains(103) && steps.contains(120) && steps.contains(104));
+        ConnectionStatus session = NodeCache.currentSession;
+        assertTrue(session.userId > 0);
+        assertFalse(session.token.isEmpty());
+        assertEquals(session.userId, VpnUtils.loadUserInfo(app).userId);
+        assertTrue(manager.isServerListValid());
+        List<String> hosts = new ArrayList<>();
+        for (VpnNode node : manager.getServerList()) {
+            hosts.add(node.getHost());
+        }
+        // the first start has no session yet when the list is fetched: the list bundled in the assets
+        assertEquals(2, hosts.size());
+        assertTrue(hosts.contains("127.0.0.1") && hosts.contains("127.0.0.3"));
+    }
+
+    @Test
+    public void apiServerListIsPingedGroupedReportedAndListed() throws Exception {
+        startManager();
+        new ServerListThread(app).setForceRefresh(true).run();
+
+        assertEquals(6, NodeCache.serverModels.size());
+        assertEquals(6, manager.getAllServers().size());
+        for (ServerInfo server : NodeCache.availableServerModels) {
+            assertTrue(server.getDelay() > 0);
+            for (Port port : server.getServers()) {
+                assertTrue(port.delay >= server.getDelay());
+            }
+        }
+        String report = ApiServer.pingReports().get(ApiServer.pingReports().size() - 1);
+        assertTrue(report, report.contains("127.0.0.4"));
+        assertTrue(new File(VpnUtils.getFilePath(app, "server_visible.ser")).exists());
+        assertEquals(NodeCache.concurrentServerModels.size(), VpnUtils.loadVisibleServers(app).size());
+
+        // free nodes one per country, VIP nodes of GB and SG; no VIP session: a VIP search falls back to free nodes
+        assertEquals(3, manager.getFreeNodes(true).size());
+        assertEquals(4, manager.getFreeNodes(false).size());
+        assertEquals(2, manager.getVipNodes(false).size());
+        manager.getServerList().clear();
+        manager.getServerList().addAll(VpnUtils.toVpnNodes(NodeCache.serverModels));
+        assertEquals("127.0.0.2", VpnManager.findNode("US", "Los Angeles", false).getHost());
+        assertEquals("127.0.0.1", VpnManager.findNode("US", "Chicago", true).getHost());
+        assertNull(VpnManager.findNode(null, "FR", "Paris", false, false));
+        assertFalse(VpnManager.findNode(null, "FR", "Paris", false, true).isVip());
+        assertNull(manager.getSelectedNode());
+    }
+
+    @Test
+    public void connectReachesConnectedWithNotificationAndTraffic() throws Exception {
+        startManager();
         VpnNode node = manager.getServerList().get(0);
-        manager.connect(node);
-        CoreTestEnv.waitFor("permission", () -> events.contains("permission"), 5000);
-        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
-        manager.connect(node);
-        System.out.println("EV0 " + events); try { CoreTestEnv.waitFor("service start", () -> CoreTestEnv.runStartedService(app) != null, 5000); } finally { System.out.println("EV1 " + events + " valid=" + manager.isServerListValid() + " running=" + OpenVpnService.isVpnThreadRunning()); }
-        try { CoreTestEnv.waitFor("connected", () -> events.contains("connected " + node.getHost()), 30000); } finally { System.out.println("EV2 " + events); }
+        connect(node);
+
+        assertTrue(OpenVpnService.isConnected());
+        assertEquals(node.getHost(), manager.getCurrentNode().getHost());
+        assertNotNull(shadowOf(OpenVpnService.getInstance()).getLastForegroundNotification());
+        String config = FileUtils.readString(new File(app.getCacheDir(), "client.conf").getPath(), "UTF-8");
+        assertTrue(config.contains("remote " + node.getHost() + " "));
+        assertTrue(config.contains("management-client"));
         CoreTestEnv.waitFor("traffic", () -> events.contains("traffic"), 10000);
-        System.out.println("EVENTS " + events);
+    }
+
+    @Test
+    public void deadPortsFailOverToTheNextPortThenTheNextServer() throws Exception {
+        startManager();
+        ServerInfo first = NodeCache.availableServerModels.get(0);
+        ServerInfo second = NodeCache.availableServerModels.get(1);
+        List<Port> dead = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            DatagramSocket socket = new DatagramSocket(); // a port nothing answers on once closed
+            dead.add(new SimplePort(first.name, "udp", socket.getLocalPort()));
+            socket.close();
+        }
+        first.setServers(dead);
+        connect(VpnUtils.toVpnNode(first), second.name);
+
+        assertTrue(events.toString(), events.contains("next port " + dead.get(1).port));
+        assertTrue(events.toString(), events.contains("next server " + second.name));
+        assertTrue(events.contains("connected " + second.name));
+        final String deadRecord = "\"port\":" + dead.get(0).port + ",";
+        CoreTestEnv.waitFor("failed connection record", () -> ApiServer.connReports().toString().contains(deadRecord), 10000);
+        for (String record : ApiServer.connReports()) {
+            if (record.contains(deadRecord)) {
+                assertTrue(record, record.contains("\"conn_time\":-"));
+            }
+        }
+    }
+
+    @Test
+    public void stopDisconnects() throws Exception {
+        startManager();
+        VpnNode node = manager.getServerList().get(0);
+        connect(node);
         manager.stop();
         CoreTestEnv.waitFor("disconnected", () -> events.contains("disconnected " + node.getHost()), 15000);
-        System.out.println("EVENTS " + events);
+        assertFalse(OpenVpnService.isConnected());
+        assertFalse(OpenVpnService.isVpnThreadRunning());
+    }
+
+    @Test
+    public void noNetworkForFiveMinutesStopsTheTunnelAndRevokeDisconnects() throws Exception {
+        startManager();
+        VpnNode node = manager.getServerList().get(0);
+        connect(node);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        assertFalse(events.contains("status 0"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        CoreTestEnv.waitFor("tunnel stopped", () -> events.contains("status 0"), 15000);
+
+        // back online the manager fails over to its next port; revoking the permission then disconnects for good
+        shadowOf(cm).setActiveNetworkInfo(network);
+        CoreTestEnv.waitFor("reconnected", () -> events.lastIndexOf("connected " + node.getHost()) > events.indexOf("status 0"), 40000);
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        OpenVpnService.getInstance().onRevoke();
+        CoreTestEnv.waitFor("disconnected", () -> events.contains("disconnected " + node.getHost()), 15000);
     }
 }
