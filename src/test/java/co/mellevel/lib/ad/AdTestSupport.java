@@ -2,6 +2,7 @@ package co.mellevel.lib.ad;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import co.mellevel.lib.stat.config.RemoteConfigManager;
@@ -9,7 +10,14 @@ import co.mellevel.lib.stat.json.DebugLog;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +60,28 @@ public class AdTestSupport {
             }
         }
         return events;
+    }
+
+    /** A PNG of the given size. */
+    public static byte[] png(int width, int height) {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+        return os.toByteArray();
+    }
+
+    /** An image host on this machine answering every path with the image; the caller stops it. */
+    public static HttpServer serveImage(final byte[] image) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, image.length);
+                exchange.getResponseBody().write(image);
+                exchange.close();
+            }
+        });
+        server.start();
+        return server;
     }
 
     /** Runs the main looper until the condition holds (work of background threads posts to it). */

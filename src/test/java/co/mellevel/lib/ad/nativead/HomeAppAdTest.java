@@ -23,11 +23,14 @@ import co.mellevel.lib.ad.AdTestSupport;
 import co.mellevel.lib.ad.base.AdInstalledBroadcastReceiver;
 import co.mellevel.lib.ad.util.AdHelper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +41,17 @@ import org.robolectric.RobolectricTestRunner;
 public class HomeAppAdTest {
     private static final String CONFIG = "{\"vpn_disconnected\":[{\"content_id\":\"p2\",\"app_pkg_name\":\"com.example.promo\","
             + "\"show_times\":1,\"icon_name\":\"p2_icon.png\",\"image_name\":\"p2_image.png\","
-            + "\"icon_url\":\"http://127.0.0.1/p2_icon.png\",\"image_url\":\"http://127.0.0.1/p2_image.png\","
+            + "\"icon_url\":\"%s/p2_icon.png\",\"image_url\":\"http://127.0.0.1/p2_image.png\","
             + "\"ad_name\":\"Promo\",\"action\":\"Install\",\"ad_click\":\"https://example.com/track?id=p2\"}],"
             + "\"home_ad\":[]}";
 
     private Activity activity;
+    private HttpServer images;
+
+    @After
+    public void tearDown() {
+        images.stop(0);
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -50,22 +59,23 @@ public class HomeAppAdTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         File dir = new File(activity.getCacheDir(), "pic");
         dir.mkdirs();
-        for (String name : new String[]{"p2_icon.png", "p2_image.png", "gone.png"}) {
+        for (String name : new String[]{"p2_image.png", "gone.png"}) {
             FileOutputStream os = new FileOutputStream(new File(dir, name));
             Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
             os.close();
         }
-        remoteValue("home_ad_config", CONFIG);
+        images = AdTestSupport.serveImage(AdTestSupport.png(20, 20));
+        remoteValue("home_ad_config", String.format(CONFIG, "http://127.0.0.1:" + images.getAddress().getPort()));
         AdDisplayer.initAds(activity, "com_config");
     }
 
-    private HomeAppAd load() throws Exception {
+    private HomeAppAd load(final boolean ready) throws Exception {
         new AdDisplayer.Builder(activity).setPlacement("vpn_disconnected").setIncludeIds("native_home").build().show();
         final HomeAppAd ad = (HomeAppAd) AdDisplayer.getAds("vpn_disconnected").get(2);
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !ad.isLoading();
+                return ready ? ad.isLoaded() : !ad.isLoading();
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
@@ -74,11 +84,12 @@ public class HomeAppAdTest {
 
     @Test
     public void houseAdLoadsFromCachedImagesCountsShowsAndTracksTheInstallAfterAClick() throws Exception {
-        HomeAppAd ad = load();
-        assertTrue(ad.isLoaded());
+        HomeAppAd ad = load(true);
+        // the icon was fetched and kept for the next load; the image came from the cache
         assertEquals("Promo", ad.title);
         // cached images of ads no longer in the config are removed
         assertFalse(new File(activity.getCacheDir(), "pic/gone.png").exists());
+        assertTrue(new File(activity.getCacheDir(), "pic/p2_icon.png").exists());
 
         FrameLayout view = new FrameLayout(activity);
         view.addView(new TextView(activity));
@@ -107,7 +118,7 @@ public class HomeAppAdTest {
         activity.getSharedPreferences("ad.prefs", Context.MODE_PRIVATE).edit()
                 .putLong("pref_home_ad_show_time", System.currentTimeMillis()).putInt("p2", 1).apply();
 
-        HomeAppAd ad = load();
+        HomeAppAd ad = load(false);
 
         assertFalse(ad.isLoaded());
         assertEquals(null, ad.title);
