@@ -106,6 +106,8 @@ public class AdDisplayerTest {
         new AdDisplayer.Builder(activity).setPlacement("app_exit").build().show();
         assertFalse(ads.get(0).isLoading());
         assertEquals(1, statEvents("sdk100_load_app_exit ").size());
+        // the caller's tag goes with the load event
+        assertTrue(statEvents("sdk100_load_app_exit ").get(0).contains("load_info=exit_admob_normal"));
     }
 
     @Test
