@@ -32,6 +32,7 @@ import java.util.zip.GZIPOutputStream;
 public class ApiServer implements Closeable {
     private static final List<String> pingReports = new ArrayList<>();
     private static final List<String> connReports = new ArrayList<>();
+    private static final List<String> feedbacks = new ArrayList<>();
 
     private final JsonObject data;
     private final Map<Integer, JsonObject> users = new ConcurrentHashMap<>();
@@ -46,6 +47,7 @@ public class ApiServer implements Closeable {
         synchronized (ApiServer.class) {
             pingReports.clear();
             connReports.clear();
+            feedbacks.clear();
         }
         try {
             for (InetSocketAddress address : apiAddresses(manifest)) {
@@ -69,6 +71,11 @@ public class ApiServer implements Closeable {
     /** Bodies of the connection records (/reports/conn/) received so far, oldest first. */
     public static synchronized List<String> connReports() {
         return new ArrayList<>(connReports);
+    }
+
+    /** Bodies of the feedback forms (/feedback, manifest meta-data ac_fb_url) received so far, oldest first. */
+    public static synchronized List<String> feedbacks() {
+        return new ArrayList<>(feedbacks);
     }
 
     static Set<InetSocketAddress> apiAddresses(File manifest) throws IOException {
@@ -124,6 +131,19 @@ public class ApiServer implements Closeable {
                         connReports.add(request.toString());
                     }
                     reply(exchange, 200, "{}");
+                    break;
+                case "/feedback":
+                    // a form names at least one problem; each accepted one gets the next number
+                    if (!request.has("questions") || request.getAsJsonArray("questions").size() == 0) {
+                        reply(exchange, 400, "{}");
+                        break;
+                    }
+                    JsonObject ticket = new JsonObject();
+                    synchronized (ApiServer.class) {
+                        feedbacks.add(request.toString());
+                        ticket.addProperty("id", feedbacks.size());
+                    }
+                    reply(exchange, 200, answer(0, ticket).toString());
                     break;
                 case "/v2/query/data/remains/":
                     JsonObject user = findUser(request);

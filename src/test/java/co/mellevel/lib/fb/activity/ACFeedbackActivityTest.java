@@ -14,6 +14,9 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import co.mellevel.lib.fb.R;
 import co.mellevel.lib.stat.config.RemoteConfigManager;
+import standin.ApiServer;
+import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class ACFeedbackActivityTest {
@@ -77,8 +82,12 @@ public class ACFeedbackActivityTest {
     }
 
     @Test
-    public void emptyRequiredEmailIsRefused() {
+    public void sendsTheFormToTheFeedbackEndpointOnceTheRequiredEmailIsGiven() throws Exception {
+        StandIns.start();
+        int received = ApiServer.feedbacks().size();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ACFeedbackActivity.class)
+                .putExtra("user_id", 7)
+                .putExtra("token", "t0k")
                 .putExtra("email_required", true);
         ACFeedbackActivity activity = open(intent);
         formRow(activity, 1).itemView.performClick();
@@ -88,5 +97,23 @@ public class ACFeedbackActivityTest {
         activity.findViewById(R.id.btn_fb_send).performClick();
         assertEquals(activity.getString(R.string.fb_text_required), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+
+        email.setText("me@example.com");
+        activity.findViewById(R.id.btn_fb_send).performClick();
+        long deadline = System.currentTimeMillis() + 20000L;
+        while (!activity.isFinishing() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50L);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(activity.getString(R.string.fb_send_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        List<String> feedbacks = ApiServer.feedbacks();
+        assertEquals(received + 1, feedbacks.size());
+        JSONObject body = new JSONObject(feedbacks.get(received));
+        assertEquals("me@example.com", body.getString("email"));
+        assertEquals(7, body.getInt("user_id"));
+        assertEquals("t0k", body.getString("token"));
+        assertEquals(activity.getPackageName(), body.getString("app_package_name"));
+        assertEquals("Can't connect", body.getJSONArray("questions").getJSONObject(0).getString("category"));
     }
 }
