@@ -53,6 +53,7 @@ public class RateLogger {
 
     // Opens the app's page in Google Play, or on the web when no store app takes it.
     public static void openMarket(Context context, String packageName) {
+        RatePrefs.putLong(context, "market_open_millis", System.currentTimeMillis());
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
