@@ -55,6 +55,7 @@ public class ACFeedbackActivityTest {
     @Test
     public void showsFaqAndFormWithDefaultItemChosen() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ACFeedbackActivity.class)
+                .putExtra("user_id", 7)
                 .putExtra("default_expand_item", "Can't become VIP after payment.")
                 .putExtra("fb_source", 9);
         ACFeedbackActivity activity = open(intent);
@@ -79,6 +80,14 @@ public class ACFeedbackActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(((CheckBox) slow.itemView.findViewById(R.id.cb_question)).isChecked());
         assertTrue(slow.itemView.findViewById(R.id.layout_expand).getHeight() > 0);
+
+        // "contact us" with no mail app: the page to copy the mail from
+        formRow(activity, 6).itemView.findViewById(R.id.tv_contact_us).performClick();
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ACSendMailActivity.class.getName(), mail.getComponent().getClassName());
+        ACSendMailActivity mailPage = Robolectric.buildActivity(ACSendMailActivity.class, mail).setup().get();
+        assertEquals("feedback@example.com", ((TextView) mailPage.findViewById(R.id.tv_mail_address)).getText().toString());
+        assertTrue(((TextView) mailPage.findViewById(R.id.tv_mail_content)).getText().toString().contains("user_id: 7"));
     }
 
     @Test
