@@ -91,9 +91,10 @@ public class Start {
         System.out.println("Screen written to " + png.getAbsolutePath());
     }
 
-    /** Runs the main looper for the given time, letting the app's own threads work and starting services. */
+    /** Runs the main looper in step with the clock, letting the app's own threads work and starting services. */
     private static void run(Application app, long seconds) throws Exception {
         for (int i = 0; i < seconds * 10; i++) {
+            Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent service;
             while ((service = shadowOf(app).getNextStartedService()) != null) {
@@ -101,7 +102,6 @@ public class Start {
                     Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
                 Robolectric.buildService(cls, service).create().startCommand(0, 1);
             }
-            Thread.sleep(50);
         }
     }
 
