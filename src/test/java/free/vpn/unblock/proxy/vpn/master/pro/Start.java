@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -31,6 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
+import co.mellevel.lib.ShadowVpnBuilder;
+
 import standin.OpenVpnExecutable;
 import standin.StandIns;
 
@@ -43,13 +46,15 @@ import standin.StandIns;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = ShadowVpnBuilder.class)
 public class Start {
 
     @Test
     public void start() throws Exception {
         StandIns.start();
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+            new Signature[] {new Signature("30820122300d")};    // a signed install
         OpenVpnExecutable.install(new File(app.getApplicationInfo().dataDir, "lib"));
         ShadowVpnService.setPrepareResult(null);    // the user has granted the VPN permission in the system dialog
 
