@@ -76,6 +76,7 @@ public class BillingAgentTest {
     @After
     public void tearDown() throws Exception {
         DebugLog.setEnabled(false);
+        NodeCache.currentSession = null;
         setApiHost(apiHost);
         if (controller != null) {
             controller.pause().stop().destroy();

@@ -56,12 +56,15 @@ public class VipAdFragmentTest {
         Application app = RuntimeEnvironment.getApplication();
         InstallTipView tip = InstallTipView.getInstance(app);
         ShadowView.setUseRealViewAnimations(true);    // the legacy runner can't animate a window's root view
+        try {
+            tip.show();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(tip.isAttachedToWindow());
 
-        tip.show();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(tip.isAttachedToWindow());
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-        assertFalse(tip.isAttachedToWindow());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+            assertFalse(tip.isAttachedToWindow());
+        } finally {
+            ShadowView.setUseRealViewAnimations(false);
+        }
     }
 }
