@@ -55,6 +55,7 @@ import standin.StandIns;
 public class BillingAgentTest {
     private Application app;
     private ActivityController<VipPurchaseActivity> controller;
+    private ActivityController<FragmentActivity> guideHost;
     private final List<List<Purchase>> seen = new ArrayList<>();
     private String apiHost;
 
@@ -80,6 +81,9 @@ public class BillingAgentTest {
         setApiHost(apiHost);
         if (controller != null) {
             controller.pause().stop().destroy();
+        }
+        if (guideHost != null) {
+            guideHost.pause().stop().destroy();
         }
     }
 
@@ -141,7 +145,8 @@ public class BillingAgentTest {
     @Test
     public void purchaseWaitsForBillingThenOffersRetryWhenUnavailable() {
         // as the VIP guide does: the agent is made and asked for a purchase at once
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        guideHost = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = guideHost.get();
         BillingAgent agent = BillingAgent.getInstance(activity);
         agent.startPurchase("subs", "vpn_sub_1month_trial", "vip_guide");
         assertEquals(app.getString(R.string.tips_service_not_ready), ShadowToast.getTextOfLatestToast());
