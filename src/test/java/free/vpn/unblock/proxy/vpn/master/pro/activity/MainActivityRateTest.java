@@ -1,0 +1,53 @@
+package free.vpn.unblock.proxy.vpn.master.pro.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import co.mellevel.lib.utils.VpnPreferences;
+
+import free.vpn.unblock.proxy.vpn.master.pro.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityRateTest {
+
+    @Test
+    public void drawerRateItemAndUpdateDialogOpenTheStorePage() {
+        // a privacy-agreed user starts on the splash; app_config names version 1 as the latest, this is version 0
+        VpnPreferences.getInstance().setPrivacyAgreed(true);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        NavigationView drawer = activity.findViewById(R.id.navigation_view);
+        drawer.getMenu().performIdentifierAction(R.id.item_rate, 0);
+
+        Intent market = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals("market://details?id=" + activity.getPackageName(), market.getDataString());
+
+        // leaving the splash checks for an update
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog update = ShadowDialog.getLatestDialog();
+        update.findViewById(R.id.tv_update_sure).performClick();
+        market = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=" + activity.getPackageName(), market.getDataString());
+        assertFalse(update.isShowing());
+    }
+}
