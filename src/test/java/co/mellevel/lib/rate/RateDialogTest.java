@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
 
 import java.util.concurrent.TimeUnit;
 
@@ -54,30 +52,6 @@ public class RateDialogTest {
 
     private void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
-    }
-
-    @Test
-    public void lowStarsSlideToFeedbackPanelAndBlockThePrompt() {
-        RateDialog dialog = show();
-        final boolean[] feedback = new boolean[1];
-        dialog.setFeedbackListener(new FeedbackListener() {
-            @Override
-            public void onFeedback() {
-                feedback[0] = true;
-            }
-        });
-        View root = dialog.getView();
-        root.findViewById(R.id.rate_star2_copy_iv).performClick();
-        idleFor(1000);
-        assertEquals(View.VISIBLE, root.findViewById(R.id.rate_feedback_panel_layout).getVisibility());
-        assertEquals(View.GONE, root.findViewById(R.id.rate_panel_layout).getVisibility());
-
-        root.findViewById(R.id.feedback_tv).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(feedback[0]);
-        assertFalse(dialog.isAdded());
-        // a low rating keeps the prompt away for the next tries
-        assertNull(RateManager.createRateDialog(activity, "conn_succ"));
     }
 
     @Test

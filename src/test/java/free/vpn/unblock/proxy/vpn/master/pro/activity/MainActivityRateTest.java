@@ -2,6 +2,7 @@ package free.vpn.unblock.proxy.vpn.master.pro.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,6 +10,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.view.View;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import co.mellevel.lib.fb.activity.ACFeedbackActivity;
+import co.mellevel.lib.rate.RateDialog;
+import co.mellevel.lib.rate.RateManager;
 import co.mellevel.lib.utils.VpnPreferences;
+import free.vpn.unblock.proxy.vpn.master.pro.view.VpnStatusView;
 
 import free.vpn.unblock.proxy.vpn.master.pro.R;
 
@@ -49,5 +57,31 @@ public class MainActivityRateTest {
         market = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=" + activity.getPackageName(), market.getDataString());
         assertFalse(update.isShowing());
+    }
+
+    @Test
+    public void rateDialogAfterConnectingLeadsLowStarsToFeedback() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
+                System.currentTimeMillis();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        VpnStatusView statusView = activity.findViewById(R.id.vpn_status_view);
+        statusView.updateStatus(103);    // connected: the helmet closes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        RateDialog rate = (RateDialog) activity.getSupportFragmentManager().findFragmentByTag("rate_conn_succ");
+        View root = rate.getView();
+        root.findViewById(R.id.rate_star2_iv).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.rate_feedback_panel_layout).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.rate_panel_layout).getVisibility());
+
+        root.findViewById(R.id.feedback_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent feedback = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ACFeedbackActivity.class.getName(), feedback.getComponent().getClassName());
+        assertFalse(rate.isAdded());
+        // a low rating keeps the prompt away for the next tries
+        assertNull(RateManager.createRateDialog(activity, "conn_succ"));
     }
 }
