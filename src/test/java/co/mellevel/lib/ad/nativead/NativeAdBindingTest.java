@@ -4,25 +4,28 @@ import static co.mellevel.lib.ad.AdTestSupport.idleUntil;
 import static co.mellevel.lib.ad.AdTestSupport.remoteValue;
 import static co.mellevel.lib.ad.AdTestSupport.statEvents;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import co.mellevel.lib.ad.AdDisplayer;
 import co.mellevel.lib.ad.AdTestSupport;
 import co.mellevel.lib.ad.R;
-import co.mellevel.lib.ad.base.AdListener;
 
 import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.sun.net.httpserver.HttpServer;
+
+import free.vpn.unblock.proxy.vpn.master.pro.fragment.DisconnectFragment;
 
 import java.util.concurrent.Callable;
 
@@ -36,51 +39,48 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NativeAdBindingTest {
-    private Activity activity;
+    private AppCompatActivity activity;
 
     @Before
     public void setUp() throws Exception {
         AdTestSupport.reset();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     }
 
     @Test
-    public void facebookAdLoadsItsImagesThroughGlideWithTheFallbackAndReportsTheClick() throws Exception {
+    public void facebookAdIsBoundIntoTheDisconnectDialogWithGlideImagesAndTheFallback() throws Exception {
         PackageInfo facebook = new PackageInfo();
         facebook.packageName = "com.facebook.katana";
         shadowOf(activity.getPackageManager()).installPackage(facebook);
         HttpServer images = AdTestSupport.serveImage(AdTestSupport.png(20, 10));
-        String host = "http://127.0.0.1:" + images.getAddress().getPort();
         AdDisplayer.initAds(activity, "com_config");
-        NativeAd.fillNextLoad("Title", "Body", "Open", host + "/icon.png", "http://127.0.0.1:9/cover.png");
+        NativeAd.fillNextLoad("Title", "Body", "Open", "http://127.0.0.1:" + images.getAddress().getPort() + "/i.png",
+                "http://127.0.0.1:9/cover.png");
 
-        new AdDisplayer.Builder(activity).setPlacement("vpn_connected_native").setIncludeIds("native_fb").build().show();
-        final NativeAdBase ad = (NativeAdBase) AdDisplayer.getAds("vpn_connected_native").get(0);
+        new AdDisplayer.Builder(activity).setPlacement("vpn_disconnected").setIncludeIds("native_fb").build().show();
+        final NativeAdBase ad = (NativeAdBase) AdDisplayer.getAds("vpn_disconnected").get(1);
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ad.iconBitmap != null && ad.imageBitmap != null;
             }
         });
-
         images.stop(0);
-        assertEquals("Title", ad.title);
         assertEquals(20, ad.iconBitmap.getWidth());
         // the cover can't be fetched: the default image stands in
         assertEquals(8, ad.imageBitmap.getWidth());
 
-        final boolean[] clicked = new boolean[1];
-        ad.setListener(new AdListener() {
-            @Override
-            public void onAdClicked() {
-                clicked[0] = true;
-            }
-        });
-        FrameLayout view = new FrameLayout(activity);
-        ad.bindView(view);
-        view.performClick();
-        assertTrue(clicked[0]);
-        assertEquals(1, statEvents("sdk100_click_vpn_connected_native ").size());
+        DisconnectFragment dialog = new DisconnectFragment();
+        dialog.show(activity.getSupportFragmentManager(), "disconnect");
+        shadowOf(Looper.getMainLooper()).idle();
+        View adView = dialog.getDialog().findViewById(R.id.native_ad_view);
+        assertEquals("Title", ((TextView) adView.findViewById(R.id.ad_headline)).getText().toString());
+        assertEquals("Open", ((TextView) adView.findViewById(R.id.ad_call_to_action)).getText().toString());
+        assertSame(ad.imageBitmap, ((BitmapDrawable) ((ImageView) adView.findViewById(R.id.ad_image)).getDrawable()).getBitmap());
+
+        adView.findViewById(R.id.layout_native_ad).performClick();
+        assertEquals(View.VISIBLE, adView.findViewById(R.id.progressForwarding).getVisibility());
+        assertEquals(1, statEvents("sdk100_click_vpn_disconnected ").size());
     }
 
     @Test
