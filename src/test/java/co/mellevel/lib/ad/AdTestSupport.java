@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
-import co.mellevel.lib.stat.config.RemoteConfigManager;
 import co.mellevel.lib.stat.json.DebugLog;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -23,18 +22,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** Shared steps of the ad tests: a fresh ad state, Remote Config values handed to its stand-in, the stat log. */
 public class AdTestSupport {
 
-    /** Clears the ad objects kept between loads and the remote values, and starts the stat log afresh. */
+    /** Clears the ad objects kept between loads and the remote values, and starts the stat log afresh
+     * (the application from the manifest has started Remote Config and the ad manager). */
     public static void reset() throws Exception {
         AdManager.adCache.clear();
         defaults().clear();
-        RemoteConfigManager.getInstance(RuntimeEnvironment.getApplication(), 0);
-        AdManager.init(RuntimeEnvironment.getApplication());
         DebugLog.setEnabled(true);
         ShadowLog.clear();
     }
