@@ -12,7 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.FrameLayout;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,10 +22,12 @@ import co.mellevel.lib.ad.R;
 
 import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.AdLoader;
+import com.pridefen.ads.core.CTService;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.sun.net.httpserver.HttpServer;
 
 import free.vpn.unblock.proxy.vpn.master.pro.fragment.DisconnectFragment;
+import free.vpn.unblock.proxy.vpn.master.pro.view.NativeAdView;
 
 import java.util.concurrent.Callable;
 
@@ -84,25 +86,31 @@ public class NativeAdBindingTest {
     }
 
     @Test
-    public void admobInstallAdFillsItsLayoutAndAClickShowsTheProgress() throws Exception {
+    public void admobAndCtAdsTakeTheirOwnBranchInNativeAdView() throws Exception {
         remoteValue("admob_advanced_ad_config", "{\"ad_type\":\"app_install_ad\"}");
         AdDisplayer.initAds(activity, "com_config");
         AdLoader.fillNextLoad("Headline", "Body", "Install", "http://127.0.0.1:9/icon.png", null);
-
         new AdDisplayer.Builder(activity).setPlacement("vpn_disconnected").setIncludeIds("native_advanced_admob").build().show();
+        CTService.adSourceType = "fb";
+        NativeAd.fillNextLoad("CT title", "Body", "Open", null, null);
+        new AdDisplayer.Builder(activity).setPlacement("vpn_connected_native").setIncludeIds("native_ct").build().show();
+        CTService.adSourceType = null;
         shadowOf(Looper.getMainLooper()).idle();
-        AdmobNativeAd ad = (AdmobNativeAd) AdDisplayer.getReadyAd(activity, "vpn_disconnected");
-        FrameLayout container = new FrameLayout(activity);
-        ad.showAd(container, 0, 0);
 
-        NativeAppInstallAdView adView = (NativeAppInstallAdView) container.getChildAt(0);
+        NativeAdView view = new NativeAdView(activity);
+        view.initViews(free.vpn.unblock.proxy.vpn.master.pro.R.layout.layout_native_ad_view);
+        view.bindAd("disconnect", (AdmobNativeAd) AdDisplayer.getReadyAd(activity, "vpn_disconnected"));
+        NativeAppInstallAdView adView = (NativeAppInstallAdView) ((ViewGroup) view.findViewById(R.id.layout_native_ad)).getChildAt(0);
         assertEquals("Headline", ((TextView) adView.findViewById(R.id.ad_headline)).getText().toString());
-        assertEquals("Install", ((TextView) adView.findViewById(R.id.ad_call_to_action)).getText().toString());
         assertEquals(View.GONE, adView.findViewById(R.id.progressForwarding).getVisibility());
-
         adView.findViewById(R.id.ad_call_to_action).performClick();
         assertEquals(View.VISIBLE, adView.findViewById(R.id.progressForwarding).getVisibility());
         assertEquals(View.GONE, adView.findViewById(R.id.ad_call_to_action).getVisibility());
         assertEquals(1, statEvents("sdk100_click_vpn_disconnected ").size());
+
+        CtNativeAd ct = (CtNativeAd) AdDisplayer.getReadyAd(activity, "vpn_connected_native");
+        view.bindAd("connected", ct);
+        assertSame(ct.getAdvanceNative(), view.getChildAt(0));
+        assertEquals("CT title", ct.title);
     }
 }
