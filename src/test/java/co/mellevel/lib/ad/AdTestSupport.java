@@ -66,14 +66,17 @@ public class AdTestSupport {
         return os.toByteArray();
     }
 
-    /** An image host on this machine answering every path with the image; the caller stops it. */
+    /** An image host on this machine answering every path but /missing/... with the image; the caller stops it. */
     public static HttpServer serveImage(final byte[] image) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                exchange.sendResponseHeaders(200, image.length);
-                exchange.getResponseBody().write(image);
+                boolean missing = exchange.getRequestURI().getPath().startsWith("/missing/");
+                exchange.sendResponseHeaders(missing ? 404 : 200, missing ? -1 : image.length);
+                if (!missing) {
+                    exchange.getResponseBody().write(image);
+                }
                 exchange.close();
             }
         });

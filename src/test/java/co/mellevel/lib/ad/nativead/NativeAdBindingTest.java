@@ -22,8 +22,8 @@ import co.mellevel.lib.ad.R;
 
 import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.AdLoader;
-import com.pridefen.ads.core.CTService;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
+import com.pridefen.ads.core.CTService;
 import com.sun.net.httpserver.HttpServer;
 
 import free.vpn.unblock.proxy.vpn.master.pro.fragment.DisconnectFragment;
@@ -56,8 +56,8 @@ public class NativeAdBindingTest {
         shadowOf(activity.getPackageManager()).installPackage(facebook);
         HttpServer images = AdTestSupport.serveImage(AdTestSupport.png(20, 10));
         AdDisplayer.initAds(activity, "com_config");
-        NativeAd.fillNextLoad("Title", "Body", "Open", "http://127.0.0.1:" + images.getAddress().getPort() + "/i.png",
-                "http://127.0.0.1:9/cover.png");
+        String host = "http://127.0.0.1:" + images.getAddress().getPort();
+        NativeAd.fillNextLoad("Title", "Body", "Open", host + "/icon.png", host + "/missing/cover.png");
 
         new AdDisplayer.Builder(activity).setPlacement("vpn_disconnected").setIncludeIds("native_fb").build().show();
         final NativeAdBase ad = (NativeAdBase) AdDisplayer.getAds("vpn_disconnected").get(1);
@@ -89,7 +89,7 @@ public class NativeAdBindingTest {
     public void admobAndCtAdsTakeTheirOwnBranchInNativeAdView() throws Exception {
         remoteValue("admob_advanced_ad_config", "{\"ad_type\":\"app_install_ad\"}");
         AdDisplayer.initAds(activity, "com_config");
-        AdLoader.fillNextLoad("Headline", "Body", "Install", "http://127.0.0.1:9/icon.png", null);
+        AdLoader.fillNextLoad("Headline", "Body", "Install", null, null);
         new AdDisplayer.Builder(activity).setPlacement("vpn_disconnected").setIncludeIds("native_advanced_admob").build().show();
         CTService.adSourceType = "fb";
         NativeAd.fillNextLoad("CT title", "Body", "Open", null, null);
