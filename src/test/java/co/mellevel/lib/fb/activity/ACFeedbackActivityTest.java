@@ -14,6 +14,9 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import co.mellevel.lib.fb.R;
 import co.mellevel.lib.stat.config.RemoteConfigManager;
+import standin.ApiServer;
+import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class ACFeedbackActivityTest {
@@ -50,6 +55,7 @@ public class ACFeedbackActivityTest {
     @Test
     public void showsFaqAndFormWithDefaultItemChosen() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ACFeedbackActivity.class)
+                .putExtra("user_id", 7)
                 .putExtra("default_expand_item", "Can't become VIP after payment.")
                 .putExtra("fb_source", 9);
         ACFeedbackActivity activity = open(intent);
@@ -74,11 +80,23 @@ public class ACFeedbackActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(((CheckBox) slow.itemView.findViewById(R.id.cb_question)).isChecked());
         assertTrue(slow.itemView.findViewById(R.id.layout_expand).getHeight() > 0);
+
+        // "contact us" with no mail app: the page to copy the mail from
+        formRow(activity, 6).itemView.findViewById(R.id.tv_contact_us).performClick();
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ACSendMailActivity.class.getName(), mail.getComponent().getClassName());
+        ACSendMailActivity mailPage = Robolectric.buildActivity(ACSendMailActivity.class, mail).setup().get();
+        assertEquals("feedback@example.com", ((TextView) mailPage.findViewById(R.id.tv_mail_address)).getText().toString());
+        assertTrue(((TextView) mailPage.findViewById(R.id.tv_mail_content)).getText().toString().contains("user_id: 7"));
     }
 
     @Test
-    public void emptyRequiredEmailIsRefused() {
+    public void sendsTheFormToTheFeedbackEndpointOnceTheRequiredEmailIsGiven() throws Exception {
+        StandIns.start();
+        int received = ApiServer.feedbacks().size();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ACFeedbackActivity.class)
+                .putExtra("user_id", 7)
+                .putExtra("token", "t0k")
                 .putExtra("email_required", true);
         ACFeedbackActivity activity = open(intent);
         formRow(activity, 1).itemView.performClick();
@@ -88,5 +106,23 @@ public class ACFeedbackActivityTest {
         activity.findViewById(R.id.btn_fb_send).performClick();
         assertEquals(activity.getString(R.string.fb_text_required), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+
+        email.setText("me@example.com");
+        activity.findViewById(R.id.btn_fb_send).performClick();
+        long deadline = System.currentTimeMillis() + 20000L;
+        while (!activity.isFinishing() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50L);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(activity.getString(R.string.fb_send_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        List<String> feedbacks = ApiServer.feedbacks();
+        assertEquals(received + 1, feedbacks.size());
+        JSONObject body = new JSONObject(feedbacks.get(received));
+        assertEquals("me@example.com", body.getString("email"));
+        assertEquals(7, body.getInt("user_id"));
+        assertEquals("t0k", body.getString("token"));
+        assertEquals(activity.getPackageName(), body.getString("app_package_name"));
+        assertEquals("Can't connect", body.getJSONArray("questions").getJSONObject(0).getString("category"));
     }
 }
