@@ -14,12 +14,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.TextView;
 
 import co.mellevel.lib.ad.base.AdListener;
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.interstitial.AdmobInterstitialAd;
+import co.mellevel.lib.ad.interstitial.FacebookInterstitialAd;
 import co.mellevel.lib.ad.interstitial.HomeInterstitialAd;
 import co.mellevel.lib.ad.util.AdHelper;
 
@@ -31,8 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import android.graphics.Bitmap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,6 +137,31 @@ public class AdDisplayerTest {
         assertFalse(AdManager.initialized);
         // the placement reloads after close
         assertTrue(ad.isLoading());
+    }
+
+    @Test
+    public void withoutAdmobFillTheFacebookInterstitialIsTheReadyOne() throws Exception {
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.orca";
+        shadowOf(activity.getPackageManager()).installPackage(facebook);
+        AdDisplayer.initAds(activity, "com_config");
+        com.facebook.ads.InterstitialAd.fillNextLoad();
+        new AdDisplayer.Builder(activity).setPlacement("app_exit").build().show();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        BaseAd ad = AdDisplayer.getReadyAd(activity, "app_exit");
+        assertTrue(ad instanceof FacebookInterstitialAd);
+        final boolean[] closed = new boolean[1];
+        assertTrue(ad.show());
+        ad.setListener(new AdListener() {
+            @Override
+            public void onAdClosed() {
+                closed[0] = true;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(com.facebook.ads.InterstitialAd.closeShown());
+        assertTrue(closed[0]);
     }
 
     @Test
