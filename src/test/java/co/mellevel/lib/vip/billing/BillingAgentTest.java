@@ -27,6 +27,7 @@ import co.mellevel.lib.vip.R;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
+import free.vpn.unblock.proxy.vpn.master.pro.activity.MainActivity;
 import free.vpn.unblock.proxy.vpn.master.pro.activity.VipPurchaseActivity;
 
 import java.io.File;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -127,19 +129,32 @@ public class BillingAgentTest {
     @Test
     public void purchaseFromVipScreenEndsUnpaid() {
         installPlayStore();
-        VipPurchaseActivity activity = openVipScreen("navigation_menu");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().onNavigationItemSelected(new RoboMenuItem(R.id.item_vip));    // the drawer's VIP item
+        Intent open = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals("navigation_menu", open.getStringExtra("from"));
+        controller = Robolectric.buildActivity(VipPurchaseActivity.class, open).setup();
+        BillingAgent.getInstance(controller.get()).addListener(new PurchaseListener() {
+            @Override
+            public void onPurchasesChanged(List<Purchase> purchases) {
+                seen.add(purchases);
+            }
+        });
+        VipPurchaseActivity activity = controller.get();
         idle();
+        Dialog mainScreenDialog = ShadowDialog.getLatestDialog();
 
         activity.findViewById(R.id.vip_plan_year).performClick();
         idle();
 
         assertNull(ShadowToast.getLatestToast());
-        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(mainScreenDialog, ShadowDialog.getLatestDialog());    // no billing dialog
         assertFalse(seen.isEmpty());
         for (List<Purchase> purchases : seen) {
             assertTrue(purchases == null || purchases.isEmpty());
         }
         assertTrue(activity.findViewById(R.id.vip_plan_year).isEnabled());
+        main.pause().stop().destroy();
     }
 
     @Test
