@@ -2,7 +2,6 @@ package co.mellevel.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,18 +158,22 @@ public class VpnManagerTest {
     }
 
     @Test
-    public void connectReachesConnectedWithNotificationAndTraffic() throws Exception {
+    public void connectReachesConnectedWithNotificationTrafficAndMtuCheck() throws Exception {
         startManager();
-        VpnNode node = manager.getServerList().get(0);
+        new ServerListThread(app).setForceRefresh(true).run(); // the API's list names the MTUs to try
+        VpnNode node = VpnUtils.toVpnNode(NodeCache.availableServerModels.get(0));
         connect(node);
 
         assertTrue(OpenVpnService.isConnected());
         assertEquals(node.getHost(), manager.getCurrentNode().getHost());
-        assertNotNull(shadowOf(OpenVpnService.getInstance()).getLastForegroundNotification());
+        CoreTestEnv.waitFor("notification", () -> shadowOf(OpenVpnService.getInstance()).getLastForegroundNotification() != null, 5000);
         String config = FileUtils.readString(new File(app.getCacheDir(), "client.conf").getPath(), "UTF-8");
         assertTrue(config.contains("remote " + node.getHost() + " "));
         assertTrue(config.contains("management-client"));
+        assertTrue(config.contains("tun-mtu 1500"));
         CoreTestEnv.waitFor("traffic", () -> events.contains("traffic"), 10000);
+        // the MTU check fetches the node's /test.conf and records the connection with the MTU it used
+        CoreTestEnv.waitFor("connection record", () -> ApiServer.connReports().toString().contains("1500,\"conn_time\""), 15000);
     }
 
     @Test
