@@ -158,6 +158,29 @@ public class VpnManagerTest {
     }
 
     @Test
+    public void whenNoServerAnswersTheListKeepsRescueServers() throws Exception {
+        startManager();
+        final List<Integer> steps = new CopyOnWriteArrayList<>();
+        VpnActivateReceiver.register(app, step -> steps.add(step));
+        // no session: the list comes from the cache file, whose servers do not answer the ping test
+        NodeCache.currentSession = null;
+        FileUtils.writeString(VpnUtils.getFilePath(app, "offline_serv.conf"), "{\"DEFAULT\": {\"config\": {\"ports\": "
+                + "{\"udp\": [9]}}, \"servers\": [{\"country\": \"FR\", \"host\": \"127.0.0.9\", \"city\": \"Paris\"}, "
+                + "{\"country\": \"IT\", \"host\": \"127.0.0.10\", \"city\": \"Rome\"}], "
+                + "\"vip_servers\": [{\"country\": \"ES\", \"host\": \"127.0.0.11\", \"city\": \"Madrid\"}]}}", "UTF-8");
+        new ServerListThread(app).setForceRefresh(true).run();
+        CoreTestEnv.waitFor("step 121", () -> steps.contains(121), 5000);
+
+        assertFalse(steps.contains(120));
+        // the rescue takes servers that kept their ports: the VIP one, which a free user's ping test skips
+        assertEquals(1, NodeCache.availableServerModels.size());
+        assertEquals("127.0.0.11", NodeCache.availableServerModels.get(0).name);
+        assertEquals(100, NodeCache.availableServerModels.get(0).getDelay());
+        String report = ApiServer.pingReports().get(ApiServer.pingReports().size() - 1);
+        assertTrue(report, report.contains("\"invalid\":[\"127.0.0.9\",\"127.0.0.10\"]"));
+    }
+
+    @Test
     public void connectReachesConnectedWithNotificationTrafficAndMtuCheck() throws Exception {
         startManager();
         new ServerListThread(app).setForceRefresh(true).run(); // the API's list names the MTUs to try

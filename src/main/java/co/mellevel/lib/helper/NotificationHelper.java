@@ -3,8 +3,10 @@ package co.mellevel.lib.helper;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 
 import java.util.Locale;
@@ -52,6 +54,11 @@ public class NotificationHelper {
                 .setOngoing(true);
         if (text != null) {
             builder.setContentText(text);
+        }
+        Class<?> activity = ActivityHelper.getRecordedActivity();
+        if (activity != null) {
+            Intent intent = new Intent(service, activity).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            builder.setContentIntent(PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_IMMUTABLE));
         }
         service.startForeground(NOTIFICATION_ID, builder.build());
     }
