@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
 
+import co.mellevel.lib.net.ActivationThread;
+import co.mellevel.lib.net.ServerListThread;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.stat.config.RemoteConfigManager;
 import co.mellevel.lib.utils.NodeCache;
@@ -38,6 +40,9 @@ public class CoreTestEnv {
     public static Application start() throws Exception {
         StandIns.start(new File("src/main/AndroidManifest.xml"));
         OpenVpnService.stopVpn();
+        // a thread that outlived its test's application died without clearing its running flag
+        setStatic(ActivationThread.class, "running", false);
+        setStatic(ServerListThread.class, "running", false);
         for (Class<?> type : new Class<?>[]{VpnManager.class, VpnPreferences.class, OpenVpnService.class, RemoteConfigManager.class}) {
             setStatic(type, "instance", null);
         }
@@ -59,6 +64,19 @@ public class CoreTestEnv {
         OpenVpnExecutable.install(new File(app.getFilesDir().getParentFile(), "lib"));
         RemoteConfigManager.getInstance(app, 0);
         return app;
+    }
+
+    /** Stops the VPN and lets the test's activation and server list threads end while its application lives. */
+    public static void finish() throws Exception {
+        OpenVpnService.stopVpn();
+        waitFor("threads", CoreTestEnv::isIdle, 30000);
+    }
+
+    /** Whether no activation and no server list fetch is running. */
+    public static boolean isIdle() throws ReflectiveOperationException {
+        Field activating = ActivationThread.class.getDeclaredField("running");
+        activating.setAccessible(true);
+        return !ServerListThread.isRunning() && !(Boolean) activating.get(null);
     }
 
     /**

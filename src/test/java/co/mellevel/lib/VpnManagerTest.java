@@ -26,6 +26,7 @@ import co.mellevel.lib.utils.BroadcastActions;
 import co.mellevel.lib.utils.FileUtils;
 import co.mellevel.lib.utils.NodeCache;
 import co.mellevel.lib.utils.ServerHostManager;
+import co.mellevel.lib.utils.VpnPreferences;
 import co.mellevel.lib.utils.VpnUtils;
 
 import java.io.File;
@@ -71,9 +72,8 @@ public class VpnManagerTest {
     }
 
     @After
-    public void tearDown() {
-        System.out.println("EVENTS " + events);
-        OpenVpnService.stopVpn();
+    public void tearDown() throws Exception {
+        CoreTestEnv.finish();
     }
 
     private void startManager() throws Exception {
@@ -86,6 +86,7 @@ public class VpnManagerTest {
             }
         }, new IntentFilter(BroadcastActions.getStatusBroadcastAction()), Context.RECEIVER_NOT_EXPORTED);
         CoreTestEnv.waitFor("server list", () -> events.contains("prepared"), 30000);
+        CoreTestEnv.waitFor("activation", () -> NodeCache.currentSession != null && CoreTestEnv.isIdle(), 30000);
     }
 
     /** Connects as the app does: the first try asks for the VPN permission, the user grants it, the app retries. */
@@ -162,12 +163,13 @@ public class VpnManagerTest {
         startManager();
         final List<Integer> steps = new CopyOnWriteArrayList<>();
         VpnActivateReceiver.register(app, step -> steps.add(step));
-        // no session: the list comes from the cache file, whose servers do not answer the ping test
+        // no session: the list comes from this version's cache file, whose servers do not answer the ping test
         NodeCache.currentSession = null;
         FileUtils.writeString(VpnUtils.getFilePath(app, "offline_serv.conf"), "{\"DEFAULT\": {\"config\": {\"ports\": "
                 + "{\"udp\": [9]}}, \"servers\": [{\"country\": \"FR\", \"host\": \"127.0.0.9\", \"city\": \"Paris\"}, "
                 + "{\"country\": \"IT\", \"host\": \"127.0.0.10\", \"city\": \"Rome\"}], "
                 + "\"vip_servers\": [{\"country\": \"ES\", \"host\": \"127.0.0.11\", \"city\": \"Madrid\"}]}}", "UTF-8");
+        VpnPreferences.getInstance().setCacheServerVersionCode(VpnUtils.getAppVersionCode(app));
         new ServerListThread(app).setForceRefresh(true).run();
         CoreTestEnv.waitFor("step 121", () -> steps.contains(121), 5000);
 
