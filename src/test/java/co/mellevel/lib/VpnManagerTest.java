@@ -2,7 +2,6 @@ package co.mellevel.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +26,7 @@ import co.mellevel.lib.utils.BroadcastActions;
 import co.mellevel.lib.utils.FileUtils;
 import co.mellevel.lib.utils.NodeCache;
 import co.mellevel.lib.utils.ServerHostManager;
+import co.mellevel.lib.utils.VpnPreferences;
 import co.mellevel.lib.utils.VpnUtils;
 
 import java.io.File;
@@ -72,9 +72,8 @@ public class VpnManagerTest {
     }
 
     @After
-    public void tearDown() {
-        System.out.println("EVENTS " + events);
-        OpenVpnService.stopVpn();
+    public void tearDown() throws Exception {
+        CoreTestEnv.finish();
     }
 
     private void startManager() throws Exception {
@@ -87,6 +86,7 @@ public class VpnManagerTest {
             }
         }, new IntentFilter(BroadcastActions.getStatusBroadcastAction()), Context.RECEIVER_NOT_EXPORTED);
         CoreTestEnv.waitFor("server list", () -> events.contains("prepared"), 30000);
+        CoreTestEnv.waitFor("activation", () -> NodeCache.currentSession != null && CoreTestEnv.isIdle(), 30000);
     }
 
     /** Connects as the app does: the first try asks for the VPN permission, the user grants it, the app retries. */
@@ -159,18 +159,46 @@ public class VpnManagerTest {
     }
 
     @Test
-    public void connectReachesConnectedWithNotificationAndTraffic() throws Exception {
+    public void whenNoServerAnswersTheListKeepsRescueServers() throws Exception {
         startManager();
-        VpnNode node = manager.getServerList().get(0);
+        final List<Integer> steps = new CopyOnWriteArrayList<>();
+        VpnActivateReceiver.register(app, step -> steps.add(step));
+        // no session: the list comes from this version's cache file, whose servers do not answer the ping test
+        NodeCache.currentSession = null;
+        FileUtils.writeString(VpnUtils.getFilePath(app, "offline_serv.conf"), "{\"DEFAULT\": {\"config\": {\"ports\": "
+                + "{\"udp\": [9]}}, \"servers\": [{\"country\": \"FR\", \"host\": \"127.0.0.9\", \"city\": \"Paris\"}, "
+                + "{\"country\": \"IT\", \"host\": \"127.0.0.10\", \"city\": \"Rome\"}], "
+                + "\"vip_servers\": [{\"country\": \"ES\", \"host\": \"127.0.0.11\", \"city\": \"Madrid\"}]}}", "UTF-8");
+        VpnPreferences.getInstance().setCacheServerVersionCode(VpnUtils.getAppVersionCode(app));
+        new ServerListThread(app).setForceRefresh(true).run();
+        CoreTestEnv.waitFor("step 121", () -> steps.contains(121), 5000);
+
+        assertFalse(steps.contains(120));
+        // the rescue takes servers that kept their ports: the VIP one, which a free user's ping test skips
+        assertEquals(1, NodeCache.availableServerModels.size());
+        assertEquals("127.0.0.11", NodeCache.availableServerModels.get(0).name);
+        assertEquals(100, NodeCache.availableServerModels.get(0).getDelay());
+        String report = ApiServer.pingReports().get(ApiServer.pingReports().size() - 1);
+        assertTrue(report, report.contains("\"invalid\":[\"127.0.0.9\",\"127.0.0.10\"]"));
+    }
+
+    @Test
+    public void connectReachesConnectedWithNotificationTrafficAndMtuCheck() throws Exception {
+        startManager();
+        new ServerListThread(app).setForceRefresh(true).run(); // the API's list names the MTUs to try
+        VpnNode node = VpnUtils.toVpnNode(NodeCache.availableServerModels.get(0));
         connect(node);
 
         assertTrue(OpenVpnService.isConnected());
         assertEquals(node.getHost(), manager.getCurrentNode().getHost());
-        assertNotNull(shadowOf(OpenVpnService.getInstance()).getLastForegroundNotification());
+        CoreTestEnv.waitFor("notification", () -> shadowOf(OpenVpnService.getInstance()).getLastForegroundNotification() != null, 5000);
         String config = FileUtils.readString(new File(app.getCacheDir(), "client.conf").getPath(), "UTF-8");
         assertTrue(config.contains("remote " + node.getHost() + " "));
         assertTrue(config.contains("management-client"));
+        assertTrue(config.contains("tun-mtu 1500"));
         CoreTestEnv.waitFor("traffic", () -> events.contains("traffic"), 10000);
+        // the MTU check fetches the node's /test.conf and records the connection with the MTU it used
+        CoreTestEnv.waitFor("connection record", () -> ApiServer.connReports().toString().contains("1500,\"conn_time\""), 15000);
     }
 
     @Test
