@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowVpnService;
 import co.mellevel.lib.ShadowVpnBuilder;
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.helper.AppTypeHelper;
+import co.mellevel.lib.net.ActivationThread;
+import co.mellevel.lib.net.ServerListThread;
 import co.mellevel.lib.ad.AdDisplayer;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.stat.config.RemoteConfigManager;
@@ -129,6 +131,10 @@ public abstract class AppTestBase {
     public static void clearStatics() throws Exception {
         ShadowVpnService.reset();
         OpenVpnService.stopVpn();
+        for (int i = 0; i < 200 && (OpenVpnService.isVpnThreadRunning() || ServerListThread.isRunning()
+            || (Boolean) getStatic(ActivationThread.class, "running")); i++) {
+            sleep(100);    // the threads of the previous application end first
+        }
         setStatic(OpenVpnService.class, "connected", false);
         for (Class<?> type : new Class<?>[] {VpnManager.class, VpnPreferences.class, OpenVpnService.class,
             RemoteConfigManager.class, StatPreferences.class, co.mellevel.lib.ad.AdManager.class, BillingAgent.class}) {
@@ -150,6 +156,12 @@ public abstract class AppTestBase {
     @After
     public void resetApp() throws Exception {
         clearStatics();
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -105,9 +105,7 @@ public class MainActivityTest extends AppTestBase {
         DisconnectFragment disconnect = (DisconnectFragment)
             activity.getSupportFragmentManager().findFragmentByTag("disconnect_dialog");
         disconnect.getDialog().findViewById(R.id.disconnect_done_tv).performClick();
-        assertTrue(waitFor(() -> !vpn.isVpnRunning(), 30000));
-        run(1000);
-        assertFalse(activity.findViewById(R.id.eye_iv).isShown());
+        assertTrue(waitFor(() -> !vpn.isVpnRunning() && !activity.findViewById(R.id.eye_iv).isShown(), 30000));
     }
 
     // Job 2: without the openvpn executable the connect runs out of time and the failed dialog offers a change.
