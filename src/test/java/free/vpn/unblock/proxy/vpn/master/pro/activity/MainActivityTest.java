@@ -147,7 +147,6 @@ public class MainActivityTest extends AppTestBase {
             run(100);
             Dialog block = ShadowDialog.getLatestDialog();
             assertTrue(block.isShowing());
-            assertNotNull(((TextView) block.findViewById(android.R.id.message)));
             assertEquals(activity.getString(R.string.vpn_blocked_region),
                 ((TextView) block.findViewById(android.R.id.message)).getText().toString());
         } finally {
