@@ -35,12 +35,18 @@ public class StandIns implements Closeable {
      * stubs/standin/servers.json of the same project; answers the running ones if this JVM has them already.
      */
     public static synchronized StandIns start(File manifest) throws IOException {
+        Object other = System.getProperties().get(StandIns.class.getName());
+        if (running == null && other instanceof Closeable) {
+            // started by another class loader of this JVM (another Robolectric sandbox): its tests are over
+            ((Closeable) other).close();
+        }
         if (running == null) {
             File project = manifest.getAbsoluteFile().getParentFile().getParentFile().getParentFile();
             File dataFile = new File(project, "stubs/standin/servers.json");
             VpnNode vpnNode = new VpnNode(dataFile);
             try {
                 running = new StandIns(new ApiServer(manifest, dataFile), vpnNode);
+                System.getProperties().put(StandIns.class.getName(), running);
             } catch (IOException e) {
                 vpnNode.close();
                 throw e;
@@ -57,6 +63,7 @@ public class StandIns implements Closeable {
             if (running == this) {
                 running = null;
             }
+            System.getProperties().remove(StandIns.class.getName(), this);
         }
     }
 

@@ -43,7 +43,19 @@ public class CoreTestEnv {
         // a thread that outlived its test's application died without clearing its running flag
         setStatic(ActivationThread.class, "running", false);
         setStatic(ServerListThread.class, "running", false);
-        for (Class<?> type : new Class<?>[]{VpnManager.class, VpnPreferences.class, OpenVpnService.class, RemoteConfigManager.class}) {
+        reset();
+        setStatic(RemoteConfigManager.class, "instance", null);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("30820122300d")};
+        OpenVpnExecutable.install(new File(app.getFilesDir().getParentFile(), "lib"));
+        RemoteConfigManager.getInstance(app, 0);
+        return app;
+    }
+
+    /** Forgets the library's state in memory, as a new process of the app would. */
+    public static void reset() throws Exception {
+        for (Class<?> type : new Class<?>[]{VpnManager.class, VpnPreferences.class, OpenVpnService.class}) {
             setStatic(type, "instance", null);
         }
         setStatic(co.mellevel.lib.helper.AppTypeHelper.class, "info", null);
@@ -57,13 +69,6 @@ public class CoreTestEnv {
         NodeCache.nodesByCountry = new HashMap<>();
         NodeCache.nodesByRegion = new HashMap<>();
         NodeCache.nodeIdSet = new HashSet<>();
-
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature("30820122300d")};
-        OpenVpnExecutable.install(new File(app.getFilesDir().getParentFile(), "lib"));
-        RemoteConfigManager.getInstance(app, 0);
-        return app;
     }
 
     /** Stops the VPN and lets the test's activation and server list threads end while its application lives. */

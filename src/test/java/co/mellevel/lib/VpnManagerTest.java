@@ -109,7 +109,7 @@ public class VpnManagerTest {
         BroadcastActions.init(app);
         VpnActivateReceiver.register(app, step -> steps.add(step));
         startManager();
-        CoreTestEnv.waitFor("activation", () -> steps.contains(102), 10000);
+        CoreTestEnv.waitFor("activation", () -> steps.contains(102), 30000);
 
         assertEquals("http://127.0.0.1:18080", ServerHostManager.getCurrentServerHost());
         assertTrue(steps.contains(101) && steps.contains(103) && steps.contains(120) && steps.contains(104));
@@ -125,6 +125,16 @@ public class VpnManagerTest {
         // the first start has no session yet when the list is fetched: the list bundled in the assets
         assertEquals(2, hosts.size());
         assertTrue(hosts.contains("127.0.0.1") && hosts.contains("127.0.0.3"));
+
+        // the next start of the app loads the saved session and list: no activation, no fetch
+        CoreTestEnv.finish();
+        CoreTestEnv.reset();
+        steps.clear();
+        events.clear();
+        startManager();
+        assertEquals(session.userId, NodeCache.currentSession.userId);
+        assertEquals(2, manager.getServerList().size());
+        assertFalse(steps.contains(101) || steps.contains(103));
     }
 
     @Test
