@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import co.mellevel.lib.model.ConnectionStatus;
 import co.mellevel.lib.model.Port;
@@ -209,6 +210,20 @@ public class VpnManagerTest {
         CoreTestEnv.waitFor("traffic", () -> events.contains("traffic"), 10000);
         // the MTU check fetches the node's /test.conf and records the connection with the MTU it used
         CoreTestEnv.waitFor("connection record", () -> ApiServer.connReports().toString().contains("1500,\"conn_time\""), 15000);
+    }
+
+    @Test
+    public void portsWithAnObscureKeyArePingedAndConnectedScrambled() throws Exception {
+        startManager();
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setNetworkCountryIso("cn"); // the API's list for CN has only scrambled ports
+        new ServerListThread(app).setForceRefresh(true).run();
+        ServerInfo server = NodeCache.availableServerModels.get(0);
+        assertEquals("Qx7mE2vL", server.getServers().get(0).key);
+        connect(VpnUtils.toVpnNode(server));
+
+        String config = FileUtils.readString(new File(app.getCacheDir(), "client.conf").getPath(), "UTF-8");
+        assertTrue(config, config.contains("scramble xormask Qx7mE2vL"));
     }
 
     @Test
