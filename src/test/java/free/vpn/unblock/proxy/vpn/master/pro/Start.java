@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -29,6 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
+
+import co.mellevel.lib.ShadowVpnBuilder;
 
 import standin.OpenVpnExecutable;
 import standin.StandIns;
@@ -42,14 +46,17 @@ import standin.StandIns;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = ShadowVpnBuilder.class)
 public class Start {
 
     @Test
     public void start() throws Exception {
         StandIns.start();
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+            new Signature[] {new Signature("30820122300d")};    // a signed install
         OpenVpnExecutable.install(new File(app.getApplicationInfo().dataDir, "lib"));
+        ShadowVpnService.setPrepareResult(null);    // the user has granted the VPN permission in the system dialog
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
@@ -89,9 +96,10 @@ public class Start {
         System.out.println("Screen written to " + png.getAbsolutePath());
     }
 
-    /** Runs the main looper for the given time, letting the app's own threads work and starting services. */
+    /** Runs the main looper in step with the clock, letting the app's own threads work and starting services. */
     private static void run(Application app, long seconds) throws Exception {
         for (int i = 0; i < seconds * 10; i++) {
+            Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent service;
             while ((service = shadowOf(app).getNextStartedService()) != null) {
@@ -99,7 +107,6 @@ public class Start {
                     Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
                 Robolectric.buildService(cls, service).create().startCommand(0, 1);
             }
-            Thread.sleep(50);
         }
     }
 
