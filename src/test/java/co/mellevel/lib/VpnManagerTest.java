@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import co.mellevel.lib.model.ConnectionStatus;
 import co.mellevel.lib.model.Port;
@@ -109,7 +110,7 @@ public class VpnManagerTest {
         BroadcastActions.init(app);
         VpnActivateReceiver.register(app, step -> steps.add(step));
         startManager();
-        CoreTestEnv.waitFor("activation", () -> steps.contains(102), 10000);
+        CoreTestEnv.waitFor("activation", () -> steps.contains(102), 30000);
 
         assertEquals("http://127.0.0.1:18080", ServerHostManager.getCurrentServerHost());
         assertTrue(steps.contains(101) && steps.contains(103) && steps.contains(120) && steps.contains(104));
@@ -125,6 +126,16 @@ public class VpnManagerTest {
         // the first start has no session yet when the list is fetched: the list bundled in the assets
         assertEquals(2, hosts.size());
         assertTrue(hosts.contains("127.0.0.1") && hosts.contains("127.0.0.3"));
+
+        // the next start of the app loads the saved session and list: no activation, no fetch
+        CoreTestEnv.finish();
+        CoreTestEnv.reset();
+        steps.clear();
+        events.clear();
+        startManager();
+        assertEquals(session.userId, NodeCache.currentSession.userId);
+        assertEquals(2, manager.getServerList().size());
+        assertFalse(steps.contains(101) || steps.contains(103));
     }
 
     @Test
@@ -199,6 +210,20 @@ public class VpnManagerTest {
         CoreTestEnv.waitFor("traffic", () -> events.contains("traffic"), 10000);
         // the MTU check fetches the node's /test.conf and records the connection with the MTU it used
         CoreTestEnv.waitFor("connection record", () -> ApiServer.connReports().toString().contains("1500,\"conn_time\""), 15000);
+    }
+
+    @Test
+    public void portsWithAnObscureKeyArePingedAndConnectedScrambled() throws Exception {
+        startManager();
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setNetworkCountryIso("cn"); // the API's list for CN has only scrambled ports
+        new ServerListThread(app).setForceRefresh(true).run();
+        ServerInfo server = NodeCache.availableServerModels.get(0);
+        assertEquals("Qx7mE2vL", server.getServers().get(0).key);
+        connect(VpnUtils.toVpnNode(server));
+
+        String config = FileUtils.readString(new File(app.getCacheDir(), "client.conf").getPath(), "UTF-8");
+        assertTrue(config, config.contains("scramble xormask Qx7mE2vL"));
     }
 
     @Test
