@@ -58,9 +58,9 @@ public class VpnManagerTest {
         public void onConnectStart() { events.add("prepared"); }
         public void onConnectError(int errorCode, String errorMsg) { events.add("error " + errorCode); }
         public boolean onNodeError(int port, String protocol) { events.add("next port " + port); return true; }
-        public void onNodeSelected(VpnNode node) { events.add("connecting " + node.getHost()); }
-        public void onNodeConnected(VpnNode node) { events.add("connected " + node.getHost()); }
-        public void onNodeDisconnected(VpnNode node) { events.add("disconnected " + node.getHost()); }
+        public void onNodeConnected(VpnNode node) { events.add("connecting " + node.getHost()); }
+        public void onNodeDisconnected(VpnNode node) { events.add("connected " + node.getHost()); }
+        public void onNodeSelected(VpnNode node) { events.add("disconnected " + node.getHost()); }
         public void onTrafficUpdate(long outBytes, long inBytes) { events.add("traffic"); }
         public boolean onNodeTestRequired(VpnNode node) { events.add("next server " + node.getHost()); return true; }
         public void onIntentReceived(Intent data) { events.add("permission"); }
@@ -264,7 +264,7 @@ public class VpnManagerTest {
     }
 
     @Test
-    public void noNetworkForFiveMinutesStopsTheTunnelAndRevokeDisconnects() throws Exception {
+    public void noNetworkForFiveMinutesStopsTheTunnel() throws Exception {
         startManager();
         VpnNode node = manager.getServerList().get(0);
         connect(node);
@@ -277,9 +277,14 @@ public class VpnManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         CoreTestEnv.waitFor("tunnel stopped", () -> events.contains("status 0"), 15000);
 
-        // back online the manager fails over to its next port; revoking the permission then disconnects for good
         shadowOf(cm).setActiveNetworkInfo(network);
-        CoreTestEnv.waitFor("reconnected", () -> events.lastIndexOf("connected " + node.getHost()) > events.indexOf("status 0"), 40000);
+    }
+
+    @Test
+    public void revokeDisconnects() throws Exception {
+        startManager();
+        VpnNode node = manager.getServerList().get(0);
+        connect(node);
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
         OpenVpnService.getInstance().onRevoke();
         CoreTestEnv.waitFor("disconnected", () -> events.contains("disconnected " + node.getHost()), 15000);

@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void onNodeSelected(VpnNode node) {
+            public void onNodeConnected(VpnNode node) {
                 dismissScanDialog();
                 vpnStatusView.updateStatus(102);
                 AdManager.showAd(context, "vpn_connected_full");
@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void onNodeConnected(VpnNode lastNode) {
+            public void onNodeDisconnected(VpnNode lastNode) {
                 vpnStatusView.updateStatus(103);
                 if (RateManager.canShowRate(context, "conn_succ")) {
                     handler.sendEmptyMessageDelayed(103, 3200);
@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity
 
             }
 
-            @Override public void onNodeDisconnected(VpnNode node) {
+            @Override public void onNodeSelected(VpnNode node) {
                 int currentFailed = AppPrefs.getInstance().getFailedTimes();
                 LogUtil.log("SWAY", "onDisconnected(): currentFailed=" + currentFailed
                     + "/ lastFailedTimes=" + lastFailedTimes);
