@@ -14,9 +14,6 @@ import android.view.View;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,16 +29,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
+import co.mellevel.lib.CoreTestEnv;
 import co.mellevel.lib.ShadowVpnBuilder;
-import co.mellevel.lib.VpnManager;
-import co.mellevel.lib.helper.AppTypeHelper;
 import co.mellevel.lib.net.ActivationThread;
 import co.mellevel.lib.net.ServerListThread;
 import co.mellevel.lib.ad.AdDisplayer;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.stat.config.RemoteConfigManager;
 import co.mellevel.lib.stat.config.StatPreferences;
-import co.mellevel.lib.utils.NodeCache;
 import co.mellevel.lib.utils.VpnPreferences;
 import co.mellevel.lib.vip.billing.BillingAgent;
 
@@ -135,22 +130,12 @@ public abstract class AppTestBase {
             || (Boolean) getStatic(ActivationThread.class, "running")); i++) {
             sleep(100);    // the threads of the previous application end first
         }
-        setStatic(OpenVpnService.class, "connected", false);
-        for (Class<?> type : new Class<?>[] {VpnManager.class, VpnPreferences.class, OpenVpnService.class,
-            RemoteConfigManager.class, StatPreferences.class, co.mellevel.lib.ad.AdManager.class, BillingAgent.class}) {
+        CoreTestEnv.reset();
+        for (Class<?> type : new Class<?>[] {RemoteConfigManager.class, StatPreferences.class,
+            co.mellevel.lib.ad.AdManager.class, BillingAgent.class}) {
             setStatic(type, "instance", null);
         }
-        setStatic(AppTypeHelper.class, "info", null);
         setStatic(AdDisplayer.class, "adCaches", null);
-        NodeCache.currentSession = null;
-        NodeCache.currentServer = null;
-        NodeCache.serverModels = new ArrayList<>();
-        NodeCache.availableServerModels = new ArrayList<>();
-        NodeCache.concurrentServerModels.clear();
-        NodeCache.selectedNodes = new ArrayList<>();
-        NodeCache.nodesByCountry = new HashMap<>();
-        NodeCache.nodesByRegion = new HashMap<>();
-        NodeCache.nodeIdSet = new HashSet<>();
     }
 
     @After
