@@ -40,36 +40,37 @@ public class FileUtils {
     }
 
     public static boolean writeString(String path, String content, String charset) {
-        FileOutputStream out = null;
         try {
-            File tmp = new File(path + ".tmp");
-            out = new FileOutputStream(tmp);
-            out.write(content.getBytes(charset));
-            out.close();
-            out = null;
-            return tmp.renameTo(new File(path));
+            return writeBytes(path, content.getBytes(charset));
         } catch (IOException e) {
             e.printStackTrace();
             return false;
-        } finally {
-            closeQuietly(out);
         }
     }
 
     public static boolean writeList(String path, List<?> list) {
-        ObjectOutputStream out = null;
         try {
-            File tmp = new File(path + ".tmp");
-            out = new ObjectOutputStream(new FileOutputStream(tmp));
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
             out.writeObject(new ArrayList<>(list));
             out.close();
-            out = null;
-            return tmp.renameTo(new File(path));
+            return writeBytes(path, bytes.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        }
+    }
+
+    /** Writes beside the file first, so a reader never sees it half written. */
+    private static boolean writeBytes(String path, byte[] data) throws IOException {
+        File tmp = new File(path + ".tmp");
+        FileOutputStream out = new FileOutputStream(tmp);
+        try {
+            out.write(data);
+            out.close();
         } finally {
             closeQuietly(out);
         }
+        return tmp.renameTo(new File(path));
     }
 }
