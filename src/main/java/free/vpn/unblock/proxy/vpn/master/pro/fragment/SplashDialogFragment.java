@@ -459,7 +459,7 @@ public class SplashDialogFragment extends DialogFragment implements View.OnClick
         }
 
         if (v.getId() == R.id.countdown_progressbar
-                || v.getId() == R.id.iv_close) {
+                || v.getId() == R.id.iv_close_splash) {
             dismissRequested = true;
         }
         animateDismiss(((MainActivity) context).getWallCenterX(), ((MainActivity) context).getWallCenterY());

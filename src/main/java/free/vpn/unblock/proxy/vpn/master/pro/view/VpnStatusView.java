@@ -111,7 +111,7 @@ public class VpnStatusView extends ConstraintLayout {
                     break;
                 case 103:
                     // 显示评分成功之后的好评率调查对话框
-                    RateDialog rateDialog = RateManager.createRateDialog(context, "conn_succ");
+                    RateDialog rateDialog = (RateDialog) msg.obj;
                     if (rateDialog != null) {
                         rateDialog.setFeedbackListener(new FeedbackListener() {
                             @Override
@@ -342,7 +342,7 @@ public class VpnStatusView extends ConstraintLayout {
                         handler.sendEmptyMessageDelayed(102, 400);
                     }
                 } else {
-                    handler.sendEmptyMessageDelayed(103, 400);
+                    handler.sendMessageDelayed(handler.obtainMessage(103, rateDialog), 400);
                 }
             }
         });

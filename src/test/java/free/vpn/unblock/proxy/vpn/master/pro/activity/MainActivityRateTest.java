@@ -2,6 +2,7 @@ package free.vpn.unblock.proxy.vpn.master.pro.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.rate.RateDialog;
 import co.mellevel.lib.rate.RateManager;
+import co.mellevel.lib.rate.anim.RatePrefs;
 import co.mellevel.lib.utils.VpnPreferences;
 import free.vpn.unblock.proxy.vpn.master.pro.view.VpnStatusView;
 
@@ -83,5 +85,24 @@ public class MainActivityRateTest {
         assertFalse(rate.isAdded());
         // a low rating keeps the prompt away for the next tries
         assertNull(RateManager.createRateDialog(activity, "conn_succ"));
+    }
+
+    @Test
+    public void newUserWhoClosesThePromptGetsItOnTheNextConnectionAndEachConnectionIsOneTry() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
+                System.currentTimeMillis();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        VpnStatusView statusView = activity.findViewById(R.id.vpn_status_view);
+        for (int connection = 1; connection <= 2; connection++) {
+            statusView.updateStatus(103);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals(connection, RatePrefs.getInt(activity, "rate_try_show_times"));
+            RateDialog rate = (RateDialog) activity.getSupportFragmentManager().findFragmentByTag("rate_conn_succ");
+            assertNotNull(rate);
+            rate.getView().findViewById(R.id.close_rate_iv).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(rate.isAdded());
+        }
     }
 }

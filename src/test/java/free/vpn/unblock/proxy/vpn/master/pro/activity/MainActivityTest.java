@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +87,20 @@ public class MainActivityTest extends AppTestBase {
         TextView desc = (TextView) dialogView(R.id.tv_update_desc);
         assertNotNull(desc);
         assertTrue(desc.getText().toString().startsWith("1. Faster connecting"));
+    }
+
+    // Job 1: the splash's close button closes it during the countdown, rather than shrinking it into the toolbar.
+    @Test
+    public void splashCloseButtonDismissesIt() {
+        ShadowChoreographer.setPaused(true);    // frames follow the clock: the 3 s countdown is still running
+        MainActivity activity = launch(true);
+        run(600);
+        View close = activity.findViewById(R.id.iv_close_splash);
+        assertTrue(close.isShown());
+        close.performClick();
+        run(1000);
+        assertEquals(View.GONE, activity.findViewById(R.id.splash_layout).getVisibility());
+        assertNull(fragment(activity, SplashDialogFragment.class));
     }
 
     // Job 2: connect from the main screen through the stand-in node, then disconnect through the dialog.
