@@ -31,6 +31,9 @@ public class AdTestSupport {
      * (the application from the manifest has started Remote Config and the ad manager). */
     public static void reset() throws Exception {
         AdManager.adCache.clear();
+        Field placements = AdDisplayer.class.getDeclaredField("adCaches");
+        placements.setAccessible(true);
+        placements.set(null, null);
         defaults().clear();
         DebugLog.setEnabled(true);
         ShadowLog.clear();

@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import co.mellevel.lib.VpnManager;
+import co.mellevel.lib.ad.AdDisplayer;
 import co.mellevel.lib.vip.R;
 import co.mellevel.lib.vip.billing.BillingAgent;
 import co.mellevel.lib.vip.billing.PurchaseListener;
@@ -57,6 +59,8 @@ public class VipMainActivity extends AppCompatActivity implements PurchaseListen
         billingAgent.querySkuDetails("subs", Arrays.asList(SUB_SKUS), priceListener);
         billingAgent.querySkuDetails("inapp", Arrays.asList(INAPP_SKUS), priceListener);
 
+        new AdDisplayer.Builder(this).setPlacement(VpnManager.peekInstance().isVpnRunning()
+                ? "vpn_vip_connected" : "vpn_vip_disconnected").build().show();
         if (savedInstanceState == null) {
             adFragment = new VipAdFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.vip_ad_container, adFragment).commit();

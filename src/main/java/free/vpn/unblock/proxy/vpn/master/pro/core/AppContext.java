@@ -5,7 +5,9 @@ import android.app.Application;
 import android.os.Bundle;
 
 import co.mellevel.lib.VpnManager;
+import co.mellevel.lib.ad.AdDisplayer;
 import co.mellevel.lib.ad.AdManager;
+import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.stat.config.RemoteConfigManager;
 import co.mellevel.lib.utils.NodeCache;
 
@@ -36,6 +38,10 @@ public class AppContext extends Application {
             @Override public void onActivityStarted(Activity activity) {
                 if (startedActivities++ == 0 && lastPauseTime > 0) {
                     foreground = true;    // back from the background
+                    BaseAd returnAd = AdDisplayer.getReadyAd(AppContext.this, "app_return");
+                    if (returnAd != null) {
+                        returnAd.show();
+                    }
                 }
             }
 

@@ -50,6 +50,7 @@ import standin.StandIns;
 @Config(shadows = ShadowVpnBuilder.class)
 public abstract class AppTestBase {
     Application app;
+    ActivityController<MainActivity> controller;
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -62,7 +63,7 @@ public abstract class AppTestBase {
             new Signature[] {new Signature("30820122300d")};
         VpnPreferences.getInstance().setPrivacyAgreed(agreed);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         run(100);
         return controller.get();
     }

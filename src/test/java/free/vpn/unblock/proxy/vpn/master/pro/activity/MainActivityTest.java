@@ -222,6 +222,23 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
+    // Job 4: the exit loads the app_return ad, which shows when the user comes back to the app.
+    @Test
+    public void exitLoadsTheReturnAdThatShowsOnTheNextStart() {
+        MainActivity activity = launch(true);
+        run(6000);
+        AdManager.showAd(activity, "app_exit");    // the exit ad is still loading: the return ad takes the fill
+        InterstitialAd.fillNextLoad();
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        run(500);
+        assertFalse(InterstitialAd.closeShown());
+
+        launch(true);
+        run(100);
+        assertTrue(InterstitialAd.closeShown());
+    }
+
     // Job 4: a plain back without an exit ad leaves at once.
     @Test
     public void backWithoutExitAdFinishes() {
