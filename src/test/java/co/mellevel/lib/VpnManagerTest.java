@@ -96,12 +96,16 @@ public class VpnManagerTest {
     }
 
     private void connect(VpnNode node, final String connectedHost) throws Exception {
+        startConnect(node);
+        CoreTestEnv.waitFor("connected", () -> events.contains("connected " + connectedHost), 40000);
+    }
+
+    private void startConnect(VpnNode node) throws Exception {
         manager.connect(node);
         CoreTestEnv.waitFor("permission request", () -> events.contains("permission"), 5000);
         ShadowVpnService.setPrepareResult(null);
         events.clear();
         manager.connect(node);
-        CoreTestEnv.waitFor("connected", () -> events.contains("connected " + connectedHost), 40000);
     }
 
     @Test
@@ -185,12 +189,26 @@ public class VpnManagerTest {
         CoreTestEnv.waitFor("step 121", () -> steps.contains(121), 5000);
 
         assertFalse(steps.contains(120));
-        // the rescue takes servers that kept their ports: the VIP one, which a free user's ping test skips
-        assertEquals(1, NodeCache.availableServerModels.size());
-        assertEquals("127.0.0.11", NodeCache.availableServerModels.get(0).name);
-        assertEquals(100, NodeCache.availableServerModels.get(0).getDelay());
         String report = ApiServer.pingReports().get(ApiServer.pingReports().size() - 1);
         assertTrue(report, report.contains("\"invalid\":[\"127.0.0.9\",\"127.0.0.10\"]"));
+        // rescue_count 4 takes all three servers as fetched: the free ones keep the port the ping test failed
+        assertEquals(3, NodeCache.availableServerModels.size());
+        ServerInfo rescued = null;
+        for (ServerInfo server : NodeCache.availableServerModels) {
+            if (!server.vip) {
+                rescued = server;
+            }
+        }
+        assertEquals(1, rescued.getServers().size());
+        assertEquals(100, rescued.getDelay());
+
+        startConnect(VpnUtils.toVpnNode(rescued));
+        final String remote = "remote " + rescued.name + " 9";
+        final File config = new File(app.getCacheDir(), "client.conf");
+        CoreTestEnv.waitFor("client.conf", () -> config.exists()
+                && FileUtils.readString(config.getPath(), "UTF-8").contains(remote), 20000);
+        manager.stop();
+        CoreTestEnv.waitFor("the try ends", () -> !OpenVpnService.isVpnThreadRunning(), 10000);
     }
 
     @Test

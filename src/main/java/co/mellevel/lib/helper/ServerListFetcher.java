@@ -224,7 +224,7 @@ public class ServerListFetcher implements AppTypeInfo {
         List<ServerInfo> result = new ArrayList<>();
         for (ServerInfo server : servers) {
             if (server.getServers() != null && server.getServers().size() > 0) {
-                result.add(server);
+                result.add(server.copy());
             }
         }
         return result;

@@ -9,7 +9,7 @@ import java.util.Locale;
 /**
  * A VPN server (host) of the server list with its ports, as parsed from the API and ranked by the ping test.
  */
-public class ServerInfo implements Serializable {
+public class ServerInfo implements Serializable, Cloneable {
     public String name;
     public String countryCode;
     public String countryName;
@@ -60,6 +60,19 @@ public class ServerInfo implements Serializable {
             if (iterator.next().delay < 0) {
                 iterator.remove();
             }
+        }
+    }
+
+    /**
+     * A copy with a port list of its own, so that a ping test leaves the server list's ports as they are.
+     */
+    public ServerInfo copy() {
+        try {
+            ServerInfo copy = (ServerInfo) clone();
+            copy.servers = new ArrayList<>(servers);
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
         }
     }
 
