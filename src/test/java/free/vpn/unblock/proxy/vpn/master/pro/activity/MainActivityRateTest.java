@@ -63,15 +63,8 @@ public class MainActivityRateTest {
 
     @Test
     public void rateDialogAfterConnectingLeadsLowStarsToFeedback() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
-                System.currentTimeMillis();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        VpnStatusView statusView = activity.findViewById(R.id.vpn_status_view);
-        statusView.updateStatus(103);    // connected: the helmet closes
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-
-        RateDialog rate = (RateDialog) activity.getSupportFragmentManager().findFragmentByTag("rate_conn_succ");
+        MainActivity activity = newUserMainScreen();
+        RateDialog rate = connect(activity);
         View root = rate.getView();
         root.findViewById(R.id.rate_star2_iv).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -89,20 +82,29 @@ public class MainActivityRateTest {
 
     @Test
     public void newUserWhoClosesThePromptGetsItOnTheNextConnectionAndEachConnectionIsOneTry() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
-                System.currentTimeMillis();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        VpnStatusView statusView = activity.findViewById(R.id.vpn_status_view);
+        MainActivity activity = newUserMainScreen();
         for (int connection = 1; connection <= 2; connection++) {
-            statusView.updateStatus(103);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            RateDialog rate = connect(activity);
             assertEquals(connection, RatePrefs.getInt(activity, "rate_try_show_times"));
-            RateDialog rate = (RateDialog) activity.getSupportFragmentManager().findFragmentByTag("rate_conn_succ");
             assertNotNull(rate);
             rate.getView().findViewById(R.id.close_rate_iv).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(rate.isAdded());
         }
+    }
+
+    private static MainActivity newUserMainScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
+                System.currentTimeMillis();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The VPN connects: the helmet closes, then the rate prompt, if any, comes. */
+    private static RateDialog connect(MainActivity activity) {
+        VpnStatusView statusView = activity.findViewById(R.id.vpn_status_view);
+        statusView.updateStatus(103);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        return (RateDialog) activity.getSupportFragmentManager().findFragmentByTag("rate_conn_succ");
     }
 }
