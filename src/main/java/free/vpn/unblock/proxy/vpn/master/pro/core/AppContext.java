@@ -39,7 +39,7 @@ public class AppContext extends Application {
                 if (startedActivities++ == 0 && lastPauseTime > 0) {
                     foreground = true;    // back from the background
                     BaseAd returnAd = AdDisplayer.getReadyAd(AppContext.this, "app_return");
-                    if (returnAd != null) {
+                    if (returnAd != null && !isAdShowing()) {
                         returnAd.show();
                     }
                 }

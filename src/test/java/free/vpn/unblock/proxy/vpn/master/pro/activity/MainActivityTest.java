@@ -20,14 +20,21 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import co.mellevel.lib.VpnManager;
+import co.mellevel.lib.ad.AdDisplayer;
+import co.mellevel.lib.ad.AdTestSupport;
+import co.mellevel.lib.ad.HomeAdActivity;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.utils.NodeCache;
 import co.mellevel.lib.utils.VpnPreferences;
@@ -237,6 +244,40 @@ public class MainActivityTest extends AppTestBase {
         launch(true);
         run(100);
         assertTrue(InterstitialAd.closeShown());
+    }
+
+    // Job 4: while the house app_return ad is on screen, leaving with home and coming back shows it once.
+    @Test
+    public void houseReturnAdOnScreenIsNotOpenedAgainAfterAHomeLeave() throws Exception {
+        AdTestSupport.reset();
+        app = org.robolectric.RuntimeEnvironment.getApplication();
+        File pic = new File(app.getCacheDir(), "pic");
+        pic.mkdirs();
+        for (String name : new String[] {"p1_icon.png", "p1_image.png"}) {
+            Files.write(new File(pic, name).toPath(), AdTestSupport.png(20, 10));
+        }
+        AdTestSupport.remoteValue("home_ad_config", "{\"app_return\":[{\"content_id\":\"p1\",\"app_pkg_name\":\"com.example.promo\","
+            + "\"icon_name\":\"p1_icon.png\",\"image_name\":\"p1_image.png\",\"icon_url\":\"http://127.0.0.1/p1_icon.png\","
+            + "\"image_url\":\"http://127.0.0.1/p1_image.png\",\"ad_name\":\"Promo\",\"action\":\"Install\","
+            + "\"ad_click\":\"https://example.com/track?id=p1\"}]}");
+        MainActivity activity = launch(true);
+        run(6000);
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        assertTrue(waitFor(() -> AdDisplayer.getReadyAd(app, "app_return") != null, 5000));
+
+        launch(true);
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(HomeAdActivity.class.getName(), shown.getComponent().getClassName());
+        controller.pause();
+        ActivityController<HomeAdActivity> ad = Robolectric.buildActivity(HomeAdActivity.class, shown).setup();
+        assertFalse(ad.get().isFinishing());
+        controller.stop();
+        ad.pause().stop();    // home
+        ad.restart().resume();    // back to the app, on the ad's screen
+        run(100);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(1, AdTestSupport.statEvents("sdk1011_home_app_show ").size());
     }
 
     // Job 4: a plain back without an exit ad leaves at once.
