@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -135,7 +136,8 @@ public class VpnNode implements Closeable {
     private void serveTcp(Socket client, String key) {
         try {
             DataInputStream in = new DataInputStream(client.getInputStream());
-            DataOutputStream out = new DataOutputStream(client.getOutputStream());
+            // length and packet in one segment, as a node's OpenVPN sends them
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(client.getOutputStream()));
             while (true) {
                 byte[] packet = new byte[in.readUnsignedShort()];
                 in.readFully(packet);
@@ -162,6 +164,11 @@ public class VpnNode implements Closeable {
      * Anything else (or a packet scrambled with another key) is dropped.
      */
     static byte[] answer(byte[] packet, String key) {
+        try {
+            Thread.sleep(2);    // a node is never within a millisecond: PingTester counts a 0 ms round trip as lost
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         byte[] request = xor(packet, key);
         if (request.length < 9 || (request[0] & 0xff) >> 3 != P_CONTROL_HARD_RESET_CLIENT_V2) {
             return null;
