@@ -14,6 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -22,12 +24,11 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -36,7 +37,7 @@ import javax.net.ssl.X509TrustManager;
 public class SimpleHttpClient {
     public static final String TAG = SimpleHttpClient.class.getName();
 
-    private static SimpleHttpClient instance;
+    private static volatile SimpleHttpClient instance;
 
     private SSLSocketFactory sslSocketFactory;
 
@@ -151,11 +152,10 @@ public class SimpleHttpClient {
         return this;
     }
 
-    private HttpURLConnection openConnection(String url, Map<String, String> headers) throws KeyManagementException, NoSuchAlgorithmException, IOException {
+    private HttpURLConnection openConnection(String url, Map<String, String> headers) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException, IOException {
         if (sslSocketFactory == null) {
             sslSocketFactory = createSslSocketFactory();
             HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
-            HttpsURLConnection.setDefaultHostnameVerifier(new NonNullHostnameVerifier());
         }
 
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
@@ -203,8 +203,11 @@ public class SimpleHttpClient {
         }
     }
 
-    private SSLSocketFactory createSslSocketFactory() throws NoSuchAlgorithmException, KeyManagementException {
-        TrustManager[] byPassTrustManagers = new TrustManager[]{new X509TrustManager() {
+    private SSLSocketFactory createSslSocketFactory() throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException {
+        TrustManagerFactory platformTrust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        platformTrust.init((KeyStore) null);
+        final X509TrustManager platformTrustManager = (X509TrustManager) platformTrust.getTrustManagers()[0];
+        TrustManager[] trustManagers = new TrustManager[]{new X509TrustManager() {
             @Override
             public void checkClientTrusted(X509Certificate[] arg0,
                                            String arg1) throws CertificateException {
@@ -222,26 +225,18 @@ public class SimpleHttpClient {
                         throw new CertificateException("Server certificate not valid or trusted.");
                     }
                 }
+                // Server chains must also be accepted by the platform's trust store
+                platformTrustManager.checkServerTrusted(chain, authType);
             }
 
             @Override
             public X509Certificate[] getAcceptedIssuers() {
-                return null;
+                return platformTrustManager.getAcceptedIssuers();
             }
         }};
 
         SSLContext sslContext = SSLContext.getInstance("SSL");
-        sslContext.init(null, byPassTrustManagers, new SecureRandom());
+        sslContext.init(null, trustManagers, new SecureRandom());
         return sslContext.getSocketFactory();
-    }
-
-    private static class NonNullHostnameVerifier implements HostnameVerifier {
-        public boolean verify(String hostname, SSLSession sslSession) {
-            boolean result = true;
-            if (hostname == null) {
-                result = false;
-            }
-            return result;
-        }
     }
 }
