@@ -95,6 +95,7 @@ public class ServerHostManager {
 
     static synchronized void setServerHosts(List<String> servers) {
         if (servers != null && servers.size() > 0) {
+            serverIndex = -1;
             serverHosts.clear();
             serverHosts.addAll(servers);
         }
@@ -102,12 +103,13 @@ public class ServerHostManager {
 
     public static synchronized void setBackupHosts(List<String> servers) {
         if (servers != null && servers.size() > 0) {
+            backupIndex = -1;
             backupHosts.clear();
             backupHosts.addAll(servers);
         }
     }
 
-    public static String selectServerHost() {
+    public static synchronized String selectServerHost() {
         if (serverIndex == -1 || serverHosts.size() == 0) {
             if (serverHosts.size() == 0) {
                 return "";
@@ -117,7 +119,7 @@ public class ServerHostManager {
         return serverHosts.get(serverIndex);
     }
 
-    public static String selectBackupHost() {
+    public static synchronized String selectBackupHost() {
         if (backupIndex == -1 || backupHosts.size() == 0) {
             if (backupHosts.size() == 0) {
                 return getCurrentServerHost();
@@ -141,7 +143,7 @@ public class ServerHostManager {
         }
     }
 
-    public static boolean switchToNextServerHost() {
+    public static synchronized boolean switchToNextServerHost() {
         serverIndex++;
         if (serverIndex >= serverHosts.size()) {
             serverIndex = 0;
@@ -149,7 +151,7 @@ public class ServerHostManager {
         return true;
     }
 
-    public static boolean switchToNextBackupHost() {
+    public static synchronized boolean switchToNextBackupHost() {
         if (backupHosts.size() == 0) {
             return switchToNextServerHost();
         }
