@@ -35,24 +35,27 @@ public class ActivationThread extends Thread {
     @Override
     public void run() {
         running = true;
-        VpnUtils.loadBackupServers();
-        sendStep(101);
-        ActivateTracker.track(context, "vpn_1_active_start");
-        if (needsActivation(context)) {
-            activateWithServer();
-        } else {
-            try {
-                if (AppTypeHelper.getInfo().isVipApp()) {
-                    handleRemain(NodeCache.currentSession);
+        try {
+            VpnUtils.loadBackupServers();
+            sendStep(101);
+            ActivateTracker.track(context, "vpn_1_active_start");
+            if (needsActivation(context)) {
+                activateWithServer();
+            } else {
+                try {
+                    if (AppTypeHelper.getInfo().isVipApp()) {
+                        handleRemain(NodeCache.currentSession);
+                    }
+                } catch (AppTypeNotFoundException e) {
+                    e.printStackTrace();
                 }
-            } catch (AppTypeNotFoundException e) {
-                e.printStackTrace();
+                ActivateTracker.track(context, "vpn_1_active_update");
+                VpnManager.peekInstance().trackEvent("vpn_1_active_finish");
             }
-            ActivateTracker.track(context, "vpn_1_active_update");
-            VpnManager.peekInstance().trackEvent("vpn_1_active_finish");
+            sendStep(102);
+        } finally {
+            running = false;
         }
-        sendStep(102);
-        running = false;
     }
 
     private String buildUrl(ServerHostManager.ApiPath path) {
