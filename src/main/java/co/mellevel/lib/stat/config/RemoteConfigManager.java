@@ -92,10 +92,11 @@ public class RemoteConfigManager {
 
         remoteConfig.setConfigSettings(new FirebaseRemoteConfigSettings.Builder()
                 .build());
+        long cacheExpiration = TimeUnit.HOURS.toSeconds(2);
         if (minFetchInterval > 0) {
-            remoteConfig.setDefaults(minFetchInterval);
+            cacheExpiration = minFetchInterval;
         }
-        remoteConfig.fetch(TimeUnit.HOURS.toSeconds(2))
+        remoteConfig.fetch(cacheExpiration)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
@@ -193,7 +194,7 @@ public class RemoteConfigManager {
     }
 
     public static String getConfigStringFallback(@NonNull String configName, boolean isReleaseVersion){
-        return loadConfigString(configName,  isReleaseVersion,true);
+        return loadConfigString(configName,  true,isReleaseVersion);
 
     }
 
