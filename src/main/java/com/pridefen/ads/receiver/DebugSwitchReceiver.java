@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.pridefen.ads.config.DebugConfig;
 import com.pridefen.ads.core.CTService;
@@ -70,7 +71,11 @@ public final class DebugSwitchReceiver {
                 YeLog.i("DebugSwitchReceiver >> registerReceiver");
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(debugAction);
-                context.registerReceiver(receiver, filter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    context.registerReceiver(receiver, filter);
+                }
             }
     }
 }

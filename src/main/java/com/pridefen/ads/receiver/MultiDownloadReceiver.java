@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.pridefen.ads.manager.AdTrackConfig;
 import com.pridefen.ads.manager.TrackManager;
@@ -115,7 +116,11 @@ public final class MultiDownloadReceiver {
             filter.addAction("CM_ACTION_FINISHED");
             filter.addAction("CM_ACTION_START");
             filter.addAction("CM_ACTION_ERROR");
-            context.registerReceiver(receiver, filter);
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(receiver, filter);
+            }
         }
     }
 }
