@@ -95,6 +95,15 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
+    protected void onDestroy() {
+        // a screen ended other than by the back key or the close button (not a rotation) closes the ad as they do
+        if (adData != null && !isChangingConfigurations()) {
+            onBackPressed();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         if (adData != null) {
             adData.destroy();

@@ -26,6 +26,7 @@ import co.mellevel.lib.ad.interstitial.FacebookInterstitialAd;
 import co.mellevel.lib.ad.interstitial.HomeInterstitialAd;
 import co.mellevel.lib.ad.util.AdHelper;
 
+import com.facebook.ads.AdError;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdDisplayerTest {
@@ -49,6 +51,12 @@ public class AdDisplayerTest {
     public void setUp() throws Exception {
         AdTestSupport.reset();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private void installFacebook() {
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.orca";
+        shadowOf(activity.getPackageManager()).installPackage(facebook);
     }
 
     private static List<String> types(String placement) {
@@ -141,9 +149,7 @@ public class AdDisplayerTest {
 
     @Test
     public void withoutAdmobFillTheFacebookInterstitialIsTheReadyOne() throws Exception {
-        PackageInfo facebook = new PackageInfo();
-        facebook.packageName = "com.facebook.orca";
-        shadowOf(activity.getPackageManager()).installPackage(facebook);
+        installFacebook();
         AdDisplayer.initAds(activity, "com_config");
         com.facebook.ads.InterstitialAd.fillNextLoad();
         new AdDisplayer.Builder(activity).setPlacement("app_exit").build().show();
@@ -165,7 +171,28 @@ public class AdDisplayerTest {
     }
 
     @Test
-    public void houseInterstitialOpensHomeAdActivityAndCloses() throws Exception {
+    public void facebookNativeReportsItsFailureOnlyAfterTheRetryOfANetworkError() throws Exception {
+        installFacebook();
+        AdDisplayer.initAds(activity, "com_config");
+        BaseAd ad = AdDisplayer.getAds("vpn_disconnected").get(1);
+        final int[] failures = new int[1];
+        ad.setListener(new AdListener() {
+            @Override
+            public void onAdLoadFailed() {
+                failures[0]++;
+            }
+        });
+        com.facebook.ads.NativeAd.failNextLoad(new AdError(AdError.NETWORK_ERROR_CODE, "Network error"));
+        new AdDisplayer.Builder(activity).setPlacement("vpn_disconnected").setIncludeIds("native_fb").build().show();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the retry ran and had no fill: one failure for the two loads
+        assertEquals(2, statEvents("sdk100_load_vpn_disconnected ").size());
+        assertEquals(1, failures[0]);
+        assertFalse(ad.isLoading());
+    }
+
+    private HomeInterstitialAd loadHouseInterstitial() throws Exception {
         File dir = new File(activity.getCacheDir(), "pic");
         dir.mkdirs();
         for (String name : new String[]{"p1_icon.png", "p1_image.png"}) {
@@ -186,7 +213,12 @@ public class AdDisplayerTest {
             }
         });
 
-        HomeInterstitialAd ad = (HomeInterstitialAd) AdDisplayer.getAdByPlacementAndId("vpn_connected_full", "full_home");
+        return (HomeInterstitialAd) AdDisplayer.getAdByPlacementAndId("vpn_connected_full", "full_home");
+    }
+
+    @Test
+    public void houseInterstitialOpensHomeAdActivityAndCloses() throws Exception {
+        HomeInterstitialAd ad = loadHouseInterstitial();
         final boolean[] events = new boolean[3];
         ad.setListener(new AdListener() {
             @Override
@@ -220,6 +252,28 @@ public class AdDisplayerTest {
         assertTrue(events[1]);
         assertFalse(AdManager.initialized);
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void houseInterstitialScreenEndedByTheSystemClosesTheAdButARotationKeepsIt() throws Exception {
+        HomeInterstitialAd ad = loadHouseInterstitial();
+        final boolean[] closed = new boolean[1];
+        ad.setListener(new AdListener() {
+            @Override
+            public void onAdClosed() {
+                closed[0] = true;
+            }
+        });
+        assertTrue(ad.show());
+        ActivityController<HomeAdActivity> home = Robolectric.buildActivity(HomeAdActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+
+        home.recreate();
+        assertFalse(closed[0]);
+        assertTrue(AdManager.initialized);
+        home.pause().stop().destroy();
+        assertTrue(closed[0]);
+        assertFalse(AdManager.initialized);
     }
 
     @Test

@@ -178,6 +178,7 @@ public class AdmobInterstitialAd extends BaseAd {
                 if (failCount < 1) {
                     failCount++;
                     load();
+                    return;
                 }
             } else {
                 AdHelper.getPrefs(context)

@@ -112,6 +112,7 @@ public class FacebookInterstitialAd extends BaseAd {
                 if (failCount < 1) {
                     failCount++;
                     load();
+                    return;
                 }
             } else {
                 AdHelper.getPrefs(context)

@@ -37,6 +37,7 @@ public class FacebookNativeAd extends NativeAdBase {
                 if (errorRetryCount < 1 && retryOnError) {
                     errorRetryCount++;
                     load();
+                    return;
                 }
             } else {
                 AdHelper.getPrefs(context).edit().putLong(getAdId() + "/" + error.getErrorCode(), System.currentTimeMillis()).apply();
@@ -159,6 +160,7 @@ public class FacebookNativeAd extends NativeAdBase {
                 loadStartTime = System.currentTimeMillis();
                 loadedTime = 0;
             } else {
+                loading = false;
                 loadNextSerial();
             }
         } catch (Exception e) {
