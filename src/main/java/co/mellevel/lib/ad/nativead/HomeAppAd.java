@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import co.mellevel.lib.ad.AdManager;
+import co.mellevel.lib.ad.base.AdEventListener;
 import co.mellevel.lib.ad.base.AdListener;
 import co.mellevel.lib.ad.interstitial.HomeInterstitialAd;
 import co.mellevel.lib.ad.util.AdHelper;
@@ -189,7 +190,9 @@ public class HomeAppAd extends NativeAdBase {
         imageLoaded = false;
         iconLoaded = false;
         layoutType = -1;
-        listener = null;
+        if (HomeAppAd.this instanceof HomeInterstitialAd) {
+            listener = null;    // a full screen ad's listener is for one show; a native ad's caller keeps its own
+        }
         showTimes = 2;
         useTrackUrl = true;
     }
@@ -336,6 +339,7 @@ public class HomeAppAd extends NativeAdBase {
                             }
                             if (usefulAdArray.length() == 0) {
                                 loading = false;
+                                handler.postDelayed(cleanupTask, 10 * 1000);
                                 return;
                             }
 
@@ -359,7 +363,7 @@ public class HomeAppAd extends NativeAdBase {
                                 JSONObject adJson = calculateArray.getJSONObject(i);
                                 int ratio = adJson.optInt("ratio", 100);
                                 currentRatio += ratio;
-                                if (randomRatio <= currentRatio) {
+                                if (randomRatio < currentRatio) {
                                     parseAd(adJson);
                                     dataReady = true;
                                     ((Activity) context).runOnUiThread(new Runnable() {
@@ -373,7 +377,8 @@ public class HomeAppAd extends NativeAdBase {
                                 }
                             }
                         } catch (Exception e) {
-                            // ignore
+                            // the load ends without an ad, and a later load may draw again
+                            dataReady = false;
                         }
                     }
                     loading = false;
@@ -448,6 +453,19 @@ public class HomeAppAd extends NativeAdBase {
             new File(dir).mkdirs();
             loadIcon(path);
             ensureCallback();
+        }
+    }
+
+    /**
+     * A failed icon or image ends the load: the state is reset for the next load, and the listener is told once.
+     */
+    void onPictureLoadFailed() {
+        AdEventListener failedListener = listener;
+        if (dataReady) {
+            resetState();
+            if (failedListener != null) {
+                failedListener.onAdLoadFailed();
+            }
         }
     }
 

@@ -107,9 +107,7 @@ public abstract class NativeAdBase extends BaseAd {
                         if (e != null && !TextUtils.isEmpty(e.getMessage())) {
                             StatAgent.onEvent(context, "sdk101_home_app_pic_load_error", e.getMessage());
                         }
-                        if (listener != null) {
-                            listener.onAdLoadFailed();
-                        }
+                        ((HomeAppAd) NativeAdBase.this).onPictureLoadFailed();
                     } else {
                         iconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ad_load_icon);
                         if (iconListener != null) {
@@ -171,9 +169,7 @@ public abstract class NativeAdBase extends BaseAd {
                         if (e != null && !TextUtils.isEmpty(e.getMessage())) {
                             StatAgent.onEvent(context, "sdk101_home_app_pic_load_error", e.getMessage());
                         }
-                        if (listener != null) {
-                            listener.onAdLoadFailed();
-                        }
+                        ((HomeAppAd) NativeAdBase.this).onPictureLoadFailed();
                     } else {
                         try {
                             imageBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.native_ad_default_image);

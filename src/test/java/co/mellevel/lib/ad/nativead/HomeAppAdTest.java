@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import co.mellevel.lib.ad.AdDisplayer;
 import co.mellevel.lib.ad.AdTestSupport;
+import co.mellevel.lib.ad.base.AdListener;
 import co.mellevel.lib.ad.base.AdInstalledBroadcastReceiver;
 import co.mellevel.lib.ad.util.AdHelper;
 
@@ -111,6 +112,33 @@ public class HomeAppAdTest {
         String installed = statEvents("sdk1011_home_app_install_success ").get(0);
         assertTrue(installed, installed.contains("pkg_name=com.example.promo"));
         assertTrue(installed, installed.contains("content_id=p2"));
+    }
+
+    @Test
+    public void callerStillHearsClicksOnTheBoundViewAfterAReload() throws Exception {
+        final HomeAppAd ad = load(true);
+        FrameLayout view = new FrameLayout(activity);
+        ad.bindView(view);
+        final int[] clicks = new int[1];
+        ad.setListener(new AdListener() {
+            @Override
+            public void onAdClicked() {
+                clicks[0]++;
+            }
+        });
+        remoteValue("home_ad_config", "{\"vpn_disconnected\":[{\"content_id\":\"p3\",\"icon_name\":\"p3_icon.png\","
+                + "\"icon_url\":\"http://127.0.0.1:" + images.getAddress().getPort() + "/p3_icon.png\","
+                + "\"ad_click\":\"https://example.com/track?id=p3\"}]}");
+
+        ad.reload();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ad.isLoaded();
+            }
+        });
+        view.performClick();
+        assertEquals(1, clicks[0]);
     }
 
     @Test
