@@ -170,7 +170,7 @@ public class AdManager {
                             continue;
                         }
                         ratio += placementRatio;
-                        if (randomBucket > ratio) {
+                        if (randomBucket >= ratio) {
                             BaseAd ad = adCache.remove(id);
                             if (ad != null) {
                                 AdDisplayer.forceReload(ad);

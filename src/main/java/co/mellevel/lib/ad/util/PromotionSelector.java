@@ -48,7 +48,7 @@ public class PromotionSelector {
                     int itemRatio = item.optInt("ratio", 100);
                     totalRatio += itemRatio;
 
-                    if (mod <= totalRatio) {
+                    if (mod < totalRatio) {
                         promotion = item;
                         break;
                     }
