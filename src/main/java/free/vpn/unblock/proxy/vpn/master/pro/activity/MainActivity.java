@@ -745,7 +745,7 @@ public class MainActivity extends BaseActivity
     private DisconnectFragment disconnectFragment;
 
     private void showScanDialog() {
-        if (scanDialog == null) {
+        if (scanDialog == null || !scanDialog.isShowing()) {
             scanDialog = new ProgressDialog(context);
             scanDialog.setMessage(getString(R.string.scanning));
             scanDialog.setCanceledOnTouchOutside(false);

@@ -151,6 +151,23 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(change.getBooleanExtra("timeout", false));
     }
 
+    // Job 2: a connect that stalls on an out-of-date server list gives up after its time, each attempt.
+    @Test
+    public void stalledConnectGivesUpOnEachAttempt() {
+        MainActivity activity = launch(true);
+        run(6000);
+        // an app update: the saved server list is out of date, and its servers were pinged minutes ago
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode++;
+        for (int attempt = 1; attempt <= 2; attempt++) {
+            activity.findViewById(R.id.connect_iv).performClick();
+            run(100);
+            Dialog scan = ShadowDialog.getLatestDialog();
+            assertTrue(scan.isShowing());
+            run(29000);
+            assertFalse(scan.isShowing());
+        }
+    }
+
     // Job 2: no network gives the error state; a China locale gets the block dialog and no connect.
     @Test
     public void connectRefusedWithoutNetworkAndInChina() {
