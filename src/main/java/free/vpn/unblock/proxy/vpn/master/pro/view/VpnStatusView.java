@@ -233,6 +233,7 @@ public class VpnStatusView extends ConstraintLayout {
         earthPendantIv.setVisibility(INVISIBLE);
         connectingProgress.setVisibility(INVISIBLE);
         handler.removeMessages(102);
+        handler.removeCallbacks(startProgressRunnable);
     }
 
     /**
@@ -242,13 +243,15 @@ public class VpnStatusView extends ConstraintLayout {
         connectIv.setAlpha(0.5f);
         connectIv.setImageResource(R.drawable.ic_btn_connected);
         AnimationUtil.startPendantAnimation(earthPendantIv);
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                startConnectingProgress();
-            }
-        }, 1000);
+        handler.postDelayed(startProgressRunnable, 1000);
     }
+
+    private Runnable startProgressRunnable = new Runnable() {
+        @Override
+        public void run() {
+            startConnectingProgress();
+        }
+    };
 
     private void startConnectingProgress() {
         connectingProgress.setVisibility(VISIBLE);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.LocaleList;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -149,6 +150,26 @@ public class MainActivityTest extends AppTestBase {
         Intent change = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(ServerListActivity.class.getName(), change.getComponent().getClassName());
         assertTrue(change.getBooleanExtra("timeout", false));
+    }
+
+    // Job 2: a connect cancelled in its first second reports no failure later.
+    @Test
+    public void connectCancelledAtOnceReportsNoFailureLater() throws Exception {
+        ShadowChoreographer.setPaused(true);    // frames follow the clock
+        MainActivity activity = launch(true);
+        run(6000);
+        connect(activity);
+        assertTrue(waitFor(() -> VpnManager.peekInstance().isConnected(), 30000));    // connecting
+        View connectIv = activity.findViewById(R.id.connect_iv);
+        connectIv.performClick();
+        for (int i = 0; i < 100 && connectIv.getAlpha() != 1f; i++) {    // the reset, with the clock held
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1f, connectIv.getAlpha(), 0);
+        run(40000);
+        Dialog failed = ShadowDialog.getLatestDialog();
+        assertTrue(failed == null || !failed.isShowing());
     }
 
     // Job 2: a connect that stalls on an out-of-date server list gives up after its time, each attempt.
