@@ -86,6 +86,7 @@ public class MainActivity extends BaseActivity
     private int connectState;
     private VpnManager vpnAgent;
     private boolean appWallTouched;
+    private volatile Looper wallLooper;
     private SplashDialogFragment splashFragment;
     @BindView(R.id.splash_layout)
     FrameLayout splashLayout;
@@ -315,6 +316,10 @@ public class MainActivity extends BaseActivity
             pref.setKeyCheckedServer(false);
         }
         dismissScanDialog();
+        handler.removeCallbacksAndMessages(null);
+        if (wallLooper != null) {
+            wallLooper.quit();
+        }
         VipOrderVerifiedReceiver.unregister(this, vipOrderListener);
         if (exitDialog != null) {
             exitDialog.dismiss();
@@ -488,9 +493,13 @@ public class MainActivity extends BaseActivity
         properties.put("wall_button_background_id", R.color.colorAccent);
 
         final MvWallHandler wallHandler = new MvWallHandler(properties, this, view);
+        if (wallLooper != null) {
+            wallLooper.quit();    // the menu's former wall view is gone
+        }
         new Thread(new Runnable() {
             @Override public void run() {
                 Looper.prepare();
+                wallLooper = Looper.myLooper();
                 wallHandler.load();
                 Looper.loop();
             }

@@ -23,7 +23,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -238,6 +240,27 @@ public class MainActivityTest extends AppTestBase {
         View appwall = activity.findViewById(R.id.appwall_iv);
         assertNotNull(appwall);
         assertTrue(appwall.isShown());
+    }
+
+    // Job 3: each rebuild of the options menu (as after a purchase) replaces the app wall's loader thread.
+    @Test
+    public void menuRebuildsKeepOneWallThread() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        MainActivity activity = launch(true);
+        run(6000);
+        for (int i = 0; i < 3; i++) {
+            activity.invalidateOptionsMenu();
+            run(100);
+        }
+        assertTrue(waitFor(() -> wallThreads(before) == 1, 5000));
+        controller.pause().stop().destroy();
+        assertTrue(waitFor(() -> wallThreads(before) == 0, 5000));
+    }
+
+    private static long wallThreads(Set<Thread> before) {
+        return Thread.getAllStackTraces().entrySet().stream().filter(t -> !before.contains(t.getKey())
+            && Arrays.stream(t.getValue()).anyMatch(e -> e.getClassName().startsWith(MainActivity.class.getName() + "$")))
+            .count();
     }
 
     // Job 4: back closes the drawer first; with an exit ad ready it shows the ad, then the exit dialog, then exits.
