@@ -487,6 +487,8 @@ public class VpnStatusView extends ConstraintLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         handler.removeCallbacks(earthSpinRunnable);
+        handler.removeMessages(102);
+        handler.removeMessages(103);
     }
 
     private Runnable earthSpinRunnable = new Runnable() {

@@ -42,6 +42,7 @@ import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.utils.NodeCache;
 import co.mellevel.lib.utils.VpnPreferences;
 
+import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.InterstitialAd;
 
 import free.vpn.unblock.proxy.vpn.master.pro.R;
@@ -261,6 +262,18 @@ public class MainActivityTest extends AppTestBase {
         return Thread.getAllStackTraces().entrySet().stream().filter(t -> !before.contains(t.getKey())
             && Arrays.stream(t.getValue()).anyMatch(e -> e.getClassName().startsWith(MainActivity.class.getName() + "$")))
             .count();
+    }
+
+    // Job 4: a closed main screen stops looking for the connected ad, which stays ready for the next one.
+    @Test
+    public void closedMainScreenLeavesTheConnectedAdReady() {
+        launch(true);
+        run(6000);
+        controller.pause().stop().destroy();
+        AdLoader.fillNextLoad("Headline", "Body", "Install", null, null);
+        AdManager.showAd(app, "vpn_connected_native");
+        run(1000);
+        assertNotNull(AdDisplayer.getAdWithOptions(app, "vpn_connected_native", false, false));
     }
 
     // Job 4: back closes the drawer first; with an exit ad ready it shows the ad, then the exit dialog, then exits.
