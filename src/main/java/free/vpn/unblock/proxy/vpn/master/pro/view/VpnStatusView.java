@@ -392,7 +392,7 @@ public class VpnStatusView extends ConstraintLayout {
     }
 
     private void showConnectErrorTip() {
-        ToastUtil.getInstance().showToast(context, R.string.error_tips_server_invalid);
+        ToastUtil.getInstance().showToast(context, R.string.connect_failed_message);
     }
 
     @OnClick({R.id.server_location_tv, R.id.earth_iv, R.id.connect_iv, R.id.buy_vip_entrance_layout})

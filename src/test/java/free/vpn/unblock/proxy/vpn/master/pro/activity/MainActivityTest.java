@@ -200,7 +200,7 @@ public class MainActivityTest extends AppTestBase {
         shadowOf(cm).setActiveNetworkInfo(null);
         activity.findViewById(R.id.connect_iv).performClick();
         run(100);
-        assertEquals(activity.getString(R.string.error_tips_server_invalid), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.connect_failed_message), ShadowToast.getTextOfLatestToast());
         assertFalse(VpnManager.peekInstance().isConnected());
 
         LocaleList.setDefault(new LocaleList(Locale.SIMPLIFIED_CHINESE));
