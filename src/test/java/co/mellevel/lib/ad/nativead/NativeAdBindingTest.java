@@ -99,7 +99,8 @@ public class NativeAdBindingTest {
 
         NativeAdView view = new NativeAdView(activity);
         view.initViews(free.vpn.unblock.proxy.vpn.master.pro.R.layout.layout_native_ad_view);
-        view.bindAd("disconnect", (AdmobNativeAd) AdDisplayer.getReadyAd(activity, "vpn_disconnected"));
+        AdmobNativeAd admob = (AdmobNativeAd) AdDisplayer.getReadyAd(activity, "vpn_disconnected");
+        view.bindAd("disconnect", admob);
         NativeAppInstallAdView adView = (NativeAppInstallAdView) ((ViewGroup) view.findViewById(R.id.layout_native_ad)).getChildAt(0);
         assertEquals("Headline", ((TextView) adView.findViewById(R.id.ad_headline)).getText().toString());
         assertEquals(View.GONE, adView.findViewById(R.id.progressForwarding).getVisibility());
@@ -112,5 +113,9 @@ public class NativeAdBindingTest {
         view.bindAd("connected", ct);
         assertSame(ct.getAdvanceNative(), view.getChildAt(0));
         assertEquals("CT title", ct.title);
+        // an ad of another network bound later takes back the ad layout from the CT view
+        view.bindAd("disconnect", admob);
+        assertSame(view.findViewById(R.id.layout_native_ad), view.getChildAt(0));
+        assertEquals(1, view.getChildCount());
     }
 }

@@ -105,6 +105,13 @@ public class NativeAdView extends LinearLayout {
         if (choiceContainer != null) {
             choiceContainer.removeAllViews();
         }
+        if (!(ad instanceof CtNativeAd) && getChildAt(0) instanceof CTAdvanceNative) {    // a CT ad holds the ad layout in its view
+            if (adLayout.getParent() != null) {
+                ((ViewGroup) adLayout.getParent()).removeView(adLayout);
+            }
+            removeAllViews();
+            addView(adLayout);
+        }
 
         if (ad instanceof CtNativeAd) {
             CTAdvanceNative ctan = ((CtNativeAd) ad).getAdvanceNative();
