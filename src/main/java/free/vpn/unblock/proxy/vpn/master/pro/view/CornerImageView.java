@@ -152,7 +152,7 @@ public class CornerImageView extends AppCompatImageView {
     }
 
     private void applyProperties() {
-        if (drawable != null) {
+        if (drawable instanceof RoundedCornerDrawable) {
             ((RoundedCornerDrawable) drawable).setScaleType(scaleType);
             ((RoundedCornerDrawable) drawable).setRadii(radii);
         }
@@ -309,6 +309,7 @@ public class CornerImageView extends AppCompatImageView {
                 matrixApplied = true;
             }
 
+            path.reset();
             path.addRoundRect(drawRect, radii, Path.Direction.CW);
             canvas.drawPath(path, paint);
             canvas.restore();
