@@ -557,7 +557,7 @@ public class SplashDialogFragment extends DialogFragment implements View.OnClick
     }
 
     private void checkUpdate() {
-        if (!DeviceUtil.isNetworkConnected(context)) {
+        if (!DeviceUtil.isNetworkConnected(context) || getActivity() == null || getActivity().isFinishing()) {
             return;
         }
 
@@ -627,6 +627,13 @@ public class SplashDialogFragment extends DialogFragment implements View.OnClick
             updateDialog.show();
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        cancelFlicker();
     }
 
     private void cancelFlicker() {
