@@ -64,6 +64,10 @@ class OpenVpnProcess extends Thread {
                     Log.v("Console", str);
                 }
             }
+            stdoutReader.close();
+            if (listener != null) {
+                listener.onStopped();
+            }
         } catch (Throwable e) {
             e.printStackTrace();
             if (listener != null) {
