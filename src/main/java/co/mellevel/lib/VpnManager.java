@@ -505,6 +505,7 @@ public class VpnManager {
             } else if (currentStatus == 8) {
                 if (lastStatus != 8) {
                     lastStatus = 8;
+                    lastConnectTime = System.currentTimeMillis();
 
                     handler.post(new ConnectedNotifyTask());
                     AppTypeInfo appTypeInfo = null;

@@ -8,14 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import co.mellevel.lib.ad.AdTestSupport;
 import co.mellevel.lib.model.ConnectionStatus;
 import co.mellevel.lib.model.Port;
 import co.mellevel.lib.model.ServerInfo;
@@ -34,6 +37,7 @@ import java.io.File;
 import java.net.DatagramSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -306,5 +310,43 @@ public class VpnManagerTest {
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
         OpenVpnService.getInstance().onRevoke();
         CoreTestEnv.waitFor("disconnected", () -> events.contains("disconnected " + node.getHost()), 15000);
+    }
+
+    @Test
+    public void shuntedAppsThatAreInstalledStayOutOfTheTunnel() throws Exception {
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.game", "com.example.game.Main"));
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.p2p", "com.example.p2p.Main"));
+        AdTestSupport.remoteValue("vpn_shunt_config", "{\"ad_apps\": [\"com.example.gone\", \"com.example.game\"], "
+                + "\"p2p_apps\": [\"com.example.gone\", \"com.example.p2p\"]}");
+        ShadowVpnBuilder.disallowed.clear();
+        try {
+            startManager();
+            connect(manager.getServerList().get(0));
+        } finally {
+            AdTestSupport.remoteValue("vpn_shunt_config", "");
+        }
+        List<String> installed = Arrays.asList("com.example.game", "com.example.p2p");
+        assertTrue(ShadowVpnBuilder.disallowed.toString(), ShadowVpnBuilder.disallowed.containsAll(installed));
+    }
+
+    @Test
+    public void anAppInstalledSoonAfterConnectingIsOpenedAndTheShuntedTunnelComesBack() throws Exception {
+        ComponentName game = new ComponentName("com.example.game", "com.example.game.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, launcher);
+        AdTestSupport.remoteValue("vpn_shunt_config", "{\"shunt_self\": true}");
+        try {
+            startManager();
+            connect(manager.getServerList().get(0));
+            events.clear();
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+            CoreTestEnv.waitFor("tunnel stopped", () -> events.contains("status 0"), 15000);
+            assertEquals(game, shadowOf(app).getNextStartedActivity().getComponent());
+            CoreTestEnv.waitFor("reconnected", () -> events.stream().anyMatch(e -> e.startsWith("connected ")), 40000);
+        } finally {
+            AdTestSupport.remoteValue("vpn_shunt_config", "");
+        }
     }
 }

@@ -309,7 +309,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Traffic
                 if (configureIntent != null) {
                     builder.setConfigureIntent(configureIntent);
                 }
-                applyShuntConfig(builder, getPackageName(), isRegionAllowed());
+                started = applyShuntConfig(builder, getPackageName(), isRegionAllowed());
                 if (started) {
                     registerPackageReceiver();
                 }
@@ -348,14 +348,22 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Traffic
                     JSONArray array = config.optJSONArray("ad_apps");
                     if (shuntPangle && array != null && array.length() > 0) {
                         for (int i = 0; i < array.length(); i++) {
-                            builder.addDisallowedApplication(array.optString(i));
-                            addDisallowedApps = true;
+                            try {
+                                builder.addDisallowedApplication(array.optString(i));
+                                addDisallowedApps = true;
+                            } catch (PackageManager.NameNotFoundException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                     array = config.optJSONArray("p2p_apps");
                     if (array != null && array.length() > 0) {
                         for (int i = 0; i < array.length(); i++) {
-                            builder.addDisallowedApplication(array.optString(i));
+                            try {
+                                builder.addDisallowedApplication(array.optString(i));
+                            } catch (PackageManager.NameNotFoundException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 } catch (Exception e) {
