@@ -294,6 +294,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Traffic
         super.onDestroy();
 
         shutdown();
+        VpnNetworkChangedReceiver.unregister(this, networkChangeReceiver);
     }
 
     @Override
@@ -541,7 +542,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Traffic
             String language = locale.getLanguage();
             String slCountry = locale.getCountry();
             if (("zh".equalsIgnoreCase(language) && !slCountry.equalsIgnoreCase("CN"))
-                    || "IR".equalsIgnoreCase(language)) {
+                    || "IR".equalsIgnoreCase(slCountry)) {
                 return false;
             }
         }
