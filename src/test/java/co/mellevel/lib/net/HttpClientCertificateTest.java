@@ -1,7 +1,7 @@
 package co.mellevel.lib.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -51,6 +52,7 @@ public class HttpClientCertificateTest {
             exchange.close();
         });
         server.start();
+        HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         try {
             String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/";
             assertThrows(SSLException.class, () -> JsonHttpClient.getInstance().get(url, null));
@@ -59,6 +61,6 @@ public class HttpClientCertificateTest {
             server.stop(0);
         }
         // every other secure connection of the app keeps the platform's host name check
-        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("example.com", null));
+        assertSame(platformVerifier, HttpsURLConnection.getDefaultHostnameVerifier());
     }
 }
