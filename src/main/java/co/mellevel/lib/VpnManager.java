@@ -424,7 +424,7 @@ public class VpnManager {
             VpnNode node = VpnUtils.toVpnNode(currentServer);
             synchronized (listenerLock) {
                 for (VpnStateListener listener : listeners) {
-                    listener.onNodeConnected(node);
+                    listener.onNodeSelected(node);
                 }
             }
             ActivateTracker.trackWithValue(appContext, "vpn_4_connect_start_include_cancel", "host", currentServer.name);
@@ -438,7 +438,7 @@ public class VpnManager {
 
             VpnNode node = VpnUtils.toVpnNode(currentServer);
             for (VpnStateListener listener : listeners) {
-                listener.onNodeDisconnected(node);
+                listener.onNodeConnected(node);
             }
 
             if (currentServer != null) {
@@ -458,7 +458,7 @@ public class VpnManager {
 
             VpnNode node = VpnUtils.toVpnNode(currentServer);
             for (VpnStateListener listener : listeners) {
-                listener.onNodeSelected(node);
+                listener.onNodeDisconnected(node);
             }
         }
     }

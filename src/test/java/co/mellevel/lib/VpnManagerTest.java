@@ -62,9 +62,9 @@ public class VpnManagerTest {
         public void onConnectStart() { events.add("prepared"); }
         public void onConnectError(int errorCode, String errorMsg) { events.add("error " + errorCode); }
         public boolean onNodeError(int port, String protocol) { events.add("next port " + port); return true; }
-        public void onNodeConnected(VpnNode node) { events.add("connecting " + node.getHost()); }
-        public void onNodeDisconnected(VpnNode node) { events.add("connected " + node.getHost()); }
-        public void onNodeSelected(VpnNode node) { events.add("disconnected " + node.getHost()); }
+        public void onNodeSelected(VpnNode node) { events.add("connecting " + node.getHost()); }
+        public void onNodeConnected(VpnNode node) { events.add("connected " + node.getHost()); }
+        public void onNodeDisconnected(VpnNode node) { events.add("disconnected " + node.getHost()); }
         public void onTrafficUpdate(long outBytes, long inBytes) { events.add("traffic"); }
         public boolean onNodeTestRequired(VpnNode node) { events.add("next server " + node.getHost()); return true; }
         public void onIntentReceived(Intent data) { events.add("permission"); }

@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void onNodeConnected(VpnNode node) {
+            public void onNodeSelected(VpnNode node) {
                 dismissScanDialog();
                 vpnStatusView.updateStatus(102);
                 AdManager.showAd(context, "vpn_connected_full");
@@ -185,7 +185,7 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void onNodeDisconnected(VpnNode lastNode) {
+            public void onNodeConnected(VpnNode lastNode) {
                 vpnStatusView.updateStatus(103);
                 if (RateManager.canShowRate(context, "conn_succ")) {
                     handler.sendEmptyMessageDelayed(103, 3200);
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity
 
             }
 
-            @Override public void onNodeSelected(VpnNode node) {
+            @Override public void onNodeDisconnected(VpnNode node) {
                 int currentFailed = AppPrefs.getInstance().getFailedTimes();
                 LogUtil.log("SWAY", "onDisconnected(): currentFailed=" + currentFailed
                     + "/ lastFailedTimes=" + lastFailedTimes);
