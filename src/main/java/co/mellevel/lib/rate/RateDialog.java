@@ -285,7 +285,7 @@ public class RateDialog extends DialogFragment implements View.OnClickListener {
 
         @Override
         public void run() {
-            if (activity != null && isAdded()) {
+            if (activity != null) {
                 Intent hintIntent = new Intent(activity, ACRateHintActivity.class);
                 hintIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(hintIntent);

@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import co.mellevel.lib.ad.AdTestSupport;
 import co.mellevel.lib.rate.activity.ACDataActivity;
+import co.mellevel.lib.rate.activity.ACRateHintActivity;
 import co.mellevel.lib.stat.config.RemoteConfigManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +73,24 @@ public class RateDialogTest {
         assertFalse(dialog.isAdded());
         // rated: never asked again
         assertNull(RateManager.createRateDialog(activity, "conn_succ"));
+    }
+
+    @Test
+    public void highStarsShowTheRatingHintOverTheStorePageWhenConfigured() throws Exception {
+        JSONObject config = new JSONObject(RemoteConfigManager.getConfigString("rating_config.json"));
+        config.getJSONObject("common").put("show_market_hint", true);
+        AdTestSupport.remoteValue("rating_config", config.toString());
+        try {
+            RateManager.loadDefaultConfig();
+            show().getView().findViewById(R.id.rate_star4_iv).performClick();
+            idleFor(3000);
+
+            // the latest page started: the hint over the store page
+            Intent hint = shadowOf(activity).getNextStartedActivity();
+            assertEquals(ACRateHintActivity.class.getName(), hint.getComponent().getClassName());
+        } finally {
+            AdTestSupport.reset();
+            RateManager.loadDefaultConfig();
+        }
     }
 }
