@@ -93,9 +93,9 @@ public class ACFeedbackActivity extends AppCompatActivity {
 
     private void send() {
         String email = "";
-        RecyclerView.ViewHolder holder = feedbackList.findViewHolderForAdapterPosition(entries.size() - 1);
-        if (holder instanceof FeedbackAdapter.FooterHolder) {
-            email = ((FeedbackAdapter.FooterHolder) holder).emailInput.getText().toString().trim();
+        FeedbackAdapter.FooterHolder holder = ((FeedbackAdapter) feedbackList.getAdapter()).getFooterHolder();
+        if (holder != null) {
+            email = holder.emailInput.getText().toString().trim();
         }
         if (emailRequired && TextUtils.isEmpty(email)) {
             Toast.makeText(this, R.string.fb_text_required, Toast.LENGTH_SHORT).show();

@@ -36,9 +36,9 @@ public class FaqAdapter extends BaseExpandableListAdapter {
 
         try {
             String content = RemoteConfigManager.getConfigString("faq.json");
-            JSONObject jFaq = new JSONObject(content);
+            JSONObject jFaq = new JSONObject(content == null ? "{}" : content);
             JSONArray faq = jFaq.optJSONArray(locale);
-            for (int i = 0; i < faq.length(); i++) {
+            for (int i = 0; faq != null && i < faq.length(); i++) {
                 JSONObject entry = faq.optJSONObject(i);
                 questions.add(entry.optString("Q"));
                 answers.add(entry.optString("A"));

@@ -38,6 +38,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
     private ArrayList<FeedbackEntry<FeedbackItem>> items = new ArrayList<>();
     private boolean emailRequired;
     private int userId;
+    private FooterHolder footerHolder;
 
     public class FooterHolder extends RecyclerView.ViewHolder {
         public EditText emailInput;
@@ -74,6 +75,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
         FooterHolder(final View itemView) {
             super(itemView);
             emailInput = (EditText) itemView.findViewById(R.id.et_email);
+            footerHolder = this;
 
             if (emailRequired)
                 emailInput.setHint(context.getString(R.string.fb_text_required));
@@ -179,6 +181,12 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
             FeedbackItem model = items.get(position).getData();
             ((QuestionHolder) holder).categoryText.setText(model.getCategory());
             ((QuestionHolder) holder).detailInput.setHint(model.getHint());
+            // a recycled holder still shows the choice and detail of the item it showed before
+            if (((QuestionHolder) holder).checkBox.isChecked()) {
+                ((QuestionHolder) holder).checkBox.setChecked(false);
+                ((QuestionHolder) holder).expandLayout.toggleExpand();
+            }
+            ((QuestionHolder) holder).detailInput.setText(model.getDetail());
 
             if (TextUtils.isEmpty(model.getHint())) {
                 ((QuestionHolder) holder).expandLayout.setVisibility(View.GONE);
@@ -201,6 +209,9 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
     }
 
     private void selectWhenLaidOut(final View view, final QuestionHolder holder, final FeedbackItem model) {
+        // the holder was recycled or shows another item since
+        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION || items.get(holder.getAdapterPosition()).getData() != model)
+            return;
         if (view.getWidth() == 0) {
             view.postDelayed(new Runnable() {
                 @Override
@@ -222,6 +233,11 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
         holder.checkBox.setChecked(true);
         items.get(holder.getAdapterPosition()).setChecked(true);
         holder.expandLayout.toggleExpand();
+    }
+
+    /** The footer with the email, also while it is scrolled out of sight; null until it was first shown. */
+    public FooterHolder getFooterHolder() {
+        return footerHolder;
     }
 
     @Override

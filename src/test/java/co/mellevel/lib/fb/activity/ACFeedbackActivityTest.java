@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import co.mellevel.lib.fb.R;
+import co.mellevel.lib.fb.adapter.FaqAdapter;
 import co.mellevel.lib.stat.config.RemoteConfigManager;
 import standin.ApiServer;
 import standin.StandIns;
@@ -67,6 +68,7 @@ public class ACFeedbackActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         TextView answer = faq.findViewById(R.id.tv_faq_answer);
         assertTrue(answer.getText().toString().startsWith("Check your network"));
+        assertEquals(0, new FaqAdapter(activity, "xx").getGroupCount());    // a language the FAQ lacks
 
         RecyclerView form = activity.findViewById(R.id.rv_feedback);
         assertEquals(7, form.getAdapter().getItemCount()); // header, 5 problems, footer
@@ -99,7 +101,18 @@ public class ACFeedbackActivityTest {
                 .putExtra("token", "t0k")
                 .putExtra("email_required", true);
         ACFeedbackActivity activity = open(intent);
-        formRow(activity, 1).itemView.performClick();
+        RecyclerView.ViewHolder connect = formRow(activity, 1);
+        connect.itemView.performClick();
+        ((EditText) connect.itemView.findViewById(R.id.et_question_detail)).setText("Paris");
+        // scrolled down and back: the rows below show their own (unchosen) state, not that of the row chosen above
+        RecyclerView form = activity.findViewById(R.id.rv_feedback);
+        for (int row : new int[] {6, 3, 6, 2}) {
+            form.smoothScrollToPosition(row);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        RecyclerView.ViewHolder slow = form.findViewHolderForAdapterPosition(2);
+        assertFalse(((CheckBox) slow.itemView.findViewById(R.id.cb_question)).isChecked());
+        assertEquals("", ((EditText) slow.itemView.findViewById(R.id.et_question_detail)).getText().toString());
         EditText email = formRow(activity, 6).itemView.findViewById(R.id.et_email);
         assertEquals(activity.getString(R.string.fb_text_required), email.getHint().toString());
 
@@ -108,6 +121,7 @@ public class ACFeedbackActivityTest {
         assertFalse(activity.isFinishing());
 
         email.setText("me@example.com");
+        formRow(activity, 1);    // the email row scrolled out of sight
         activity.findViewById(R.id.btn_fb_send).performClick();
         long deadline = System.currentTimeMillis() + 20000L;
         while (!activity.isFinishing() && System.currentTimeMillis() < deadline) {
@@ -123,6 +137,8 @@ public class ACFeedbackActivityTest {
         assertEquals(7, body.getInt("user_id"));
         assertEquals("t0k", body.getString("token"));
         assertEquals(activity.getPackageName(), body.getString("app_package_name"));
+        assertEquals(1, body.getJSONArray("questions").length());
         assertEquals("Can't connect", body.getJSONArray("questions").getJSONObject(0).getString("category"));
+        assertEquals("Paris", body.getJSONArray("questions").getJSONObject(0).getString("detail"));
     }
 }
