@@ -39,7 +39,7 @@ public class HttpClient {
     private boolean validateCertificates = false;
 
     private SSLSocketFactory socketFactory;
-    private static HttpClient instance = null;
+    private static volatile HttpClient instance = null;
 
     public static HttpClient getInstance() {
         if (instance == null) {
