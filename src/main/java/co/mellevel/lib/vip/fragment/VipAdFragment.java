@@ -307,6 +307,7 @@ public class VipAdFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
+        handler.removeCallbacks(waitForAdRunnable);    // onStart waits for an ad again
         if (null != currentAd) {
             currentAd.unbindView();
             currentAd = null;

@@ -74,7 +74,8 @@ public class DeviceUtils {
         String value = "";
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            value = String.valueOf(info.metaData.get(key));
+            Object meta = info.metaData.get(key);
+            if (meta != null) value = String.valueOf(meta);
         } catch (Throwable e) {
             e.printStackTrace();
         }
