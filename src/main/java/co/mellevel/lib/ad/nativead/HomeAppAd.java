@@ -190,7 +190,7 @@ public class HomeAppAd extends NativeAdBase {
         imageLoaded = false;
         iconLoaded = false;
         layoutType = -1;
-        if (HomeAppAd.this instanceof HomeInterstitialAd) {
+        if (this instanceof HomeInterstitialAd) {
             listener = null;    // a full screen ad's listener is for one show; a native ad's caller keeps its own
         }
         showTimes = 2;
