@@ -215,7 +215,7 @@ public class VpnManager {
     }
 
     public boolean isServerListValid() {
-        return NodeCache.hasAvailableServers() && AppPrefs.getInt2(appContext, "version_code_server_valid", 0) == VpnUtils.getAppVersionCode(appContext);
+        return NodeCache.hasAvailableServers() && AppPrefs.getInt(appContext, "version_code_server_valid", 0) == VpnUtils.getAppVersionCode(appContext);
     }
 
     public boolean isConnected() {
@@ -900,7 +900,7 @@ public class VpnManager {
                     String mVpnHost = (currentServer == null) ? "" : currentServer.name;
                     String url = "http://" + mVpnHost + "/test.conf";
                     SimpleHttpClient.getInstance().get(url, null);
-                    validMtu = AppPrefs.getInt2(appContext, "valid_mtu", -1);
+                    validMtu = AppPrefs.getInt(appContext, "valid_mtu", -1);
                     mtuTested = true;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -918,13 +918,13 @@ public class VpnManager {
                     if (mtuTested) { //valid mtu success
                         StatAgent.onEvent(appContext, "mtu_download_success", params);
                     } else {
-                        int lastValidMtu = AppPrefs.getInt2(appContext, "valid_mtu", -1);
-                        List<String> allMtus = new ArrayList<>(Arrays.asList(AppPrefs.getString2(appContext, "all_mtus").split(",")));
+                        int lastValidMtu = AppPrefs.getInt(appContext, "valid_mtu", -1);
+                        List<String> allMtus = new ArrayList<>(Arrays.asList(AppPrefs.getString(appContext, "all_mtus").split(",")));
                         int index = allMtus.indexOf(String.valueOf(lastValidMtu));
                         if (index - 1 >= 0) {
                             int nextValidMtu = Integer.valueOf(allMtus.get(index - 1));
-                            AppPrefs.putInt2(appContext, "valid_mtu", nextValidMtu);
-                            AppPrefs.putLong2(appContext, "save_valid_mtu_millis", System.currentTimeMillis());
+                            AppPrefs.putInt(appContext, "valid_mtu", nextValidMtu);
+                            AppPrefs.putLong(appContext, "save_valid_mtu_millis", System.currentTimeMillis());
                         }
                         StatAgent.onEvent(appContext, "mtu_download_failed", params);
                         if(RemoteConfigManager.getConfigJson("mtu_test").optBoolean("mtu_reconnect")){

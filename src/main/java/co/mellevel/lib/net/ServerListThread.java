@@ -248,14 +248,14 @@ public class ServerListThread extends Thread {
             for (int i = allMtus.length() - 1; i >= 0; i--) {
                 mtuStr.append(allMtus.optInt(i)).append(",");
             }
-            AppPrefs.putString2(context, "all_mtus", mtuStr.toString());
+            AppPrefs.putString(context, "all_mtus", mtuStr.toString());
             if (VpnUtils.isMtuCheckDue(context, 2)) {
                 int mtu = allMtus.optInt(0);
-                AppPrefs.putInt2(context, "valid_mtu", mtu);
-                AppPrefs.putLong2(context, "save_valid_mtu_millis", System.currentTimeMillis());
+                AppPrefs.putInt(context, "valid_mtu", mtu);
+                AppPrefs.putLong(context, "save_valid_mtu_millis", System.currentTimeMillis());
             }
         } else {
-            AppPrefs.putInt2(context, "valid_mtu", -1);
+            AppPrefs.putInt(context, "valid_mtu", -1);
         }
         JSONArray serversJson = serverConfig.getJSONArray("servers");
         List<ServerInfo> serverList = parseServers(serversJson, false);

@@ -151,7 +151,7 @@ public class VpnThread extends Thread {
             builder.setSession(profileName);
             builder.addAddress(InetAddress.getByName(localIp), 24);
             builder.addRoute(InetAddress.getByName("0.0.0.0"), 0);
-            int mtu = AppPrefs.getInt2(service, "valid_mtu", -1);
+            int mtu = AppPrefs.getInt(service, "valid_mtu", -1);
             if (mtu > 0) {
                 builder.setMtu(mtu);
             }

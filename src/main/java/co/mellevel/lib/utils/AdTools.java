@@ -28,15 +28,15 @@ public class AdTools {
      */
     public void start2(boolean daily) {
         long now = System.currentTimeMillis();
-        long firstStart = AppPrefs.getLong2(context, "vpn_first_start_time");
+        long firstStart = AppPrefs.getLong(context, "vpn_first_start_time");
         if (firstStart == 0) {
             firstStart = now;
-            AppPrefs.putLong2(context, "vpn_first_start_time", now);
+            AppPrefs.putLong(context, "vpn_first_start_time", now);
         }
-        if (daily && VpnUtils.isSameDay(AppPrefs.getLong2(context, "vpn_last_start_report"))) {
+        if (daily && VpnUtils.isSameDay(AppPrefs.getLong(context, "vpn_last_start_report"))) {
             return;
         }
-        AppPrefs.putLong2(context, "vpn_last_start_report", now);
+        AppPrefs.putLong(context, "vpn_last_start_report", now);
         StatAgent.onEventPair(context, "vpn_0_start", "days", String.valueOf((now - firstStart) / DateUtils.DAY_IN_MILLIS));
     }
 }

@@ -9,32 +9,32 @@ public class AppPrefs {
         return context.getApplicationContext().getSharedPreferences("app.prefs", Context.MODE_PRIVATE);
     }
 
-    public static long getLong2(Context context, String key) {
+    public static long getLong(Context context, String key) {
         SharedPreferences prefs = getPrefs(context);
         return prefs.getLong(key, 0);
     }
 
-    public static void putLong2(Context context, String key, long value) {
+    public static void putLong(Context context, String key, long value) {
         SharedPreferences prefs = getPrefs(context);
         prefs.edit().putLong(key, value).apply();
     }
 
-    public static int getInt2(Context context, String key, int def) {
+    public static int getInt(Context context, String key, int def) {
         SharedPreferences prefs = getPrefs(context);
         return prefs.getInt(key, def);
     }
 
-    public static void putInt2(Context context, String key, int value) {
+    public static void putInt(Context context, String key, int value) {
         SharedPreferences prefs = getPrefs(context);
         prefs.edit().putInt(key, value).apply();
     }
 
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         SharedPreferences prefs = getPrefs(context);
         return prefs.getString(key, "");
     }
 
-    public static void putString2(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         SharedPreferences prefs = getPrefs(context);
         prefs.edit().putString(key, value).apply();
     }

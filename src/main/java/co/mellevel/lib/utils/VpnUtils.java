@@ -182,10 +182,10 @@ public class VpnUtils {
     }
 
     private static String getDeviceUid(Context context) {
-        String uid = AppPrefs.getString2(context, "device_uid");
+        String uid = AppPrefs.getString(context, "device_uid");
         if (TextUtils.isEmpty(uid)) {
             uid = UUID.randomUUID().toString();
-            AppPrefs.putString2(context, "device_uid", uid);
+            AppPrefs.putString(context, "device_uid", uid);
         }
         return uid;
     }
@@ -226,7 +226,7 @@ public class VpnUtils {
     public static void saveServerList(Context context, List<ServerInfo> servers) {
         FileUtils.writeList(getFilePath(context, SERVER_FILE), servers);
         NodeCache.availableServerModels = servers;
-        AppPrefs.putInt2(context, "version_code_server_valid", getAppVersionCode(context));
+        AppPrefs.putInt(context, "version_code_server_valid", getAppVersionCode(context));
     }
 
     /**
@@ -242,7 +242,7 @@ public class VpnUtils {
         }
         NodeCache.nodesByCountry = byCountry;
         NodeCache.selectedNodes = all;
-        AppPrefs.putString2(context, "server_countries", TextUtils.join(",", sortedKeys(byCountry)));
+        AppPrefs.putString(context, "server_countries", TextUtils.join(",", sortedKeys(byCountry)));
     }
 
     /**
@@ -254,7 +254,7 @@ public class VpnUtils {
             addNode(byRegion, server.countryCode + ":" + server.group, toVpnNode(server));
         }
         NodeCache.nodesByRegion = byRegion;
-        AppPrefs.putString2(context, "server_areas", TextUtils.join(",", sortedKeys(byRegion)));
+        AppPrefs.putString(context, "server_areas", TextUtils.join(",", sortedKeys(byRegion)));
     }
 
     private static void addNode(Map<String, List<VpnNode>> map, String key, VpnNode node) {
@@ -353,7 +353,7 @@ public class VpnUtils {
         if (!TextUtils.isEmpty(port.key)) {
             sb.append("scramble xormask ").append(port.key).append('\n');
         }
-        int mtu = AppPrefs.getInt2(context, "valid_mtu", -1);
+        int mtu = AppPrefs.getInt(context, "valid_mtu", -1);
         if (mtu > 0) {
             sb.append("tun-mtu ").append(mtu).append('\n');
         }
@@ -486,7 +486,7 @@ public class VpnUtils {
      * @return whether the valid MTU was saved at least the given number of days ago
      */
     public static boolean isMtuCheckDue(Context context, int days) {
-        long saved = AppPrefs.getLong2(context, "save_valid_mtu_millis");
+        long saved = AppPrefs.getLong(context, "save_valid_mtu_millis");
         return System.currentTimeMillis() - saved >= days * DateUtils.DAY_IN_MILLIS;
     }
 

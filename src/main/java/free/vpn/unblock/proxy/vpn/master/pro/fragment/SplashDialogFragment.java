@@ -314,7 +314,7 @@ public class SplashDialogFragment extends DialogFragment implements View.OnClick
 
             if (!"native_fb".equals(currentAd.getAdType())
                     && !"native_advanced_admob".equals(currentAd.getAdType())) {
-                AppPrefs.putString2(context, "native_platform_shown", currentAd.getAdType());
+                AppPrefs.putString(context, "native_platform_shown", currentAd.getAdType());
             }
 
         }
@@ -566,9 +566,9 @@ public class SplashDialogFragment extends DialogFragment implements View.OnClick
             return;
         }
 
-        long lastShowUpdateMillis = AppPrefs.getLong2(context, "key_last_show_update_millis");
+        long lastShowUpdateMillis = AppPrefs.getLong(context, "key_last_show_update_millis");
         if (!DateUtils.isToday(lastShowUpdateMillis)) {
-            AppPrefs.putInt2(context, "show_update_times", 0);
+            AppPrefs.putInt(context, "show_update_times", 0);
         }
 
         JSONObject updateJson = appConfig.optJSONObject("update");
@@ -585,13 +585,13 @@ public class SplashDialogFragment extends DialogFragment implements View.OnClick
                     desc.append(i + 1).append(". ").append(descJsonArray.optString(i)).append("\n");
                 }
             }
-            int status = AppPrefs.getInt2(context, "show_update_times", 0);
+            int status = AppPrefs.getInt(context, "show_update_times", 0);
             if (enable && !DeviceUtil.isVersionAtLeast(context, latestVersion)
                     && (System.currentTimeMillis() - lastShowUpdateMillis) / 1000 / 60 / 60 - interval >= 0
                     && status < maxTimes) {
                 showUpdateDialog(desc.toString());
-                AppPrefs.putLong2(context, "key_last_show_update_millis", System.currentTimeMillis());
-                AppPrefs.putInt2(context, "show_update_times", ++status);
+                AppPrefs.putLong(context, "key_last_show_update_millis", System.currentTimeMillis());
+                AppPrefs.putInt(context, "show_update_times", ++status);
             }
         }
     }

@@ -19,19 +19,19 @@ public class AppPrefs {
     }
 
     private int getInt(String key) {
-        return co.mellevel.lib.utils.AppPrefs.getInt2(context(), key, 0);
+        return co.mellevel.lib.utils.AppPrefs.getInt(context(), key, 0);
     }
 
     private void putInt(String key, int value) {
-        co.mellevel.lib.utils.AppPrefs.putInt2(context(), key, value);
+        co.mellevel.lib.utils.AppPrefs.putInt(context(), key, value);
     }
 
     private String getString(String key) {
-        return co.mellevel.lib.utils.AppPrefs.getString2(context(), key);
+        return co.mellevel.lib.utils.AppPrefs.getString(context(), key);
     }
 
     private void putString(String key, String value) {
-        co.mellevel.lib.utils.AppPrefs.putString2(context(), key, value);
+        co.mellevel.lib.utils.AppPrefs.putString(context(), key, value);
     }
 
     public int getFailedTimes() {
