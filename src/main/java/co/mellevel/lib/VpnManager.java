@@ -148,7 +148,7 @@ public class VpnManager {
             }
         });
 
-        AdTools.getInstance(context).start2(true);
+        AdTools.getInstance(context).start(true);
     }
 
     @Deprecated

@@ -26,7 +26,7 @@ public class AdTools {
     /**
      * @param daily report the start only once a day
      */
-    public void start2(boolean daily) {
+    public void start(boolean daily) {
         long now = System.currentTimeMillis();
         long firstStart = AppPrefs.getLong(context, "vpn_first_start_time");
         if (firstStart == 0) {
