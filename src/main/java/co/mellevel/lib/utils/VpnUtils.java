@@ -133,7 +133,7 @@ public class VpnUtils {
                 return false;
             }
             JSONObject data = response.optJSONObject("data");
-            Subscription subscription = GsonUtils.fromJson2((data == null ? response : data).toString(), Subscription.class);
+            Subscription subscription = GsonUtils.fromJson((data == null ? response : data).toString(), Subscription.class);
             status.setSubscription(subscription);
             VpnPreferences.getInstance().setUpdateUserInfoTime(System.currentTimeMillis());
             return true;

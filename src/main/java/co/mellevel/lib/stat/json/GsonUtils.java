@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 
 public class GsonUtils {
 
-    public static <T> T fromJson2(String json,Class<T> clazz){
+    public static <T> T fromJson(String json,Class<T> clazz){
         if (TextUtils.isEmpty(json)){
             return null;
         }
