@@ -83,7 +83,7 @@ public class RemoteConfigManager {
         if (DebugLog.isEnabled()) DebugLog.log(sLogTag, "initAlarmCode sAlarmCode = " + sAlarmCode);
     }
 
-    public void scheduleOnlineConfig2(){
+    public void scheduleOnlineConfig(){
 
         if (DebugLog.isEnabled()) DebugLog.log(sLogTag, "scheduleOnlineConfig()");
 
@@ -119,7 +119,7 @@ public class RemoteConfigManager {
                     }
                 });
 
-        setAlarm2();
+        setAlarm();
     }
 
     public static JSONObject getFirebaseConfig(String name) {
@@ -263,7 +263,7 @@ public class RemoteConfigManager {
             String action = intent.getAction();
             if (ACTION_REFRESH_FIREBASE_CONFIG.equals(action)) {
                 if (DebugLog.isEnabled()) DebugLog.log(sLogTag, "OnAlarmReceiver onReceive() ACTION hit!");
-                scheduleOnlineConfig2();
+                scheduleOnlineConfig();
             }
         }
     }
@@ -276,7 +276,7 @@ public class RemoteConfigManager {
         context.registerReceiver(mAlarmReceiver, alarmFilter);
     }
 
-    public void setAlarm2(){
+    public void setAlarm(){
         long currentTime = System.currentTimeMillis();
         if (DebugLog.isEnabled()) DebugLog.log(sLogTag, "setAlarm() now = " + currentTime);
 

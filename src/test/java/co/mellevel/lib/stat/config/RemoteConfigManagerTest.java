@@ -33,7 +33,7 @@ public class RemoteConfigManagerTest {
 
         RemoteConfigManager manager = RemoteConfigManager.getInstance(app, 0);
         long start = System.currentTimeMillis();
-        manager.scheduleOnlineConfig2();
+        manager.scheduleOnlineConfig();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         long wait = alarm.getTriggerAtMs() - start;

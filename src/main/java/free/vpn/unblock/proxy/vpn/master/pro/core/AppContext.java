@@ -27,7 +27,7 @@ public class AppContext extends Application {
         instance = this;
         foreground = true;
 
-        RemoteConfigManager.getInstance(this, 0).scheduleOnlineConfig2();
+        RemoteConfigManager.getInstance(this, 0).scheduleOnlineConfig();
         AdManager.init(this);
         VpnManager.getInstance(this);
 
