@@ -43,7 +43,7 @@ public class VpnPreferences {
         return instance;
     }
 
-    private void putBoolean2(String key, boolean value) {
+    private void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 
@@ -55,7 +55,7 @@ public class VpnPreferences {
         return prefs.getBoolean(key, defaultValue);
     }
 
-    private void putString3(String key, String value) {
+    private void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 
@@ -67,7 +67,7 @@ public class VpnPreferences {
         return prefs.getString(key, defaultValue);
     }
 
-    private void putInt3(String key, int value) {
+    private void putInt(String key, int value) {
         prefs.edit().putInt(key, value).apply();
     }
 
@@ -75,7 +75,7 @@ public class VpnPreferences {
         return prefs.getInt(key, defaultValue);
     }
 
-    private void putLong3(String key, long value) {
+    private void putLong(String key, long value) {
         prefs.edit().putLong(key, value).apply();
     }
 
@@ -84,7 +84,7 @@ public class VpnPreferences {
     }
 
     public void setPingServerTime(long time) {
-        putLong3(pingServerTimeKey, time);
+        putLong(pingServerTimeKey, time);
     }
 
     public long getPingServerTime() {
@@ -92,7 +92,7 @@ public class VpnPreferences {
     }
 
     public void setPartPingServerTime(long time) {
-        putLong3(partPingServerTimeKey, time);
+        putLong(partPingServerTimeKey, time);
     }
 
     public long getPartPingServerTime() {
@@ -100,7 +100,7 @@ public class VpnPreferences {
     }
 
     public void setAccount(String account) {
-        putString3(accountKey, account);
+        putString(accountKey, account);
     }
 
     public String getAccount() {
@@ -112,7 +112,7 @@ public class VpnPreferences {
     }
 
     public void setPassword(String password) {
-        putString3(passwordKey, password);
+        putString(passwordKey, password);
     }
 
     public String getPassword() {
@@ -129,7 +129,7 @@ public class VpnPreferences {
     }
 
     public void setCacheServerVersionCode(int versionCode) {
-        putInt3(cacheServerVersionKey, versionCode);
+        putInt(cacheServerVersionKey, versionCode);
     }
 
     public int getCacheServerVersionCode() {
@@ -138,11 +138,11 @@ public class VpnPreferences {
 
 
     public void setRescue(boolean rescue) {
-        putBoolean2(isRescueKey, rescue);
+        putBoolean(isRescueKey, rescue);
     }
 
     public void setUpdateUserInfoTime(long time) {
-        putLong3(updateUserInfoTimeKey, time);
+        putLong(updateUserInfoTimeKey, time);
     }
 
     public long getUpdateUserInfoTime() {
@@ -150,7 +150,7 @@ public class VpnPreferences {
     }
 
     public void setNotificationStatus(boolean status) {
-        putBoolean2(notificationStatusKey, status);
+        putBoolean(notificationStatusKey, status);
     }
 
     public boolean getNotificationStatus(boolean defaultStatus) {
@@ -162,7 +162,7 @@ public class VpnPreferences {
     }
 
     public void setActivated(boolean activated) {
-        putBoolean2(isActivatedKey, activated);
+        putBoolean(isActivatedKey, activated);
     }
 
     public String getActivateGoogleAccount() {
@@ -170,7 +170,7 @@ public class VpnPreferences {
     }
 
     public void setActivateGoogleAccount(String account) {
-        putString3(activateGoogleAccountKey, account);
+        putString(activateGoogleAccountKey, account);
     }
 
     public boolean isPrivacyAgreed() {
@@ -178,7 +178,7 @@ public class VpnPreferences {
     }
 
     public void setPrivacyAgreed(boolean agreed) {
-        putBoolean2("agree_privacy", agreed);
+        putBoolean("agree_privacy", agreed);
     }
 
 }
