@@ -46,7 +46,7 @@ public class ServerListFetcher implements AppTypeInfo {
         try {
             String nonce = String.valueOf(new SecureRandom().nextInt(10000000));
 
-            String country = VpnUtils.getNetworkCountryIso2(context);
+            String country = VpnUtils.getNetworkCountryIso(context);
             if (TextUtils.isEmpty(country) || country.length() != 2)
                 country = "default";
 
@@ -167,7 +167,7 @@ public class ServerListFetcher implements AppTypeInfo {
             result.put("app_pkg_name", context.getPackageName());
             result.put("version", VpnUtils.getAppVersionName(context));
             result.put("network_type", VpnUtils.getNetworkTypeName(context));
-            result.put("network_name", VpnUtils.getNetworkOperator2(context));
+            result.put("network_name", VpnUtils.getNetworkOperatorName(context));
             result.put("sys_lang", Locale.getDefault().toString());
         } catch (Throwable throwable) {
             throwable.printStackTrace();

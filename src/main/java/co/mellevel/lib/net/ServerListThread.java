@@ -208,7 +208,7 @@ public class ServerListThread extends Thread {
         if (json == null) {
             return null;
         }
-        String countryCode = VpnUtils.getNetworkCountryIso2(context);
+        String countryCode = VpnUtils.getNetworkCountryIso(context);
         if (!TextUtils.isEmpty(countryCode)) {
             countryCode = countryCode.toUpperCase(Locale.US);
         }
@@ -603,7 +603,7 @@ public class ServerListThread extends Thread {
         JSONObject obj = new JSONObject();
         try {
             obj.put("country", VpnUtils.getCountryCode(context));
-            obj.put("network", VpnUtils.getNetworkOperator2(context));
+            obj.put("network", VpnUtils.getNetworkOperatorName(context));
             obj.put("valid", valid);
             obj.put("invalid", invalid);
         } catch (JSONException ignored) {
