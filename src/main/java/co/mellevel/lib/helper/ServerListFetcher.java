@@ -156,7 +156,7 @@ public class ServerListFetcher implements AppTypeInfo {
     public JSONObject buildPingJson(Context context, ConnectionStatus user, ServerInfo server, int index) {
         JSONObject result = new JSONObject();
         try {
-            Port port = (Port) server.getServers().get(index);
+            Port port = server.getServers().get(index);
             result.put("app_type", VpnUtils.getMetaDataInt(context, "app_type"));
             result.put("user_id", NodeCache.currentSession.userId);
             result.put("token", NodeCache.currentSession.token);

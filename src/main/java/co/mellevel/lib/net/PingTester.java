@@ -116,7 +116,7 @@ public class PingTester {
             return;
         }
         Collections.sort(server.getServers());
-        server.delay = (int) ((Port) server.getServers().get(0)).delay;
+        server.delay = (int) server.getServers().get(0).delay;
     }
 
     private void addUdpTarget(ServerInfo server, Port port) {
@@ -585,8 +585,8 @@ public class PingTester {
         int i, k;
         for (i = 0; i < length; i++) {
             k = buffer[i] & 0xFF;
-            chars[3 * i] = HEX_DIGITS[(int) ((k >>> 4) & 0xF)];
-            chars[3 * i + 1] = HEX_DIGITS[(int) (k & 0xF)];
+            chars[3 * i] = HEX_DIGITS[(k >>> 4) & 0xF];
+            chars[3 * i + 1] = HEX_DIGITS[k & 0xF];
             chars[3 * i + 2] = ' ';
         }
         return new String(chars);
