@@ -83,9 +83,7 @@ public class JsonHttpClient {
             Log.d(TAG, "POSTING to:" + base);
             Log.v(TAG, jsonParams.toString());
         }
-        String resp = post(base, headers, jsonParams.toString().getBytes("UTF-8"), "application/json; charset=utf-8");
-
-        return resp;
+        return post(base, headers, jsonParams.toString().getBytes("UTF-8"), "application/json; charset=utf-8");
     }
 
     public String post(String baseAddress, Map<String, String> headers, byte[] content,

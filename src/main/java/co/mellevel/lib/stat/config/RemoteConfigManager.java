@@ -215,8 +215,7 @@ public class RemoteConfigManager {
         }
         FirebaseRemoteConfig remoteConfig =
                 FirebaseRemoteConfig.getInstance();
-        String configString = remoteConfig.getString(configName);
-        return configString;
+        return remoteConfig.getString(configName);
     }
 
     private static String readAssetJson(String configName){
@@ -224,8 +223,7 @@ public class RemoteConfigManager {
         InputStream is;
         try {
             is = context.getAssets().open(configName);
-            String s = readStream(is);
-            jsonstring = s;
+            jsonstring = readStream(is);
         } catch (Throwable t) {
             DebugLog.log(sLogTag, "getJsonFromAssets:" + t.getMessage());
         }
