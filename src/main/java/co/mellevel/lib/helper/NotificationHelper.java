@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.Context;
 import android.os.Build;
 
+import co.mellevel.lib.openvpn.VpnThread;
+
 import java.util.Locale;
 
 /**
@@ -23,10 +25,10 @@ public class NotificationHelper {
 
     public String getStatusText(Context context, int status) {
         switch (status) {
-            case 8:
+            case VpnThread.STATUS_CONNECTED:
                 return getString(context, "vpn_status_connected");
-            case 3:
-            case 4:
+            case VpnThread.STATUS_CONNECTING:
+            case VpnThread.STATUS_WAIT_PROCESS:
                 return getString(context, "vpn_status_connecting");
             default:
                 return getString(context, "vpn_status_disconnected");
