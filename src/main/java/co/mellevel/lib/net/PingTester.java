@@ -81,7 +81,7 @@ public class PingTester {
         if (target == null || target.endpoint == null) {
             return;
         }
-        target.endpoint.updateLoad(target.getLossPercent(), target.getAverageRtt());
+        target.endpoint.updateLoad(target.getSuccessPercent(), target.getAverageRtt());
     }
 
     /**
@@ -444,20 +444,20 @@ public class PingTester {
             return complete;
         }
 
-        public int getLossPercent() {
+        public int getSuccessPercent() {
             if (samples.size() == 0) {
                 return 0;
             }
 
-            int failCount = 0;
+            int receivedCount = 0;
             for (PingSample ps : samples.values()) {
                 if (ps.receivedTime <= 0L) {
                 } else {
-                    failCount++;
+                    receivedCount++;
                 }
             }
 
-            return (failCount * 100 / samples.size());
+            return (receivedCount * 100 / samples.size());
         }
 
 
@@ -484,7 +484,7 @@ public class PingTester {
                 for (PingSample ps : samples.values()) {
                     Log.v(TAG, "  " + ps.getRtt() + "ms");
                 }
-                Log.v(TAG, "  lost: " + (100 - getLossPercent()) + "%" + ", ping:" + getAverageRtt() + "ms");
+                Log.v(TAG, "  lost: " + (100 - getSuccessPercent()) + "%" + ", ping:" + getAverageRtt() + "ms");
             }
         }
     }
