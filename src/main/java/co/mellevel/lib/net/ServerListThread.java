@@ -50,7 +50,7 @@ public class ServerListThread extends Thread {
     private boolean forceRefresh;
     private JSONObject commonConfig;
 
-    int netType;
+    int appType;
 
     public ServerListThread(Context context) {
         this.logTag = this.getClass().getSimpleName();
@@ -80,7 +80,7 @@ public class ServerListThread extends Thread {
     public void run() {
         running = true;
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-        netType = AppTypeProvider.getAppType().getCode();
+        appType = AppTypeProvider.getAppType().getCode();
         startTime = System.currentTimeMillis();
         logEvent("vpn_2_get_server_list_start");
         sendStep(103);
@@ -577,15 +577,15 @@ public class ServerListThread extends Thread {
         logEventWithExtra(event, null, null);
     }
 
-    private void logEventWithExtra(String event, String k2, String v2) {
+    private void logEventWithExtra(String event, String key, String value) {
         int time = (int) ((System.currentTimeMillis() - startTime) / 1000);
         if (time >= 0 && time <= 120) {
             Map<String, String> extra = new HashMap<>();
             extra.put("vpn_connected", OpenVpnService.isConnected() ? "yes" : "no");
             extra.put("is_wifi", VpnUtils.isWifiConnected(context) ? "yes" : "no");
             extra.put("country", VpnUtils.getCountryCode(context));
-            if (k2 != null && v2 != null) {
-                extra.put(k2, v2);
+            if (key != null && value != null) {
+                extra.put(key, value);
             }
             StatAgent.onEventValue(context, event, extra, time);
         } else {
