@@ -108,7 +108,7 @@ public class ActivationThread extends Thread {
                     }
                     ServerHostManager.switchToNextServerHost();
                 }
-                if (NodeCache.initialized) {
+                if (NodeCache.responseIntercepted) {
                     VpnManager.peekInstance().trackEvent("vpn_1_active_fail");
                     return false;
                 }

@@ -108,7 +108,7 @@ public class JsonHttpClient {
         String response;
 
         int tries = 0;
-        NodeCache.initialized = false;
+        NodeCache.responseIntercepted = false;
 
         while (true) {
             wr = null;
@@ -141,7 +141,7 @@ public class JsonHttpClient {
                     statusError = new IOException("Request response code:" + status);
 
                 } else if (!finalUrl.equals(baseAddress)) {
-                    NodeCache.initialized = true;
+                    NodeCache.responseIntercepted = true;
                     throw new RedirectedException(finalUrl);
 
                 } else {
@@ -152,7 +152,7 @@ public class JsonHttpClient {
                     response = new String(readFully(input), "UTF-8");
                     if (isAppUrl(baseAddress)) {
                         if (!response.startsWith("{")) {
-                            NodeCache.initialized = true;
+                            NodeCache.responseIntercepted = true;
                             throw new JSONException(finalUrl);
                         }
                     }

@@ -33,7 +33,7 @@ public class NodeCache {
     public static Map<String, List<VpnNode>> nodesByRegion = new HashMap<>();
     public static HashSet<String> nodeIdSet = new HashSet<>();
 
-    public static boolean initialized = false;
+    public static boolean responseIntercepted = false;
 
     public static boolean isSessionActive() {
         return currentSession != null && currentSession.isConnectable();
