@@ -72,7 +72,7 @@ public class ServerListFetcher implements AppTypeInfo {
 
             String content = JsonHttpClient.getInstance().postJsonWithHeaders(path, headers, jObj);
             if (DebugLog.isEnabled()) {
-                DebugLog.debug("RobotHelper", "getServersFromApi(), post: URL" + path + "\nRESULT=" + content.substring(0, content.length() / 2) + content.substring(content.length() / 2, content.length()));
+                DebugLog.debug("RobotHelper", "getServersFromApi(), post: URL" + path + "\nRESULT=" + content);
             }
 
             if (TextUtils.isEmpty(content.trim())) {
