@@ -12,8 +12,6 @@ import com.pridefen.ads.callback.CTAdEventListener;
 import com.pridefen.ads.enums.CTImageRatioType;
 import com.pridefen.ads.enums.CTMsgEnum;
 import com.pridefen.ads.loader.AdMobNativeLoader;
-import com.pridefen.ads.loader.AdMobNativeLoader$1;
-import com.pridefen.ads.loader.AdMobNativeLoader$2;
 import com.pridefen.ads.loader.FbNativeLoader;
 import com.pridefen.ads.receiver.DebugSwitchReceiver;
 import com.pridefen.ads.receiver.MultiDownloadReceiver;
@@ -52,9 +50,9 @@ public final class CTService {
             loader.sourceType = holder.getAdSourceType();
             AdLoader.Builder builder = new AdLoader.Builder(context, holder.getAdMobUnitId()).withAdListener(loader);
             if (loader.sourceType == AdTemplateConfig.AdSourceType.ad_d) {
-                builder.forAppInstallAd(new AdMobNativeLoader$1(loader));
+                builder.forAppInstallAd(new AdMobNativeLoader.AppInstallAdListener(loader));
             } else {
-                builder.forContentAd(new AdMobNativeLoader$2(loader));
+                builder.forContentAd(new AdMobNativeLoader.ContentAdListener(loader));
             }
             builder.build().loadAd(new AdRequest.Builder().build());
         } else {

@@ -6,6 +6,7 @@ import com.pridefen.ads.utils.Utils;
 import com.pridefen.ads.utils.YeLog;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.util.HashMap;
@@ -68,6 +69,45 @@ public final class AdMobLoader extends AdListener{
             HashMap<String, String> replaceValueMap = new HashMap<String, String>();
             replaceValueMap.put("admob_unit_id", adMobUnitId);
             ImpressionTracker.track(impressionUrl, replaceValueMap, requestHolder);
+        }
+    }
+
+    public static final class InterstitialAdListener extends AdListener {
+        final AdMobLoader loader;
+        final InterstitialAd interstitialAd;
+
+        public InterstitialAdListener(AdMobLoader loader, InterstitialAd interstitialAd) {
+            this.loader = loader;
+            this.interstitialAd = interstitialAd;
+        }
+
+        @Override
+        public final void onAdLoaded() {
+            YeLog.d("AdMobLoader:::onAdLoaded");
+            this.loader.requestHolder.getCTNative().setAdMobInterstitialAd(this.interstitialAd);
+            this.loader.reportLoaded();
+        }
+
+        @Override
+        public final void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
+            YeLog.d("AdMobLoader:::onAdFailedToLoad::ERRORCODE=" + errorCode);
+            this.loader.requestHolder.sendAdMsg(CTMsgEnum.MSG_ID_AD_DATA_INVALID, "Admob Error:::ERRCODE=" + errorCode);
+        }
+
+        @Override
+        public final void onAdClosed() {
+            this.loader.requestHolder.sendAdMsg(CTMsgEnum.MSG_ID_AD_CLICK_CLOSED);
+        }
+
+        @Override
+        public final void onAdOpened() {
+            this.loader.requestHolder.sendAdMsg(CTMsgEnum.MSG_ID_INTERSTITIAL_AD_ON_OPEN);
+        }
+
+        @Override
+        public final void onAdLeftApplication() {
+            super.onAdLeftApplication();
         }
     }
 }
