@@ -1,5 +1,5 @@
 // Stand-in for the DU ad SDK (com.duapps.ad.base), not served here: init takes the app's placements as JSON
-// {"native":[{"pid":..,"fbids":[..]}]}; only a pid given here can load (see com.duapps.ad.e).
+// {"native":[{"pid":..,"fbids":[..]}]}; only a pid given here can load (see com.duapps.ad.DuNativeAd).
 package com.duapps.ad.base;
 
 import android.content.Context;

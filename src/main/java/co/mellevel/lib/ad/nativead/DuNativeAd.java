@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.duapps.ad.a_2;
-import com.duapps.ad.c_2;
+import com.duapps.ad.AdError;
+import com.duapps.ad.DuAdListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,15 +16,15 @@ import co.mellevel.lib.stat.StatAgent;
 import org.json.JSONArray;
 
 public class DuNativeAd extends NativeAdBase {
-    private com.duapps.ad.e nativeAd;
+    private com.duapps.ad.DuNativeAd nativeAd;
     private int slotId;
     private JSONArray adList;
 
     private volatile boolean loading = false;
-    private c_2 adListener = new c_2() {
+    private DuAdListener adListener = new DuAdListener() {
         @Override
-        public void a(com.duapps.ad.e duAd, a_2 error) {
-            reportLoadFailed(DuNativeAd.this, error.a());
+        public void onError(com.duapps.ad.DuNativeAd duAd, AdError error) {
+            reportLoadFailed(DuNativeAd.this, error.getErrorCode());
             loading = false;
             if (listener != null) {
                 listener.onAdLoadFailed();
@@ -33,7 +33,7 @@ public class DuNativeAd extends NativeAdBase {
         }
 
         @Override
-        public void a(com.duapps.ad.e duAd) {
+        public void onAdLoaded(com.duapps.ad.DuNativeAd duAd) {
             loadedTime = System.currentTimeMillis();
             reportLoaded(DuNativeAd.this, loadedTime - loadStartTime);
             loading = false;
@@ -46,7 +46,7 @@ public class DuNativeAd extends NativeAdBase {
         }
 
         @Override
-        public void b(com.duapps.ad.e duAd) {
+        public void onClick(com.duapps.ad.DuNativeAd duAd) {
             reportClick(DuNativeAd.this);
             if (listener != null) {
                 listener.onAdClicked();
@@ -62,8 +62,8 @@ public class DuNativeAd extends NativeAdBase {
     private void createAd() {
         try {
             if (nativeAd != null) {
-                nativeAd.b();
-                nativeAd.a((c_2) null);
+                nativeAd.unregisterView();
+                nativeAd.setMobulaAdListener(null);
             }
             loadStartTime = 0;
             loadedTime = 0;
@@ -71,8 +71,8 @@ public class DuNativeAd extends NativeAdBase {
             imageBitmap = null;
             iconListener = null;
             imageListener = null;
-            nativeAd = new com.duapps.ad.e(context, slotId, 1);
-            nativeAd.a(adListener);
+            nativeAd = new com.duapps.ad.DuNativeAd(context, slotId, 1);
+            nativeAd.setMobulaAdListener(adListener);
         } catch (Exception e) {
             if (!TextUtils.isEmpty(e.getMessage())) {
                 StatAgent.onEvent(context, "sdk100_du_native_ad_init_exception", e.getMessage());
@@ -110,7 +110,7 @@ public class DuNativeAd extends NativeAdBase {
 
         try {
             if (nativeAd != null) {
-                nativeAd.c();
+                nativeAd.load();
                 loading = true;
                 AdHelper.logAdEvent(context, "sdk100_load_", getPlacement(), getAdType());
                 Map<String, String> map = new HashMap<>();
@@ -135,7 +135,7 @@ public class DuNativeAd extends NativeAdBase {
 
     @Override
     public boolean isLoaded() {
-        return nativeAd != null && nativeAd.a() && !isExpired();
+        return nativeAd != null && nativeAd.isAdLoaded() && !isExpired();
     }
 
     @Override
@@ -147,14 +147,14 @@ public class DuNativeAd extends NativeAdBase {
     public void bindView(View adView) {
         if (nativeAd != null) {
             reportImpression(this);
-            nativeAd.a(adView);
+            nativeAd.registerViewForInteraction(adView);
         }
     }
 
     @Override
     public void unbindView() {
         if (nativeAd != null) {
-            nativeAd.b();
+            nativeAd.unregisterView();
         }
     }
 
@@ -165,12 +165,12 @@ public class DuNativeAd extends NativeAdBase {
     }
 
     private void bindAdInfo() {
-        title = nativeAd.d();
-        description = nativeAd.e();
-        ctaText = nativeAd.i();
-        iconUrl = nativeAd.f();
-        imageUrl = nativeAd.g();
-        rating = nativeAd.h();
+        title = nativeAd.getTitle();
+        description = nativeAd.getShortDesc();
+        ctaText = nativeAd.getCallToAction();
+        iconUrl = nativeAd.getIconUrl();
+        imageUrl = nativeAd.getImageUrl();
+        rating = nativeAd.getRatings();
 
         loadIcon();
         loadImage();

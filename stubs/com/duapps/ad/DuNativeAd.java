@@ -1,8 +1,9 @@
-// Stand-in for the DU ad SDK (com.duapps.ad, names as the project spells them): a native ad.
-// c() loads, a() tells if loaded, a(listener) sets the callbacks, a(view) registers the view for clicks,
-// b() unregisters it; d() title, e() short description, f() icon url, g() image url, h() rating,
-// i() call to action. No ads are served here: a load fails (UNKNOWN_PID for a pid DuAdNetwork.init was not
-// given, else NO_FILL) unless a test handed it an ad with fillNextLoad() (or an error code with failNextLoad()).
+// Stand-in for the DU ad SDK (com.duapps.ad): a native ad.
+// load() loads, isAdLoaded() tells if loaded, setMobulaAdListener(listener) sets the callbacks,
+// registerViewForInteraction(view) registers the view for clicks, unregisterView() unregisters it; getTitle(),
+// getShortDesc(), getIconUrl(), getImageUrl(), getRatings(), getCallToAction(). No ads are served here: a load
+// fails (UNKNOWN_PID for a pid DuAdNetwork.init was not given, else NO_FILL) unless a test handed it an ad with
+// fillNextLoad() (or an error code with failNextLoad()).
 package com.duapps.ad;
 
 import android.content.Context;
@@ -12,17 +13,17 @@ import android.view.View;
 
 import com.duapps.ad.base.DuAdNetwork;
 
-public class e {
+public class DuNativeAd {
     private static Object[] nextFill;
     private static Integer nextError;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final int pid;
-    private c_2 listener;
+    private DuAdListener listener;
     private Object[] content;
     private View registeredView;
 
-    public e(Context context, int pid, int cacheSize) {
+    public DuNativeAd(Context context, int pid, int cacheSize) {
         this.pid = pid;
     }
 
@@ -37,16 +38,16 @@ public class e {
         nextError = errorCode;
     }
 
-    public void a(c_2 listener) {
+    public void setMobulaAdListener(DuAdListener listener) {
         this.listener = listener;
     }
 
-    public void c() {
+    public void load() {
         final Object[] fill;
         final int error;
-        synchronized (e.class) {
+        synchronized (DuNativeAd.class) {
             fill = nextError == null && DuAdNetwork.isInitialized(pid) ? nextFill : null;
-            error = nextError != null ? nextError : DuAdNetwork.isInitialized(pid) ? a_2.NO_FILL : a_2.UNKNOWN_PID;
+            error = nextError != null ? nextError : DuAdNetwork.isInitialized(pid) ? AdError.NO_FILL : AdError.UNKNOWN_PID;
             if (fill != null || nextError != null) {
                 nextFill = null;
                 nextError = null;
@@ -61,59 +62,59 @@ public class e {
                     return;
                 }
                 if (fill != null) {
-                    listener.a(e.this);
+                    listener.onAdLoaded(DuNativeAd.this);
                 } else {
-                    listener.a(e.this, new a_2(error));
+                    listener.onError(DuNativeAd.this, new AdError(error));
                 }
             }
         });
     }
 
-    public boolean a() {
+    public boolean isAdLoaded() {
         return content != null;
     }
 
-    public void a(View view) {
-        b();
+    public void registerViewForInteraction(View view) {
+        unregisterView();
         registeredView = view;
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.b(e.this);
+                    listener.onClick(DuNativeAd.this);
                 }
             }
         });
     }
 
-    public void b() {
+    public void unregisterView() {
         if (registeredView != null) {
             registeredView.setOnClickListener(null);
             registeredView = null;
         }
     }
 
-    public String d() {
+    public String getTitle() {
         return content == null ? null : (String) content[0];
     }
 
-    public String e() {
+    public String getShortDesc() {
         return content == null ? null : (String) content[1];
     }
 
-    public String i() {
+    public String getCallToAction() {
         return content == null ? null : (String) content[2];
     }
 
-    public String f() {
+    public String getIconUrl() {
         return content == null ? null : (String) content[3];
     }
 
-    public String g() {
+    public String getImageUrl() {
         return content == null ? null : (String) content[4];
     }
 
-    public float h() {
+    public float getRatings() {
         return content == null ? 0f : (Float) content[5];
     }
 }

@@ -1,8 +1,8 @@
-// Stand-in for the DU ad SDK (com.duapps.ad, names as the project spells them), not served here: a load error;
-// a() is its code.
+// Stand-in for the DU ad SDK (com.duapps.ad), not served here: a load error;
+// getErrorCode() is its code.
 package com.duapps.ad;
 
-public class a_2 {
+public class AdError {
     /** No ad to serve. */
     public static final int NO_FILL = 1001;
     /** The placement id was not handed to DuAdNetwork.init. */
@@ -10,11 +10,11 @@ public class a_2 {
 
     private final int code;
 
-    public a_2(int code) {
+    public AdError(int code) {
         this.code = code;
     }
 
-    public int a() {
+    public int getErrorCode() {
         return code;
     }
 }
