@@ -71,7 +71,7 @@ public final class DebugSwitchReceiver {
                 YeLog.i("DebugSwitchReceiver >> registerReceiver");
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(debugAction);
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     context.registerReceiver(receiver, filter);

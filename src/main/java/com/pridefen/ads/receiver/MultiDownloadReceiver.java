@@ -116,7 +116,7 @@ public final class MultiDownloadReceiver {
             filter.addAction("CM_ACTION_FINISHED");
             filter.addAction("CM_ACTION_START");
             filter.addAction("CM_ACTION_ERROR");
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(receiver, filter);

@@ -33,7 +33,7 @@ public class FacebookNativeAd extends NativeAdBase {
         public void onError(Ad ad, AdError error) {
             reportLoadFailed(FacebookNativeAd.this, error.getErrorCode());
 
-            if (error.getErrorCode() == 1000) {
+            if (error.getErrorCode() == AdError.NETWORK_ERROR_CODE) {
                 if (errorRetryCount < 1 && retryOnError) {
                     errorRetryCount++;
                     load();

@@ -115,7 +115,7 @@ public class AdHelper {
             if (isGooglePlayInstalled) {
                 intent.setPackage("com.android.vending");
             }
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (Exception ignored) {
         }
@@ -135,7 +135,7 @@ public class AdHelper {
 
             try {
                 Intent webIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
-                webIntent.addFlags(268435456);
+                webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(webIntent);
             } catch (Exception ignored) {
             }
