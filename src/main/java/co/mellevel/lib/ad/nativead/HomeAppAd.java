@@ -415,7 +415,7 @@ public class HomeAppAd extends NativeAdBase {
             isLoaded = true;
         } else if (TextUtils.isEmpty(iconUrl) && TextUtils.isEmpty(imageUrl)) {
             isLoaded = false;
-        } else if (!(HomeAppAd.this instanceof HomeInterstitialAd)
+        } else if (!(this instanceof HomeInterstitialAd)
                 && TextUtils.isEmpty(iconUrl) && imageLoaded && imageBitmap != null
                 && (float) imageBitmap.getWidth() / (float) imageBitmap.getHeight() < 0.85f) {
             isLoaded = false;
