@@ -133,19 +133,19 @@ public class AdmobInterstitialAd extends BaseAd {
 
         int lockTimeSecs1 = adErrorLimit
                 .optInt("lock_secs_no_fill",0);
-        long loadedTime2 = AdHelper.getPrefs(context)
+        long loadedTime1 = AdHelper.getPrefs(context)
                 .getLong(getAdId() + "/3", 0L);
-        long currentTime2 = System.currentTimeMillis();
-        if ((currentTime2 - loadedTime2) / 1000 < lockTimeSecs1) {
+        long currentTime1 = System.currentTimeMillis();
+        if ((currentTime1 - loadedTime1) / 1000 < lockTimeSecs1) {
             return true;
         }
 
-        int lockTimeSecs3 = adErrorLimit
+        int lockTimeSecs2 = adErrorLimit
                 .optInt("lock_secs_internal_error", 0);
-        long loadedTime3 = AdHelper.getPrefs(context)
+        long loadedTime2 = AdHelper.getPrefs(context)
                 .getLong(getAdId() + "/0", 0L);
-        long currentTime3 = System.currentTimeMillis();
-        if ((currentTime3 - loadedTime3) / 1000 < lockTimeSecs3) {
+        long currentTime2 = System.currentTimeMillis();
+        if ((currentTime2 - loadedTime2) / 1000 < lockTimeSecs2) {
             return true;
         }
         return false;
