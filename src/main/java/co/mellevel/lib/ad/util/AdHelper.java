@@ -77,17 +77,17 @@ public class AdHelper {
      * 从application对应的meta-data中取数据
      */
     public static String getMetaData(Context context, String name) {
-        String appID = null;
+        String value = null;
         try {
             ApplicationInfo appInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if (appInfo.metaData.get(name) != null) {
-                appID = String.valueOf(appInfo.metaData.get(name));
+                value = String.valueOf(appInfo.metaData.get(name));
             }
-        } catch (Throwable localThrowable) {
-            appID = null;
+        } catch (Throwable e) {
+            value = null;
         }
-        return appID;
+        return value;
     }
 
     public static String getCountryCode(Context context) {
