@@ -77,17 +77,17 @@ public class AdHelper {
      * 从application对应的meta-data中取数据
      */
     public static String getMetaData(Context context, String name) {
-        String appID = null;
+        String value = null;
         try {
             ApplicationInfo appInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if (appInfo.metaData.get(name) != null) {
-                appID = String.valueOf(appInfo.metaData.get(name));
+                value = String.valueOf(appInfo.metaData.get(name));
             }
-        } catch (Throwable localThrowable) {
-            appID = null;
+        } catch (Throwable e) {
+            value = null;
         }
-        return appID;
+        return value;
     }
 
     public static String getCountryCode(Context context) {
@@ -115,7 +115,7 @@ public class AdHelper {
             if (isGooglePlayInstalled) {
                 intent.setPackage("com.android.vending");
             }
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (Exception ignored) {
         }
@@ -135,7 +135,7 @@ public class AdHelper {
 
             try {
                 Intent webIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
-                webIntent.addFlags(268435456);
+                webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(webIntent);
             } catch (Exception ignored) {
             }
