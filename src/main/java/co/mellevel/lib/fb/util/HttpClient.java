@@ -61,7 +61,7 @@ public class HttpClient {
             OutputStream out = null;
             HttpURLConnection conn = null;
             try {
-                conn = openConnection2(url, params);
+                conn = openConnection(url, params);
 
                 if (post != null) {
                     conn.setDoOutput(true);
@@ -123,7 +123,7 @@ public class HttpClient {
         return doRequest(url, params, post, contentType);
     }
 
-    private HttpURLConnection openConnection2(String url, Map<String, String> params) throws KeyManagementException, NoSuchAlgorithmException, IOException {
+    private HttpURLConnection openConnection(String url, Map<String, String> params) throws KeyManagementException, NoSuchAlgorithmException, IOException {
 
         if (socketFactory == null) {
             socketFactory = createSocketFactory();
