@@ -394,7 +394,7 @@ public class VpnUtils {
     }
 
     public static String getNetworkTypeName(Context context) {
-        return DeviceInfo.getNetworkType2(context);
+        return DeviceInfo.getNetworkType(context);
     }
 
     public static boolean isNetworkConnected(Context context) {

@@ -32,7 +32,7 @@ public class DeviceInfo {
         params.put("country", getCountryCode(context));
         params.put("app_package_name", packageName);
         params.put("app_version", getAppVersion(context));
-        params.put("network_type", getNetworkType2(context));
+        params.put("network_type", getNetworkType(context));
         params.put("operator_name", (operator == null) ? "" : operator);
         params.put("dev_model", Build.MANUFACTURER + " " + Build.MODEL);
         params.put("sys_version", "Android " + Build.VERSION.RELEASE);
@@ -52,7 +52,7 @@ public class DeviceInfo {
         return version;
     }
 
-    public static String getNetworkType2(Context context) {
+    public static String getNetworkType(Context context) {
         String type = "No_Network";
         ConnectivityManager connectionManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connectionManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
