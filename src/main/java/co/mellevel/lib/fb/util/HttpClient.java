@@ -53,7 +53,7 @@ public class HttpClient {
     }
 
     // Retries once on I/O failure; a non-200 response fails immediately.
-    private String doRequest(String url, Map<String, String> params, byte[] post, String contentType) throws URISyntaxException, IOException {
+    private String doRequest(String url, Map<String, String> headers, byte[] post, String contentType) throws URISyntaxException, IOException {
 
         IOException e = null;
         for (int i = 0; i < 2; i++) {
@@ -61,7 +61,7 @@ public class HttpClient {
             OutputStream out = null;
             HttpURLConnection conn = null;
             try {
-                conn = openConnection(url, params);
+                conn = openConnection(url, headers);
 
                 if (post != null) {
                     conn.setDoOutput(true);
@@ -119,11 +119,11 @@ public class HttpClient {
         return result;
     }
 
-    private String send(String url, Map<String, String> params, byte[] post, String contentType) throws URISyntaxException, IOException {
-        return doRequest(url, params, post, contentType);
+    private String send(String url, Map<String, String> headers, byte[] post, String contentType) throws URISyntaxException, IOException {
+        return doRequest(url, headers, post, contentType);
     }
 
-    private HttpURLConnection openConnection(String url, Map<String, String> params) throws KeyManagementException, NoSuchAlgorithmException, IOException {
+    private HttpURLConnection openConnection(String url, Map<String, String> headers) throws KeyManagementException, NoSuchAlgorithmException, IOException {
 
         if (socketFactory == null) {
             socketFactory = createSocketFactory();
@@ -135,9 +135,9 @@ public class HttpClient {
         conn.setConnectTimeout(10000);
         conn.setRequestProperty("User-Agent", "All-Connected");
 
-        if (params != null) {
-            for (String key : params.keySet()) {
-                conn.setRequestProperty(key, params.get(key));
+        if (headers != null) {
+            for (String key : headers.keySet()) {
+                conn.setRequestProperty(key, headers.get(key));
             }
         }
 
