@@ -24,7 +24,7 @@ public class InstallTipView extends LinearLayout {
     private ImageView closeView;
     private boolean showing = false;
     private WindowManager windowManager;
-    private android.view.WindowManager.LayoutParams layoutParams;
+    private WindowManager.LayoutParams layoutParams;
     private int tipHeight;
     private static InstallTipView instance;
     private Handler handler = new Handler() {
@@ -74,8 +74,8 @@ public class InstallTipView extends LinearLayout {
                 handler.sendEmptyMessage(0);
             }
         });
-        layoutParams = new android.view.WindowManager.LayoutParams();
-        layoutParams.type = android.view.WindowManager.LayoutParams.TYPE_PHONE;
+        layoutParams = new WindowManager.LayoutParams();
+        layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         layoutParams.format = PixelFormat.RGBA_8888;
         layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         layoutParams.gravity = Gravity.TOP;
