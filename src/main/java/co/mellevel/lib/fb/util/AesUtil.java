@@ -22,8 +22,7 @@ public class AesUtil {
         SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-        byte[] decrypted = cipher.doFinal(clear);
-        return decrypted;
+        return cipher.doFinal(clear);
     }
 
     private static byte[] deriveKey(byte[] seed) throws Exception {
@@ -32,7 +31,6 @@ public class AesUtil {
         sr.setSeed(seed);
         kgen.init(128, sr);
         SecretKey skey = kgen.generateKey();
-        byte[] raw = skey.getEncoded();
-        return raw;
+        return skey.getEncoded();
     }
 }
