@@ -42,7 +42,7 @@ public class DeviceUtils {
         ActivityManager.RunningAppProcessInfo foregroundApp = null;
         if (procList != null && procList.size() > 0) {
             for (ActivityManager.RunningAppProcessInfo info : procList) {
-                if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && info.importanceReasonCode == 0) {
+                if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && info.importanceReasonCode == ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN) {
                     Integer state = null;
                     try {
                         state = processStateField.getInt(info);
