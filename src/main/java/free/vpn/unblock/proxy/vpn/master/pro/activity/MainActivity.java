@@ -252,7 +252,7 @@ public class MainActivity extends BaseActivity
                 startActivity(new Intent(context, VipWelcomeActivity.class));
             }
             TaskExecutor.getInstance().execute(new ServerListThread(AppContext.getInstance()).setForceRefresh(true));
-            VpnState.showAds = true;
+            VpnState.vipOrderVerified = true;
             VpnState.fromAdActivity = false;
             vpnStatusView.setVipHelmets();
             invalidateOptionsMenu();
@@ -287,7 +287,7 @@ public class MainActivity extends BaseActivity
         }
 
         LogUtil.log("SWAY", "onCreate: selectedNode=" + vpnAgent.getSelectedNode());
-        if (!VpnState.showAds && !VpnState.fromAdActivity) {
+        if (!VpnState.vipOrderVerified && !VpnState.fromAdActivity) {
             if (vpnAgent.getSelectedNode() != null) {
                 vpnStatusView.setCheckedLocation(vpnAgent.getSelectedNode());
             }
@@ -340,7 +340,7 @@ public class MainActivity extends BaseActivity
                 VpnNode currentNode = vpnAgent.getCurrentNode();
                 String countryCode = "";
                 String area = "";
-                if (!VpnState.showAds || !VpnState.fromAdActivity) {
+                if (!VpnState.vipOrderVerified || !VpnState.fromAdActivity) {
                     countryCode = currentNode.getCountry();
                     area = currentNode.getRegion();
                 }

@@ -53,7 +53,7 @@ public class VipGuideFragment extends BaseDialogFragment {
     public void onResume() {
         super.onResume();
         // show the terms dialog again if it was open and is not showing now
-        if ((purchaseDialog == null || !purchaseDialog.isShowing()) && VpnState.reconnecting) {
+        if ((purchaseDialog == null || !purchaseDialog.isShowing()) && VpnState.termsDialogOpen) {
             showTermsDialog();
         }
     }
@@ -85,21 +85,21 @@ public class VipGuideFragment extends BaseDialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 BillingAgent billingAgent = BillingAgent.getInstance(activity);
                 billingAgent.startPurchase("subs", "vpn_sub_1month_trial", "vip_guide");
-                VpnState.reconnecting = false;
+                VpnState.termsDialogOpen = false;
                 StatAgent.onEvent(context, "gmail_agreement", "agree");
             }
         });
         builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                VpnState.reconnecting = false;
+                VpnState.termsDialogOpen = false;
                 StatAgent.onEvent(context, "gmail_agreement", "disagree");
             }
         });
         purchaseDialog = builder.create();
         purchaseDialog.setCanceledOnTouchOutside(false);
         purchaseDialog.show();
-        VpnState.reconnecting = true;
+        VpnState.termsDialogOpen = true;
     }
 
     private SpannableString buildPermissionText() {
