@@ -759,22 +759,22 @@ public class MainActivity extends BaseActivity
             scanDialog.setMessage(getString(R.string.scanning));
             scanDialog.setCanceledOnTouchOutside(false);
             scanDialog.setCancelable(false);
-            Message msg = new Message();
-            msg.what = 101;
-            msg.obj = getString(R.string.checking_network);
-            handler.sendMessageDelayed(msg, 4000);
-            Message msg1 = new Message();
-            msg1.what = 101;
-            msg1.obj = getString(R.string.checking_security);
-            handler.sendMessageDelayed(msg1, 8000);
-            Message msg2 = new Message();
-            msg2.what = 101;
-            msg2.obj = getString(R.string.finding_the_best_server);
-            handler.sendMessageDelayed(msg2, 11000);
-            Message msg3 = new Message();
-            msg3.what = 102;
-            msg3.obj = getString(R.string.finding_the_best_server);
-            handler.sendMessageDelayed(msg3, 28000);
+            Message networkMsg = new Message();
+            networkMsg.what = 101;
+            networkMsg.obj = getString(R.string.checking_network);
+            handler.sendMessageDelayed(networkMsg, 4000);
+            Message securityMsg = new Message();
+            securityMsg.what = 101;
+            securityMsg.obj = getString(R.string.checking_security);
+            handler.sendMessageDelayed(securityMsg, 8000);
+            Message bestServerMsg = new Message();
+            bestServerMsg.what = 101;
+            bestServerMsg.obj = getString(R.string.finding_the_best_server);
+            handler.sendMessageDelayed(bestServerMsg, 11000);
+            Message timeoutMsg = new Message();
+            timeoutMsg.what = 102;
+            timeoutMsg.obj = getString(R.string.finding_the_best_server);
+            handler.sendMessageDelayed(timeoutMsg, 28000);
         }
 
         scanDialog.show();
