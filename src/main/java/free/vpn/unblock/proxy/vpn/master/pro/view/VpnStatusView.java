@@ -75,7 +75,7 @@ public class VpnStatusView extends ConstraintLayout {
     @BindView(R.id.connecting_progress)
     ProgressBar connectingProgress;
     @BindView(R.id.buy_vip_entrance_layout)
-    FrameLayout bugVipEntranceLayout;
+    FrameLayout buyVipEntranceLayout;
     @BindView(R.id.status_tips_tv)
     ImageView statusTipsTv;
     @BindView(R.id.connected_tips_tv)
@@ -282,7 +282,7 @@ public class VpnStatusView extends ConstraintLayout {
         setCheckedLocation(null);
         retryCount = 0;
         if (!NodeCache.isSessionActive()) {
-            bugVipEntranceLayout.setVisibility(VISIBLE);
+            buyVipEntranceLayout.setVisibility(VISIBLE);
         }
 
         if (immediate) {
@@ -479,7 +479,7 @@ public class VpnStatusView extends ConstraintLayout {
         handler.postDelayed(earthSpinRunnable, 200);
 
         if (NodeCache.isSessionActive()) {
-            bugVipEntranceLayout.setVisibility(INVISIBLE);
+            buyVipEntranceLayout.setVisibility(INVISIBLE);
         }
     }
 
