@@ -326,11 +326,11 @@ public class VpnStatusView extends ConstraintLayout {
      */
     private void playHelmetCloseAnimation() {
         AnimationSet helmetAnimationSet = new AnimationSet(true);
-        Animation leftAnimation = AnimationUtil.createHelmetAnimation(12, 21, leftHelmetIv);
-        Animation rightAnimation = AnimationUtil.createHelmetAnimation(11, 21, rightHelmetIv);
+        Animation leftAnimation = AnimationUtil.createHelmetAnimation(AnimationUtil.MOVE_RIGHT, AnimationUtil.HELMET_CLOSE, leftHelmetIv);
+        Animation rightAnimation = AnimationUtil.createHelmetAnimation(AnimationUtil.MOVE_LEFT, AnimationUtil.HELMET_CLOSE, rightHelmetIv);
         helmetAnimationSet.addAnimation(leftAnimation);
         helmetAnimationSet.addAnimation(rightAnimation);
-        Animation topAnimation = AnimationUtil.createHelmetAnimation(14, 21, topHelmetIv);
+        Animation topAnimation = AnimationUtil.createHelmetAnimation(AnimationUtil.MOVE_DOWN, AnimationUtil.HELMET_CLOSE, topHelmetIv);
         helmetAnimationSet.addAnimation(topAnimation);
         topAnimation.setAnimationListener(new AnimationEndListener() {
             @Override
@@ -354,11 +354,11 @@ public class VpnStatusView extends ConstraintLayout {
 
     private void playHelmetOpenAnimation() {
         AnimationSet helmetAnimationSet = new AnimationSet(true);
-        Animation leftAnimation = AnimationUtil.createHelmetAnimation(11, 22, leftHelmetIv);
-        Animation rightAnimation = AnimationUtil.createHelmetAnimation(12, 22, rightHelmetIv);
+        Animation leftAnimation = AnimationUtil.createHelmetAnimation(AnimationUtil.MOVE_LEFT, AnimationUtil.HELMET_OPEN, leftHelmetIv);
+        Animation rightAnimation = AnimationUtil.createHelmetAnimation(AnimationUtil.MOVE_RIGHT, AnimationUtil.HELMET_OPEN, rightHelmetIv);
         helmetAnimationSet.addAnimation(leftAnimation);
         helmetAnimationSet.addAnimation(rightAnimation);
-        Animation topAnimation = AnimationUtil.createHelmetAnimation(13, 22, topHelmetIv);
+        Animation topAnimation = AnimationUtil.createHelmetAnimation(AnimationUtil.MOVE_UP, AnimationUtil.HELMET_OPEN, topHelmetIv);
         helmetAnimationSet.addAnimation(topAnimation);
         helmetAnimationSet.start();
     }
