@@ -55,25 +55,25 @@ public class CornerImageView extends AppCompatImageView {
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.CornerImageView, defStyleAttr, 0);
 
-        int index = a.getInt(0, -1);
+        int index = a.getInt(R.styleable.CornerImageView_android_scaleType, -1);
         if (index >= 0) {
             setScaleType(SCALE_TYPES[index]);
         }
 
-        float leftTopRadius = a.getDimensionPixelSize(2, 0);
-        float rightTopRadius = a.getDimensionPixelSize(4, 0);
-        float leftBottomRadius = a.getDimensionPixelSize(1, 0);
-        float rightBottomRadius = a.getDimensionPixelSize(3, 0);
+        float leftTopRadius = a.getDimensionPixelSize(R.styleable.CornerImageView_cornerLeftTopRadius, 0);
+        float rightTopRadius = a.getDimensionPixelSize(R.styleable.CornerImageView_cornerRightTopRadius, 0);
+        float leftBottomRadius = a.getDimensionPixelSize(R.styleable.CornerImageView_cornerLeftBottomRadius, 0);
+        float rightBottomRadius = a.getDimensionPixelSize(R.styleable.CornerImageView_cornerRightBottomRadius, 0);
 
         if (leftTopRadius < 0 || rightTopRadius < 0 || rightBottomRadius < 0 || leftBottomRadius < 0) {
             throw new IllegalArgumentException("radius values cannot be negative.");
         }
 
         radii = new float[]{
-                (float) leftTopRadius, (float) leftTopRadius,
-                (float) rightTopRadius, (float) rightTopRadius,
-                (float) rightBottomRadius, (float) rightBottomRadius,
-                (float) leftBottomRadius, (float) leftBottomRadius
+                leftTopRadius, leftTopRadius,
+                rightTopRadius, rightTopRadius,
+                rightBottomRadius, rightBottomRadius,
+                leftBottomRadius, leftBottomRadius
         };
 
         a.recycle();
