@@ -585,13 +585,13 @@ public class SplashDialogFragment extends DialogFragment implements View.OnClick
                     desc.append(i + 1).append(". ").append(descJsonArray.optString(i)).append("\n");
                 }
             }
-            int status = AppPrefs.getInt2(context, "show_update_times", 0);
+            int shownTimes = AppPrefs.getInt2(context, "show_update_times", 0);
             if (enable && !DeviceUtil.isVersionAtLeast(context, latestVersion)
                     && (System.currentTimeMillis() - lastShowUpdateMillis) / 1000 / 60 / 60 - interval >= 0
-                    && status < maxTimes) {
+                    && shownTimes < maxTimes) {
                 showUpdateDialog(desc.toString());
                 AppPrefs.putLong2(context, "key_last_show_update_millis", System.currentTimeMillis());
-                AppPrefs.putInt2(context, "show_update_times", ++status);
+                AppPrefs.putInt2(context, "show_update_times", ++shownTimes);
             }
         }
     }
