@@ -64,7 +64,7 @@ public class MainActivityTest extends AppTestBase {
         return null;
     }
 
-    // Job 1: a new user agrees to the privacy policy on the main screen before anything else.
+    // A new user agrees to the privacy policy on the main screen before anything else.
     @Test
     public void launchAsksForPrivacyAgreementUntilAgreed() {
         MainActivity activity = launch(false);
@@ -81,7 +81,7 @@ public class MainActivityTest extends AppTestBase {
         assertNull(fragment(activity, PrivacyAgreeFragment.class));
     }
 
-    // Job 1: an agreed user sees the splash count down and go; an older install then gets the update dialog.
+    // An agreed user sees the splash count down and go; an older install then gets the update dialog.
     @Test
     public void splashCountsDownThenUpdateDialogForOldVersion() {
         app = org.robolectric.RuntimeEnvironment.getApplication();
@@ -100,7 +100,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(desc.getText().toString().startsWith("1. Faster connecting"));
     }
 
-    // Job 1: the splash's close button closes it during the countdown, rather than shrinking it into the toolbar.
+    // The splash's close button closes it during the countdown, rather than shrinking it into the toolbar.
     @Test
     public void splashCloseButtonDismissesIt() {
         ShadowChoreographer.setPaused(true);    // frames follow the clock: the 3 s countdown is still running
@@ -114,7 +114,7 @@ public class MainActivityTest extends AppTestBase {
         assertNull(fragment(activity, SplashDialogFragment.class));
     }
 
-    // Job 2: connect from the main screen through the stand-in node, then disconnect through the dialog.
+    // Connect from the main screen through the stand-in node, then disconnect through the dialog.
     @Test
     public void connectThenDisconnect() throws Exception {
         MainActivity activity = launch(true);
@@ -134,7 +134,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(waitFor(() -> !vpn.isVpnRunning() && !activity.findViewById(R.id.eye_iv).isShown(), 30000));
     }
 
-    // Job 2: without the openvpn executable the connect runs out of time and the failed dialog offers a change.
+    // Without the openvpn executable the connect runs out of time and the failed dialog offers a change.
     @Test
     public void failedConnectOffersRetryChangeAndFeedback() {
         MainActivity activity = launch(true);
@@ -155,7 +155,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(change.getBooleanExtra("timeout", false));
     }
 
-    // Job 2: a connect cancelled in its first second reports no failure later.
+    // A connect cancelled in its first second reports no failure later.
     @Test
     public void connectCancelledAtOnceReportsNoFailureLater() throws Exception {
         ShadowChoreographer.setPaused(true);    // frames follow the clock
@@ -175,7 +175,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(failed == null || !failed.isShowing());
     }
 
-    // Job 2: a connect that stalls on an out-of-date server list gives up after its time, each attempt.
+    // A connect that stalls on an out-of-date server list gives up after its time, each attempt.
     @Test
     public void stalledConnectGivesUpOnEachAttempt() {
         MainActivity activity = launch(true);
@@ -192,11 +192,11 @@ public class MainActivityTest extends AppTestBase {
         }
     }
 
-    // Job 2: no network gives the error state; a China locale gets the block dialog and no connect.
+    // No network gives the error state; a China locale gets the block dialog and no connect.
     @Test
     public void connectRefusedWithoutNetworkAndInChina() {
         MainActivity activity = launch(true);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(null);
         activity.findViewById(R.id.connect_iv).performClick();
         run(100);
@@ -217,7 +217,7 @@ public class MainActivityTest extends AppTestBase {
         }
     }
 
-    // Job 3: drawer items and the options menu reach their screens.
+    // Drawer items and the options menu reach their screens.
     @Test
     public void drawerAndMenuOpenTheirScreens() {
         MainActivity activity = launch(true);
@@ -243,7 +243,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(appwall.isShown());
     }
 
-    // Job 3: each rebuild of the options menu (as after a purchase) replaces the app wall's loader thread.
+    // Each rebuild of the options menu (as after a purchase) replaces the app wall's loader thread.
     @Test
     public void menuRebuildsKeepOneWallThread() {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
@@ -264,7 +264,7 @@ public class MainActivityTest extends AppTestBase {
             .count();
     }
 
-    // Job 4: a closed main screen stops looking for the connected ad, which stays ready for the next one.
+    // A closed main screen stops looking for the connected ad, which stays ready for the next one.
     @Test
     public void closedMainScreenLeavesTheConnectedAdReady() {
         launch(true);
@@ -276,7 +276,7 @@ public class MainActivityTest extends AppTestBase {
         assertNotNull(AdDisplayer.getAdWithOptions(app, "vpn_connected_native", false, false));
     }
 
-    // Job 4: back closes the drawer first; with an exit ad ready it shows the ad, then the exit dialog, then exits.
+    // Back closes the drawer first; with an exit ad ready it shows the ad, then the exit dialog, then exits.
     @Test
     public void backClosesDrawerThenShowsExitAdAndLeaves() {
         MainActivity activity = launch(true);
@@ -303,7 +303,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 4: the exit loads the app_return ad, which shows when the user comes back to the app.
+    // The exit loads the app_return ad, which shows when the user comes back to the app.
     @Test
     public void exitLoadsTheReturnAdThatShowsOnTheNextStart() {
         MainActivity activity = launch(true);
@@ -320,7 +320,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(InterstitialAd.closeShown());
     }
 
-    // Job 4: while the house app_return ad is on screen, leaving with home and coming back shows it once.
+    // While the house app_return ad is on screen, leaving with home and coming back shows it once.
     @Test
     public void houseReturnAdOnScreenIsNotOpenedAgainAfterAHomeLeave() throws Exception {
         AdTestSupport.reset();
@@ -354,7 +354,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(1, AdTestSupport.statEvents("sdk1011_home_app_show ").size());
     }
 
-    // Job 4: a plain back without an exit ad leaves at once.
+    // A plain back without an exit ad leaves at once.
     @Test
     public void backWithoutExitAdFinishes() {
         MainActivity activity = launch(true);
@@ -370,7 +370,7 @@ public class MainActivityTest extends AppTestBase {
         shadowOf(app.getPackageManager()).installPackage(store);
     }
 
-    // Job 5: a non-VIP user with two successful connects gets the VIP guide and its terms dialog; agreeing
+    // A non-VIP user with two successful connects gets the VIP guide and its terms dialog; agreeing
     // starts the Play purchase, which the billing stand-in leaves unpaid.
     @Test
     public void vipGuideAfterTwoConnectsWithTermsDialog() {
@@ -394,7 +394,7 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(NodeCache.isSessionActive());
     }
 
-    // Job 5: the guide is shown once, and not where Google Play cannot sell the trial.
+    // The guide is shown once, and not where Google Play cannot sell the trial.
     @Test
     public void vipGuideOnlyOnceAndOnlyWithGooglePlay() {
         app = org.robolectric.RuntimeEnvironment.getApplication();
