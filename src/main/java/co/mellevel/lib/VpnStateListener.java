@@ -7,7 +7,7 @@ public interface VpnStateListener {
 
     void onConnectError(int errorCode, String errorMsg);
 
-    boolean onNodeError(int errorCode, String errorMsg);
+    boolean onNodeError(int port, String protocol);
 
     void onNodeSelected(VpnNode node);
 
