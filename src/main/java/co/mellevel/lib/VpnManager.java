@@ -21,6 +21,7 @@ import co.mellevel.lib.net.ConnRecordTask;
 import co.mellevel.lib.net.ServerListThread;
 import co.mellevel.lib.net.SimpleHttpClient;
 import co.mellevel.lib.openvpn.OpenVpnService;
+import co.mellevel.lib.openvpn.VpnThread;
 import co.mellevel.lib.receiver.VpnActivateReceiver;
 import co.mellevel.lib.stat.AppTypeConfig;
 import co.mellevel.lib.stat.StatAgent;
@@ -492,19 +493,19 @@ public class VpnManager {
 
     private class StatusReceiver extends BroadcastReceiver {
 
-        private int lastStatus = 0;
+        private int lastStatus = VpnThread.STATUS_DISCONNECTED;
         private long statusStartMillis = 0;
         int statusCode = -1;
 
         @Override
         public void onReceive(final Context context, Intent intent) {
-            int currentStatus = intent.getIntExtra("status", 0);
-            if (currentStatus == 3) {
-                lastStatus = 3;
+            int currentStatus = intent.getIntExtra("status", VpnThread.STATUS_DISCONNECTED);
+            if (currentStatus == VpnThread.STATUS_CONNECTING) {
+                lastStatus = VpnThread.STATUS_CONNECTING;
                 statusStartMillis = System.currentTimeMillis();
-            } else if (currentStatus == 8) {
-                if (lastStatus != 8) {
-                    lastStatus = 8;
+            } else if (currentStatus == VpnThread.STATUS_CONNECTED) {
+                if (lastStatus != VpnThread.STATUS_CONNECTED) {
+                    lastStatus = VpnThread.STATUS_CONNECTED;
                     lastConnectTime = System.currentTimeMillis();
 
                     handler.post(new ConnectedNotifyTask());
@@ -544,7 +545,7 @@ public class VpnManager {
                 }
 
                 fetchUserInfo();
-            } else if (currentStatus == 0) {
+            } else if (currentStatus == VpnThread.STATUS_DISCONNECTED) {
                 int type = AppTypeConfig.getInstance().getAppType();
                 if (currentServer != null) {
 
@@ -566,7 +567,7 @@ public class VpnManager {
                         StatAgent.onEvent(context, "vpn_5_connection_info", params);
                         statusStartMillis = System.currentTimeMillis();
                     } else {
-                        if (lastStatus != 8
+                        if (lastStatus != VpnThread.STATUS_CONNECTED
                                 && (System.currentTimeMillis() - statusStartMillis) > excludeTimeout) {
                             if (type == 103) {
                                 runAsync(new ConnRecordTask(context, statusStartMillis, currentServer, configIndex, currentServer.mtu, false));
@@ -586,10 +587,10 @@ public class VpnManager {
 
 
                 if (tryNextServer()) {
-                    lastStatus = 0;
+                    lastStatus = VpnThread.STATUS_DISCONNECTED;
                 } else {
-                    if (lastStatus != 0) {
-                        lastStatus = 0;
+                    if (lastStatus != VpnThread.STATUS_DISCONNECTED) {
+                        lastStatus = VpnThread.STATUS_DISCONNECTED;
 
                         handler.post(new DisconnectedNotifyTask());
 

@@ -72,7 +72,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Traffic
                     NotificationHelper.formatTraffic(totalTx, false),
                     NotificationHelper.formatTraffic(txPerSecond / 2, true)
             );
-            notificationHelper.showNotification(OpenVpnService.this, title, null, 8);
+            notificationHelper.showNotification(OpenVpnService.this, title, null, VpnThread.STATUS_CONNECTED);
         }
     }
 
@@ -80,19 +80,19 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Traffic
         @Override
         public void onStatusChanged(int status) {
             if (debug) Log.i("openvpn", "Current status:" + status);
-            connected = (status == 8);
+            connected = (status == VpnThread.STATUS_CONNECTED);
 
             Intent intent = new Intent(BroadcastActions.getStatusBroadcastAction());
             intent.putExtra("status", status);
             sendBroadcast(intent);
 
-            if (status == 4) {
+            if (status == VpnThread.STATUS_WAIT_PROCESS) {
                 if (clientThread == null) {
                     clientThread = new OpenVpnProcess(OpenVpnService.this);
                     clientThread.setListener(clientListener);
                     clientThread.start();
                 }
-            } else if (status == 0) {
+            } else if (status == VpnThread.STATUS_DISCONNECTED) {
                 shutdown();
             }
 
@@ -164,7 +164,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Traffic
                 handler.removeCallbacks(stopRunnable);
                 noNetworkPending = false;
                 if (debug) Log.i("openvpn", "Network connected");
-            } else if (disconnectDelayMillis > 0 && getVpnStatus() == 8) {
+            } else if (disconnectDelayMillis > 0 && getVpnStatus() == VpnThread.STATUS_CONNECTED) {
                 handler.removeCallbacks(stopRunnable);
                 handler.postDelayed(stopRunnable, disconnectDelayMillis);
                 noNetworkPending = true;
@@ -206,7 +206,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Traffic
 
     public static int getVpnStatus() {
         return instance != null && instance.vpnThread != null
-                ? instance.vpnThread.getStatus() : 0;
+                ? instance.vpnThread.getStatus() : VpnThread.STATUS_DISCONNECTED;
     }
 
     public synchronized static boolean protectSocket(DatagramSocket socket) {
