@@ -169,10 +169,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Traffic
                 handler.postDelayed(stopRunnable, disconnectDelayMillis);
                 noNetworkPending = true;
                 if (debug) {
-                    Locale locale = Locale.US;
-                    long secs = disconnectDelayMillis / 1000;
-                    String format = String.format(locale, "Network disconnected, VPN would stop after %d seconds", secs);
-                    Log.i("openvpn", format);
+                    Log.i("openvpn", String.format(Locale.US, "Network disconnected, VPN would stop after %d seconds", disconnectDelayMillis / 1000));
                 }
             }
         }

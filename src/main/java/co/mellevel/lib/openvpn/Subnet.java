@@ -33,9 +33,7 @@ class Subnet {
         this.prefixLength = bits;
 
         int networkIp = ipAddr & netmaskInt;
-        String str = "%d.%d.%d.%d";
-        Object[] objects = {(networkIp >> 24) & 0xFF, (networkIp >> 16) & 0xFF, (networkIp >> 8) & 0xFF, networkIp & 0xFF};
-        this.networkAddress = String.format(Locale.US, str, objects);
+        this.networkAddress = String.format(Locale.US, "%d.%d.%d.%d", (networkIp >> 24) & 0xFF, (networkIp >> 16) & 0xFF, (networkIp >> 8) & 0xFF, networkIp & 0xFF);
     }
 
     public String getNetworkAddress() {
