@@ -9,14 +9,14 @@ class Subnet {
 
     public Subnet(String strIpAddress, String strNetmask) {
         int ipAddr = 0;
-        String[] ipaddr = strIpAddress.split("\\.");
-        for(String v : ipaddr) {
+        String[] octets = strIpAddress.split("\\.");
+        for(String v : octets) {
             ipAddr = ipAddr << 8 | (Integer.valueOf(v) & 0xFF);
         }
 
         int netmaskInt = 0;
-        ipaddr = strNetmask.split("\\.");
-        for(String v : ipaddr) {
+        octets = strNetmask.split("\\.");
+        for(String v : octets) {
             netmaskInt = netmaskInt << 8 | (Integer.valueOf(v) & 0xFF);
         }
 
