@@ -157,7 +157,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Traffic
         }
     };
 
-    private VpnNetworkChangedReceiver.NetworkChangedListener networkChangeReceiver = new VpnNetworkChangedReceiver.NetworkChangedListener() {
+    private VpnNetworkChangedReceiver.NetworkChangedListener networkChangedListener = new VpnNetworkChangedReceiver.NetworkChangedListener() {
         @Override
         public void onNetworkChanged(Context context) {
             if (hasNetworkConnection(context)) {
@@ -273,7 +273,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Traffic
         binder = new LocalBinder();
         handler = new Handler();
 
-        VpnNetworkChangedReceiver.register(this, networkChangeReceiver);
+        VpnNetworkChangedReceiver.register(this, networkChangedListener);
     }
 
     @Override
@@ -291,7 +291,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Traffic
         super.onDestroy();
 
         shutdown();
-        VpnNetworkChangedReceiver.unregister(this, networkChangeReceiver);
+        VpnNetworkChangedReceiver.unregister(this, networkChangedListener);
     }
 
     @Override
@@ -472,7 +472,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Traffic
                 notification = null;
             }
 
-            VpnNetworkChangedReceiver.unregister(this, networkChangeReceiver);
+            VpnNetworkChangedReceiver.unregister(this, networkChangedListener);
             unregisterPackageReceiver();
 
             stopSelf();
