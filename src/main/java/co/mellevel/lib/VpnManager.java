@@ -72,7 +72,7 @@ public class VpnManager {
     private boolean reinstallPending = false;
     private VpnNode selectedNode;
 
-    private VpnActivateReceiver.ActivateListener vpnListener = new VpnActivateReceiver.ActivateListener() {
+    private VpnActivateReceiver.ActivateListener activateListener = new VpnActivateReceiver.ActivateListener() {
         @Override
         public void onStep(int step) {
             if (step == 104) {
@@ -132,7 +132,7 @@ public class VpnManager {
         ServerHostManager.init(context);
 
         if (ActivationThread.needsActivation(context)) {
-            VpnActivateReceiver.register(context, vpnListener);
+            VpnActivateReceiver.register(context, activateListener);
         }
 
         NodeCache.currentSession = VpnUtils.loadUserInfo(context);
@@ -874,10 +874,10 @@ public class VpnManager {
 
         configIndex = 0;
         if (port != -1) {
-            List<Port> versions = currentServer.getServers();
-            for (int i = 0; i < versions.size(); ++i) {
-                Port version = versions.get(i);
-                if (version.port == port) {
+            List<Port> ports = currentServer.getServers();
+            for (int i = 0; i < ports.size(); ++i) {
+                Port candidate = ports.get(i);
+                if (candidate.port == port) {
                     configIndex = i;
                 }
             }
@@ -898,8 +898,8 @@ public class VpnManager {
             @Override
             public void run() {
                 try {
-                    String mVpnHost = (currentServer == null) ? "" : currentServer.name;
-                    String url = "http://" + mVpnHost + "/test.conf";
+                    String vpnHost = (currentServer == null) ? "" : currentServer.name;
+                    String url = "http://" + vpnHost + "/test.conf";
                     SimpleHttpClient.getInstance().get(url, null);
                     validMtu = AppPrefs.getInt2(appContext, "valid_mtu", -1);
                     mtuTested = true;
