@@ -72,7 +72,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Traffic
                     NotificationHelper.formatTraffic(totalTx, false),
                     NotificationHelper.formatTraffic(txPerSecond / 2, true)
             );
-            notificationHelper.showNotification(OpenVpnService.this, title, null, 8);
+            notificationHelper.showNotification(OpenVpnService.this, title, null, VpnThread.STATUS_CONNECTED);
         }
     }
 
@@ -80,19 +80,19 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Traffic
         @Override
         public void onStatusChanged(int status) {
             if (debug) Log.i("openvpn", "Current status:" + status);
-            connected = (status == 8);
+            connected = (status == VpnThread.STATUS_CONNECTED);
 
             Intent intent = new Intent(BroadcastActions.getStatusBroadcastAction());
             intent.putExtra("status", status);
             sendBroadcast(intent);
 
-            if (status == 4) {
+            if (status == VpnThread.STATUS_WAIT_PROCESS) {
                 if (clientThread == null) {
                     clientThread = new OpenVpnProcess(OpenVpnService.this);
                     clientThread.setListener(clientListener);
                     clientThread.start();
                 }
-            } else if (status == 0) {
+            } else if (status == VpnThread.STATUS_DISCONNECTED) {
                 shutdown();
             }
 
@@ -157,22 +157,19 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Traffic
         }
     };
 
-    private VpnNetworkChangedReceiver.NetworkChangedListener networkChangeReceiver = new VpnNetworkChangedReceiver.NetworkChangedListener() {
+    private VpnNetworkChangedReceiver.NetworkChangedListener networkChangedListener = new VpnNetworkChangedReceiver.NetworkChangedListener() {
         @Override
         public void onNetworkChanged(Context context) {
             if (hasNetworkConnection(context)) {
                 handler.removeCallbacks(stopRunnable);
                 noNetworkPending = false;
                 if (debug) Log.i("openvpn", "Network connected");
-            } else if (disconnectDelayMillis > 0 && getVpnStatus() == 8) {
+            } else if (disconnectDelayMillis > 0 && getVpnStatus() == VpnThread.STATUS_CONNECTED) {
                 handler.removeCallbacks(stopRunnable);
                 handler.postDelayed(stopRunnable, disconnectDelayMillis);
                 noNetworkPending = true;
                 if (debug) {
-                    Locale locale = Locale.US;
-                    long secs = disconnectDelayMillis / 1000;
-                    String format = String.format(locale, "Network disconnected, VPN would stop after %d seconds", secs);
-                    Log.i("openvpn", format);
+                    Log.i("openvpn", String.format(Locale.US, "Network disconnected, VPN would stop after %d seconds", disconnectDelayMillis / 1000));
                 }
             }
         }
@@ -206,7 +203,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Traffic
 
     public static int getVpnStatus() {
         return instance != null && instance.vpnThread != null
-                ? instance.vpnThread.getStatus() : 0;
+                ? instance.vpnThread.getStatus() : VpnThread.STATUS_DISCONNECTED;
     }
 
     public synchronized static boolean protectSocket(DatagramSocket socket) {
@@ -276,7 +273,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Traffic
         binder = new LocalBinder();
         handler = new Handler();
 
-        VpnNetworkChangedReceiver.register(this, networkChangeReceiver);
+        VpnNetworkChangedReceiver.register(this, networkChangedListener);
     }
 
     @Override
@@ -294,7 +291,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Traffic
         super.onDestroy();
 
         shutdown();
-        VpnNetworkChangedReceiver.unregister(this, networkChangeReceiver);
+        VpnNetworkChangedReceiver.unregister(this, networkChangedListener);
     }
 
     @Override
@@ -475,7 +472,7 @@ public class OpenVpnService extends VpnService implements TrafficMonitor.Traffic
                 notification = null;
             }
 
-            VpnNetworkChangedReceiver.unregister(this, networkChangeReceiver);
+            VpnNetworkChangedReceiver.unregister(this, networkChangedListener);
             unregisterPackageReceiver();
 
             stopSelf();

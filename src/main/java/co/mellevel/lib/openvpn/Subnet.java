@@ -9,14 +9,14 @@ class Subnet {
 
     public Subnet(String strIpAddress, String strNetmask) {
         int ipAddr = 0;
-        String[] ipaddr = strIpAddress.split("\\.");
-        for(String v : ipaddr) {
+        String[] octets = strIpAddress.split("\\.");
+        for(String v : octets) {
             ipAddr = ipAddr << 8 | (Integer.valueOf(v) & 0xFF);
         }
 
         int netmaskInt = 0;
-        ipaddr = strNetmask.split("\\.");
-        for(String v : ipaddr) {
+        octets = strNetmask.split("\\.");
+        for(String v : octets) {
             netmaskInt = netmaskInt << 8 | (Integer.valueOf(v) & 0xFF);
         }
 
@@ -33,9 +33,7 @@ class Subnet {
         this.prefixLength = bits;
 
         int networkIp = ipAddr & netmaskInt;
-        String str = "%d.%d.%d.%d";
-        Object[] objects = {(networkIp >> 24) & 0xFF, (networkIp >> 16) & 0xFF, (networkIp >> 8) & 0xFF, networkIp & 0xFF};
-        this.networkAddress = String.format(Locale.US, str, objects);
+        this.networkAddress = String.format(Locale.US, "%d.%d.%d.%d", (networkIp >> 24) & 0xFF, (networkIp >> 16) & 0xFF, (networkIp >> 8) & 0xFF, networkIp & 0xFF);
     }
 
     public String getNetworkAddress() {
