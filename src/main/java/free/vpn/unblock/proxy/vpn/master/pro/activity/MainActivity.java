@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity
                 connectState = 105;
             }
 
-            @Override public boolean onNodeError(int errorCode, String errorMsg) {
+            @Override public boolean onNodeError(int port, String protocol) {
                 return true;
             }
 
