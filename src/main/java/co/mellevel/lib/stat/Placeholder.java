@@ -1,4 +1,0 @@
-package co.mellevel.lib.stat;
-
-public class Placeholder {
-}

@@ -1,0 +1,4 @@
+package co.mellevel.lib.stat.reserved;
+
+public class Placeholder {
+}
