@@ -209,10 +209,10 @@ public class SimpleHttpClient {
         final X509TrustManager platformTrustManager = (X509TrustManager) platformTrust.getTrustManagers()[0];
         TrustManager[] trustManagers = new TrustManager[]{new X509TrustManager() {
             @Override
-            public void checkClientTrusted(X509Certificate[] arg0,
-                                           String arg1) throws CertificateException {
+            public void checkClientTrusted(X509Certificate[] chain,
+                                           String authType) throws CertificateException {
                 if (verifyCertificates && debug)
-                    Log.w(TAG, "Client certificate checking:" + arg1);
+                    Log.w(TAG, "Client certificate checking:" + authType);
             }
 
             @Override
