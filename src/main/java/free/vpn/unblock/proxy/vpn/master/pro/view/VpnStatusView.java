@@ -161,7 +161,7 @@ public class VpnStatusView extends ConstraintLayout {
         actionListener = new DialogHelper.DialogCallback() {
             @Override
             public void onRetry(int retryCount) {
-                vpnManager.connect(AppConfig.connectOptions);
+                vpnManager.connect(AppConfig.retryNode);
             }
 
             @Override
