@@ -27,7 +27,7 @@ public class VpnActivateReceiver extends BroadcastReceiver {
         VpnActivateReceiver receiver = new VpnActivateReceiver(listener);
         IntentFilter filter = new IntentFilter(BroadcastActions.getActivateBroadcastAction());
         Context appContext = context.getApplicationContext();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             appContext.registerReceiver(receiver, filter);
