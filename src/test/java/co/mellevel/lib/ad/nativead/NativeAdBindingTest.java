@@ -70,7 +70,7 @@ public class NativeAdBindingTest {
         images.stop(0);
         assertEquals(20, ad.iconBitmap.getWidth());
         // the cover can't be fetched: the default image stands in
-        assertEquals(8, ad.imageBitmap.getWidth());
+        assertEquals(320, ad.imageBitmap.getWidth());
 
         DisconnectFragment dialog = new DisconnectFragment();
         dialog.show(activity.getSupportFragmentManager(), "disconnect");
